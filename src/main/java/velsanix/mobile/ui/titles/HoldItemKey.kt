@@ -1,0 +1,16 @@
+package velsanix.mobile.ui.titles
+
+import velsanix.mobile.model.account.AccountHold
+
+private class HoldItemKey(
+    private val key: (item: AccountHold) -> Any?,
+    private val items: List<AccountHold>
+) : (Int) -> Any? {
+
+    /**
+     * Turns a list index into that hold's key. An index outside items throws.
+     */
+    override fun invoke(p1: Int): Any? {
+        return key(items[p1])
+    }
+}

@@ -1,0 +1,10 @@
+package velsanix.mobile.ui.titles
+
+/**
+ * Always returns null, whatever the argument.
+ */
+private object HoldItemKeyDefault : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,14 @@
+package velsanix.mobile.ui.titles
+
+import velsanix.mobile.viewmodel.titles.TitlesViewModel
+
+/**
+ * Handler with no arguments that opens the discover screen through the view model.
+ */
+private class NavigateToDiscover(
+    private val titlesViewModel: TitlesViewModel
+) : () -> Unit {
+    override fun invoke() {
+        titlesViewModel.navigateToDiscover()
+    }
+}

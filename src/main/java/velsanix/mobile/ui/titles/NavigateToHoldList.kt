@@ -1,0 +1,14 @@
+package velsanix.mobile.ui.titles
+
+import velsanix.mobile.viewmodel.titles.TitlesViewModel
+
+private class NavigateToHoldList(
+    private val titlesViewModel: TitlesViewModel
+) : (Int) -> Unit {
+    /**
+     * The Int argument is ignored, so every call opens the same hold list.
+     */
+    override fun invoke(p1: Int) {
+        titlesViewModel.navigateToHoldList()
+    }
+}

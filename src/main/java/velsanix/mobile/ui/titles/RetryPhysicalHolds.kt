@@ -1,0 +1,12 @@
+package velsanix.mobile.ui.titles
+
+import velsanix.mobile.viewmodel.titles.TitlesViewModel
+
+private class RetryPhysicalHolds(
+    private val titlesViewModel: TitlesViewModel
+) : () -> Unit {
+    override fun invoke() {
+        // Passing false asks for physical holds; the digital retry passes true.
+        titlesViewModel.getHoldsByType(false)
+    }
+}

@@ -1,0 +1,8 @@
+package velsanix.mobile.utils
+
+class CoroutineTimerImpl : CoroutineTimer {
+    override suspend fun delay(timeMills: Long) {
+        // Suspends without blocking the thread and is cancellable like any coroutine delay.
+        kotlinx.coroutines.delay(timeMills)
+    }
+}
