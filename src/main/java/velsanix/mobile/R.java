@@ -18,6 +18,7 @@ public final class R {
     public static int actionGray = 2131099675;
     public static int backgroundCard = 2131099678;
     public static int backgroundPrimary = 2131099679;
+    public static int black = 2131099681;
     public static int brandPrimary = 2131099685;
     public static int calloutGray = 2131099696;
     public static int danger = 2131099712;
@@ -175,6 +176,7 @@ public final class R {
   /** Application text and configuration strings. */
   public static final class string {
     public static int DEBUG_button_erase_all = 2131886080;
+    public static int accessibility_close_drawer = 2131886081;
     public static int apiBaseUrl = 2131886109;
     public static int app_name = 2131886110;
     public static int availability_header_available = 2131886112;
@@ -297,6 +299,7 @@ public final class R {
     public static int component_text_input_hide_text_accessibility_label = 2131886268;
     public static int component_text_input_show_hide_accessibility_label = 2131886269;
     public static int component_text_input_show_text_accessibility_label = 2131886270;
+    public static int composables_drag_handle_search = 2131886271;
     public static int createAccountUrl = 2131886272;
     public static int deleteAccountUrl = 2131886276;
     public static int discover_button_filters = 2131886278;

@@ -308,9 +308,9 @@ inline fun <reified T : BaseBottomSheetFragment<VAL>, VAL : Any> Fragment.openBo
 ) {
     val activity = requireActivity()
     // T must have a no-argument constructor reachable by reflection, otherwise this throws;
-    // arguments go in through setArgData instead.
+    // arguments go in through argData instead.
     val sheetFragment = T::class.java.getDeclaredConstructor().newInstance()
-    sheetFragment.setArgData(args)
+    sheetFragment.argData = args
     sheetFragment.show(activity.supportFragmentManager, null)
 }
 

@@ -19,8 +19,10 @@ import velsanix.mobile.R
 import velsanix.mobile.model.FragmentArgsState
 import velsanix.mobile.model.HomeState
 import velsanix.mobile.model.NavigateToFragment
+import velsanix.mobile.model.WebViewData
 import velsanix.mobile.states.PatronState
 import velsanix.mobile.ui.home.HomeFragment
+import velsanix.mobile.ui.webView.WebViewSheetFragment
 
 abstract class BindingFragment<T : ViewBinding, V> : Fragment(), FragmentBottomBarDelegate {
 
@@ -93,6 +95,27 @@ abstract class BindingFragment<T : ViewBinding, V> : Fragment(), FragmentBottomB
 
     fun changeWindowStatusBarColor(color: Color) {
         (activity as? MainActivity)?.window?.statusBarColor = color.toArgb()
+    }
+
+    /**
+     * Drops an argument still waiting for [fragment]'s destination, so no later visit receives it.
+     */
+    fun clearArgData(fragment: FragmentBottomBarDelegate) {
+        argsState.popArgsFor(fragment.navigationId())
+    }
+
+    /**
+     * Returns to the previous destination.
+     */
+    fun navigateBack() {
+        findNavController().popBackStack()
+    }
+
+    /**
+     * Shows the page in the web view sheet, on the activity's fragment manager.
+     */
+    fun openWebView(data: WebViewData) {
+        BaseBottomSheetFragment.show<WebViewSheetFragment, WebViewData>(requireActivity(), data)
     }
 
     // The destination's arguments are handed over through argsState, keyed by its navigation id.

@@ -15,6 +15,7 @@ import velsanix.mobile.viewmodel.account.SettingsViewModel
 import velsanix.mobile.viewmodel.availability.AvailabilityViewModel
 import velsanix.mobile.viewmodel.barcodeScanner.BarcodeScannerViewModel
 import velsanix.mobile.viewmodel.biometrics.BiometricsViewModel
+import velsanix.mobile.viewmodel.biometrics.BiometricsWrapper
 import velsanix.mobile.viewmodel.config.PatronConfigViewModel
 import velsanix.mobile.viewmodel.discover.SearchFieldsViewModel
 import velsanix.mobile.viewmodel.discover.SearchViewModel
@@ -36,19 +37,16 @@ import velsanix.mobile.viewmodel.webView.WebViewViewModel
  * at app start.
  */
 internal val viewModelModule = module {
-    // These values come from parametersOf at the call site and are matched by position:
-    // scannerType first, then arId, which may be null. Passing them in another order fails at
-    // runtime, not at compile time.
-    viewModel<BarcodeScannerViewModel> { (scannerType: ScannerTypes, arId: String?) ->
-        BarcodeScannerViewModel(scannerType, arId, application = get(), arRepository = get(), detailsRepository = get())
-    }
+    // Requested without parameters: the login sheet, the discover screen and the scanners share
+    // one instance through the activity.
+    viewModel { BarcodeScannerViewModel(application = get()) }
 
     // Unnamed get() calls take their type from the constructor parameter in that position.
     // Reordering those parameters still compiles, but it fails at runtime if any type has no
     // binding.
     viewModel { SearchViewModel(application = get(), get(), get(), get(), get()) }
 
-    viewModel { ProfileViewModel(application = get(), repository = get(), get()) }
+    viewModel { ProfileViewModel(application = get(), profileRepository = get(), get()) }
 
     viewModel { LoginViewModel(application = get(), loginRepository = get(), profileRepository = get(), patronState = get(), institutionState = get(), appPrefs = get(), workManagerWrapper = get()) }
 
@@ -58,9 +56,11 @@ internal val viewModelModule = module {
         BiometricsViewModel(calledFromAccount = calledFromAccount, application = get(), get())
     }
 
+    single { BiometricsWrapper(context = get()) }
+
     viewModel { WebViewViewModel(application = get(), appPrefs = get()) }
 
-    viewModel { ItemDetailsViewModel(application = get(), repository = get(), arRepository = get(), patronState = get()) }
+    viewModel { ItemDetailsViewModel(application = get(), searchRepository = get(), enrichedContentRepository = get(), patronState = get()) }
 
     // PatronState comes from the caller here rather than from the container, so this view model
     // uses whichever instance the screen passes in.
@@ -68,13 +68,13 @@ internal val viewModelModule = module {
         SearchFieldsViewModel(application = get(), patronState = patronState, appPrefs = get())
     }
 
-    viewModel { PatronConfigViewModel(application = get(), appPrefs = get(), repository = get()) }
+    viewModel { PatronConfigViewModel(application = get(), appPrefs = get(), patronConfigRepository = get()) }
 
     viewModel { AccountViewModel(application = get(), get(), appPrefs = get(), profileRepository = get()) }
 
     viewModel { SettingsViewModel(application = get(), appPrefs = get(), patronState = get(), loginRepository = get(), biometricsWrapper = get(), workManagerWrapper = get(), get()) }
 
-    viewModel { OnboardingViewModel(application = get(), appPrefs = get(), profileRepository = get(), configRepository = get(), patronState = get()) }
+    viewModel { OnboardingViewModel(application = get(), appPrefs = get(), profileRepository = get(), patronConfigRepository = get(), patronState = get()) }
 
     viewModel { LibraryViewModel(application = get(), libraryRepository = get(), appPrefs = get()) }
 
@@ -84,11 +84,11 @@ internal val viewModelModule = module {
 
     viewModel { FinesAndFeesViewModel(application = get(), profileRepository = get()) }
 
-    viewModel { HoldsViewModel(application = get(), repository = get(), detailsRepository = get(), errorRepository = get(), holdsState = get()) }
+    viewModel { HoldsViewModel(application = get(), profileRepository = get(), enrichedContentRepository = get(), imageRepository = get(), holdsState = get()) }
 
     viewModel { HoldDetailViewModel(application = get(), repository = get(), holdsState = get()) }
 
-    viewModel { CheckoutsViewModel(application = get(), repository = get(), detailsRepository = get(), errorRepository = get(), checkoutsState = get()) }
+    viewModel { CheckoutsViewModel(application = get(), profileRepository = get(), enrichedContentRepository = get(), imageRepository = get(), checkoutsState = get()) }
 
     viewModel { CheckoutDetailViewModel(application = get(), repository = get(), checkoutsState = get()) }
 
@@ -96,9 +96,9 @@ internal val viewModelModule = module {
 
     viewModel { CheckoutViewModel(application = get(), repository = get(), errorRepository = get()) }
 
-    viewModel { PlaceDigitalHoldViewModel(application = get(), repository = get()) }
+    viewModel { PlaceDigitalHoldViewModel(application = get(), searchRepository = get()) }
 
-    viewModel { PlacePhysicalHoldsViewModel(application = get(), repository = get(), patronState = get(), institutionState = get(), appPrefs = get()) }
+    viewModel { PlacePhysicalHoldsViewModel(application = get(), profileRepository = get(), patronState = get(), institutionState = get(), appPrefs = get()) }
 
     viewModel { PatronBarcodeViewModel(application = get(), patronState = get()) }
 

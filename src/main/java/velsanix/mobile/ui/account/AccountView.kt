@@ -51,7 +51,7 @@ fun AccountView(
     settingsViewModel: SettingsViewModel
 ) {
     // Observe login state
-    val isLoggedIn by accountViewModel.isLoggedIn()
+    val isLoggedIn by accountViewModel.isLoggedIn
     
     // Render different views based on login state
     if (!isLoggedIn) {

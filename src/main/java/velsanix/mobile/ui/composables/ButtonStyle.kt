@@ -1,6 +1,7 @@
 package velsanix.mobile.ui.composables
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
@@ -100,3 +101,21 @@ fun buttonStyleDetails(
         ),
     )
 }
+
+/**
+ * The three looks of [Button]: brand-filled, brand-outlined, and plain with no visible border.
+ */
+enum class ButtonStyle {
+    FILLED,
+    OUTLINED,
+    BORDERLESS
+}
+
+/**
+ * Colors and border of one [ButtonStyle], as worked out by [buttonStyleDetails].
+ */
+data class ButtonStyles(
+    val buttonColors: ButtonColors,
+    val contentColor: Color,
+    val border: BorderStroke
+)

@@ -21,6 +21,7 @@ import androidx.compose.ui.semantics.semantics
 import velsanix.mobile.R
 import velsanix.mobile.androidwrappers.description
 import velsanix.mobile.ui.composables.ScreenBackTopBar
+import velsanix.mobile.ui.composables.ScreenTopBar
 import velsanix.mobile.ui.discover.search.SearchCriteriaBottomSheet
 import velsanix.mobile.ui.discover.search.SearchField
 import velsanix.mobile.ui.discover.search.SearchFilterBottomSheet
@@ -153,4 +154,14 @@ fun Discover(searchViewModel:SearchViewModel, searchFieldsViewModel: SearchField
             else -> {}
         }
     }
+}
+
+/**
+ * The Discover screen's top bar, with the screen's title.
+ */
+@Composable
+fun VelsanixTopBar() {
+    ScreenTopBar(
+        title = stringResource(R.string.discover_screen_label)
+    )
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.navigation.fragment.findNavController
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
+import org.koin.core.parameter.parametersOf
 import velsanix.mobile.R
 import velsanix.mobile.androidwrappers.BindingFragment
 import velsanix.mobile.androidwrappers.compose
@@ -29,7 +30,7 @@ class DiscoverFragment : BindingFragment<GenericComposeFragmentBinding, SearchFo
     /**
      * Activity-scoped, so search limits outlive this fragment and can be read here at creation.
      */
-    private val searchFieldsViewModel: SearchFieldsViewModel by activityViewModel()
+    private val searchFieldsViewModel: SearchFieldsViewModel by activityViewModel { parametersOf(patronState) }
 
     override fun navigationId(): Int = R.id.navigation_discover
     override fun navigationTab(): NavigationItem? = NavigationItem.Discover
@@ -46,8 +47,8 @@ class DiscoverFragment : BindingFragment<GenericComposeFragmentBinding, SearchFo
         // Runs on every view creation with a one-time snapshot of the current search limits, not
         // an observed stream.
         searchViewModel.onStartup(
-            argData = argData,
-            searchLimits = searchFieldsViewModel.searchLimits.value
+            searchForField = argData,
+            searchLimitList = searchFieldsViewModel.searchLimits.value
         )
         return binding.root
     }

@@ -93,9 +93,9 @@ fun HomeAccountSummaryCard(
                     accountSummary?.apply {
                         AccountSummaryItems(
                             accountSummary = this,
-                            onNavigateToLoans = homeViewModel::onNavigateToLoans,
-                            onNavigateToLinkedAccounts = homeViewModel::onNavigateToLinkedAccounts,
-                            onNavigateToHolds = homeViewModel::onNavigateToHolds,
+                            onNavigateToLoans = homeViewModel::onAccountSummaryCheckoutsClick,
+                            onNavigateToLinkedAccounts = homeViewModel::onAccountSummaryFinesAndFeesClick,
+                            onNavigateToHolds = homeViewModel::onAccountSummaryHoldsClick,
                             Modifier.testTag("home account summary card"),
                             paddingValues = PaddingValues(horizontal = 16.dp, vertical = 12.dp)
                         )

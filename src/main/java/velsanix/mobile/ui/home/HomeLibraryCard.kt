@@ -134,8 +134,8 @@ fun HomeLibraryCard(
                             libraryResult = library,
                             backgroundColor = homeViewModel.appConfig.brandColor,
                             isHomeScreen = true,
-                            onFirstClick = { homeViewModel.onFirstClick(library) },
-                            onSecondClick = { homeViewModel.onSecondClick(library) },
+                            onFirstClick = { homeViewModel.onLibraryRowClick(library) },
+                            onSecondClick = { homeViewModel.onLibraryDirectionClick(library) },
                             openApp = openApp
                         )
                     }

@@ -124,8 +124,8 @@ fun HomeView(profileViewModel: ProfileViewModel, homeViewModel: HomeViewModel) {
         Dialog(
             stringResource(R.string.login_session_expired_alert_title),
             stringResource(R.string.login_session_expired_alert_message),
-            buttonTwoText = stringResource(R.string.common_button_ok),
-            onButtonTwoClick = { homeViewModel.closeExpiredSessionDialog() }
+            positiveButtonText = stringResource(R.string.common_button_ok),
+            onPositiveButtonClick = { homeViewModel.closeExpiredSessionDialog() }
         )
     }
 

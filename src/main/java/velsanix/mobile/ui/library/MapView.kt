@@ -38,7 +38,7 @@ fun MapView(libraryViewModel: LibraryViewModel) {
   val results = libraryViewModel.mapResults.observeAsState()
 
   // create dynamic values based on results
-  val libColor = libraryViewModel.libMapIndicatorColor
+  val libColor = libraryViewModel.getLibMapIndicatorColor()
   // Before results arrive an empty list is passed in.
   val centerPoint = libraryViewModel.getCenterPoint(results.value ?: listOf())
   val zoomLevel = libraryViewModel.getZoomLevel(centerPoint, results.value ?: listOf())

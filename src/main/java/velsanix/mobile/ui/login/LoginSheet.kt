@@ -122,16 +122,14 @@ fun LoginSheet(
         val subtitle = String.format(stringResource(id = R.string.biometric_register_fingerprint_alert_subtitle), stringResource(id = R.string.app_name))
 
         Dialog(
-            dialogTitle = title,
-            dialogText = subtitle,
-            dialogIcon = null,
-            testName = "Biometrics Not Found Dialog",
-            link = null,
-            affirmativeOptionText = LocalContext.getString(R.string.biometric_register_fingerprint_alert_button_settings),
-            negativeOptionText = LocalContext.getString(R.string.biometric_register_fingerprint_alert_button_skip),
-            dismissRequest = { biometricsViewModel.navigateToBiometricsRegistration() },
-            confirmRequest = { biometricsViewModel.denyRegisterBiometricsOnDevice() },
-            secondaryConfirmRequest = { biometricsViewModel.denyRegisterBiometricsOnDevice() }
+            title = title,
+            message = subtitle,
+            testTag = "Biometrics Not Found Dialog",
+            positiveButtonText = LocalContext.getString(R.string.biometric_register_fingerprint_alert_button_settings),
+            negativeButtonText = LocalContext.getString(R.string.biometric_register_fingerprint_alert_button_skip),
+            onPositiveButtonClick = { biometricsViewModel.navigateToBiometricsRegistration() },
+            onNegativeButtonClick = { biometricsViewModel.denyRegisterBiometricsOnDevice() },
+            onDismissRequest = { biometricsViewModel.denyRegisterBiometricsOnDevice() }
         )
     }
 
@@ -140,16 +138,14 @@ fun LoginSheet(
         val subtitle = stringResource(id = R.string.login_message_biometrics_reason)
 
         Dialog(
-            dialogTitle = title,
-            dialogText = subtitle,
-            dialogIcon = null,
-            testName = "Biometrics Login Request Dialog",
-            link = null,
-            affirmativeOptionText = stringResource(id = R.string.biometric_confirmation_alert_button_affirmative),
-            negativeOptionText = stringResource(id = R.string.biometric_confirmation_alert_button_negative),
-            dismissRequest = { biometricsViewModel.validateBiometricsRegistration() },
-            confirmRequest = { biometricsViewModel.disableBiometricsSignin() },
-            secondaryConfirmRequest = { biometricsViewModel.disableBiometricsSignin() }
+            title = title,
+            message = subtitle,
+            testTag = "Biometrics Login Request Dialog",
+            positiveButtonText = stringResource(id = R.string.biometric_confirmation_alert_button_affirmative),
+            negativeButtonText = stringResource(id = R.string.biometric_confirmation_alert_button_negative),
+            onPositiveButtonClick = { biometricsViewModel.validateBiometricsRegistration() },
+            onNegativeButtonClick = { biometricsViewModel.disableBiometricsSignin() },
+            onDismissRequest = { biometricsViewModel.disableBiometricsSignin() }
         )
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.context.GlobalContext
+import org.koin.core.parameter.parametersOf
 import velsanix.mobile.androidwrappers.BaseBottomSheetFragment
 import velsanix.mobile.local.AppPrefs
 import velsanix.mobile.ui.webView.WebViewSheetFragment
@@ -16,7 +17,7 @@ import velsanix.mobile.viewmodel.login.LoginViewModel
  * This fragment will display a bottom sheet with essential information or input fields.
  */
 class LoginSheetFragment: BaseBottomSheetFragment<Unit>(
-    allowGuestUsers = GlobalContext.get().get<AppPrefs>().appConfig.allowGuestUsers
+    isClosable = GlobalContext.get().get<AppPrefs>().appConfig.allowGuestUsers
 ) {
 
     private val loginViewModel: LoginViewModel by viewModel()
@@ -25,7 +26,7 @@ class LoginSheetFragment: BaseBottomSheetFragment<Unit>(
      * activity; the three view models around it are scoped to this sheet alone.
      */
     private val barcodeScannerViewModel: BarcodeScannerViewModel by activityViewModel()
-    private val biometricsViewModel: BiometricsViewModel by viewModel()
+    private val biometricsViewModel: BiometricsViewModel by viewModel(parameters = { parametersOf(false) })
     private val patronConfigViewModel: PatronConfigViewModel by viewModel()
 
     @Composable
@@ -52,7 +53,7 @@ class LoginSheetFragment: BaseBottomSheetFragment<Unit>(
             // Shown on the activity's fragment manager rather than this sheet's child manager, so
             // the scanner stays open even if this sheet is dismissed.
             LoginBarcodeScannerFragment::class.java.getDeclaredConstructor().newInstance().apply {
-                setArgData(null)
+                argData = null
             }.show(
                 requireActivity().supportFragmentManager,
                 null,
@@ -61,7 +62,7 @@ class LoginSheetFragment: BaseBottomSheetFragment<Unit>(
 
         loginViewModel.openWebView.observe(viewLifecycleOwner) { data ->
             WebViewSheetFragment::class.java.getDeclaredConstructor().newInstance().apply {
-                setArgData(data)
+                argData = data
             }.show(
                 requireActivity().supportFragmentManager,
                 null,

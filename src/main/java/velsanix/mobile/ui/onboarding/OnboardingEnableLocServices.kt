@@ -89,7 +89,7 @@ fun OnboardingEnableLocServices(onboardingViewModel: OnboardingViewModel, page: 
     // Takes the free space so the button sits at the bottom of the outer column.
     Spacer(Modifier.weight(1f))
     Button(
-      label = stringResource(R.string.common_button_continue),
+      text = stringResource(R.string.common_button_continue),
       style = ButtonStyle.FILLED,
       onClick = { onboardingViewModel.onLocationContinueClick(permissionLauncher) }
     )

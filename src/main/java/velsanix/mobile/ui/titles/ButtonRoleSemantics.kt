@@ -7,7 +7,7 @@ import androidx.compose.ui.semantics.role
 /**
  * Gives a semantics node the button role for accessibility services.
  */
-private object ButtonRoleSemantics : (SemanticsPropertyReceiver) -> Unit {
+object ButtonRoleSemantics : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         semantics.role = Role.Button
     }

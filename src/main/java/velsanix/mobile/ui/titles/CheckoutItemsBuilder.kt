@@ -10,6 +10,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -43,44 +44,47 @@ internal class CheckoutItemsBuilder(
         val titlesViewModel = this.titlesViewModel
         // No key is given, so items are identified by position in the list.
         scope.items(displayedCheckouts) { checkout ->
-            val coverImage = checkout.coverArt.bitmap.value
-            Box(
-                modifier = Modifier,
-                contentAlignment = Alignment.TopStart,
-                content = {
-                    BookCoverArt(
-                        imageSize = DpSize(100.dp, 150.dp),
-                        imageBitmap = coverImage?.asImageBitmap(),
-                        mayOverflow = true,
-                        modifier = Modifier
-                            .clickable(onClick = checkoutClickAction(titlesViewModel, checkout))
-                            .semantics(
-                                properties = checkoutSemanticsAction(
-                                    currentCheckoutList = checkout
-                                )
-                            )
-                    )
-
-                    if (titlesViewModel.isCheckoutOverdue(checkout)) {
-                        // Modifier order matters: size fixes a 24dp circle for the background,
-                        // then padding shrinks the glyph to 16dp inside it. The 4dp offset pushes
-                        // the icon past the cover's bottom-right corner. The test tag comes from
-                        // the title, so checkouts sharing a title share a tag.
-                        Icon(
-                            painter = painterResource(id = R.drawable.clock),
-                            contentDescription = null,
-                            modifier = Modifier
-                                .align(Alignment.BottomEnd)
-                                .offset(4.dp, 4.dp)
-                                .size(24.dp)
-                                .background(color = colorResource(id = R.color.danger), shape = CircleShape)
-                                .padding(4.dp)
-                                .testTag(checkout.title + " overdue icon"),
-                            tint = Color.White
-                        )
-                    }
-                }
-            )
+            CheckoutItem(checkout, titlesViewModel)
         }
     }
+}
+
+/**
+ * One checkout's cover in the titles row, with a clock badge when the checkout is overdue.
+ */
+@Composable
+fun CheckoutItem(checkout: Checkout, titlesViewModel: TitlesViewModel) {
+    val coverImage = checkout.coverArt.bitmap.value
+    Box(
+        modifier = Modifier,
+        contentAlignment = Alignment.TopStart,
+        content = {
+            BookCoverArt(
+                size = DpSize(100.dp, 150.dp),
+                coverArt = coverImage?.asImageBitmap(),
+                modifier = Modifier
+                    .clickable(onClick = NavigateToCheckout(titlesViewModel, checkout))
+                    .semantics(properties = CheckoutDescription(checkout))
+            )
+
+            if (titlesViewModel.isCheckoutOverdue(checkout)) {
+                // Modifier order matters: size fixes a 24dp circle for the background,
+                // then padding shrinks the glyph to 16dp inside it. The 4dp offset pushes
+                // the icon past the cover's bottom-right corner. The test tag comes from
+                // the title, so checkouts sharing a title share a tag.
+                Icon(
+                    painter = painterResource(id = R.drawable.clock),
+                    contentDescription = null,
+                    modifier = Modifier
+                        .align(Alignment.BottomEnd)
+                        .offset(4.dp, 4.dp)
+                        .size(24.dp)
+                        .background(color = colorResource(id = R.color.danger), shape = CircleShape)
+                        .padding(4.dp)
+                        .testTag(checkout.title + " overdue icon"),
+                    tint = Color.White
+                )
+            }
+        }
+    )
 }

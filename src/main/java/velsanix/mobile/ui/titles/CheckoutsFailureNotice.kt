@@ -47,14 +47,14 @@ class CheckoutsFailureNotice(
         // The tag reads "titles digital checkouts failure notice" or "titles physical checkouts
         // failure notice"; rewording it breaks lookups by tag.
         NoticeRow(
-            backgroundColor = colorResource(R.color.danger),
+            color = colorResource(R.color.danger),
             modifier = Modifier
                 .padding(bottom = 24.dp)
                 .testTag("titles $testTagIdentifier checkouts failure notice"),
-            noticeMessage = noticeMessage,
-            buttonText = stringResource(R.string.titles_button_try_again),
-            noticeIcon = Icons.Outlined.Info ,
-            onButtonClick = retryFunction
+            primaryText = noticeMessage,
+            callToActionText = stringResource(R.string.titles_button_try_again),
+            image = Icons.Outlined.Info ,
+            onClick = retryFunction
         )
     }
 }

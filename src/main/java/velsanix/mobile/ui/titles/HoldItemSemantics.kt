@@ -9,7 +9,7 @@ import velsanix.mobile.model.account.AccountHold
 /**
  * Gives the clickable cover the hold's title as its description and a button role.
  */
-private class HoldItemSemantics(
+internal class HoldItemSemantics(
     private val hold: AccountHold
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {

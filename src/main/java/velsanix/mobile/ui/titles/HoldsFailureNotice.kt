@@ -1,6 +1,5 @@
 package velsanix.mobile.ui.titles
 
-import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Info
 import androidx.compose.runtime.Composable
@@ -17,36 +16,34 @@ import velsanix.mobile.viewmodel.titles.TitlesViewModel
  * Failure notice for one hold type. digitalHoldsFailed picks the message, the retry action and the
  * test tag, so the digital and physical notices stay apart.
  */
-private class HoldsFailureNotice(
-    private val digitalHoldsFailed: Boolean,
-    private val titlesViewModel: TitlesViewModel
-) : @Composable AnimatedVisibilityScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: AnimatedVisibilityScope) {
-        val text: String
-        val onConfirmation: () -> Unit
-        val tagNamePrefix: String
-        // Both branches must assign all three vals, because they are declared without initial
-        // values.
-        if (digitalHoldsFailed) {
-            text = stringResource(id = R.string.titles_message_digital_holds_error)
-            onConfirmation = RetryDigitalHolds(titlesViewModel)
-            tagNamePrefix = "digital"
-        } else {
-            text = stringResource(id = R.string.titles_message_physical_holds_error)
-            onConfirmation = RetryPhysicalHolds(titlesViewModel)
-            tagNamePrefix = "physical"
-        }
-        // The tag reads, for example, "titles digital holds failure notice"; renaming the prefix
-        // changes the tag text.
-        NoticeRow(
-            colorResource(id = R.color.danger), Modifier
-                .padding(bottom = 24.dp)
-                .testTag("titles $tagNamePrefix holds failure notice"),
-            text = text,
-            buttonText = stringResource(id = R.string.titles_button_try_again),
-            icon = Icons.Outlined.Info,
-            onButtonClicked = onConfirmation,
-        )
+@Composable
+internal fun HoldsFailureNotice(
+    digitalHoldsFailed: Boolean,
+    titlesViewModel: TitlesViewModel
+) {
+    val text: String
+    val onConfirmation: () -> Unit
+    val tagNamePrefix: String
+    // Both branches must assign all three vals, because they are declared without initial
+    // values.
+    if (digitalHoldsFailed) {
+        text = stringResource(id = R.string.titles_message_digital_holds_error)
+        onConfirmation = RetryDigitalHolds(titlesViewModel)
+        tagNamePrefix = "digital"
+    } else {
+        text = stringResource(id = R.string.titles_message_physical_holds_error)
+        onConfirmation = RetryPhysicalHolds(titlesViewModel)
+        tagNamePrefix = "physical"
     }
+    // The tag reads, for example, "titles digital holds failure notice"; renaming the prefix
+    // changes the tag text.
+    NoticeRow(
+        colorResource(id = R.color.danger), Modifier
+            .padding(bottom = 24.dp)
+            .testTag("titles $tagNamePrefix holds failure notice"),
+        primaryText = text,
+        callToActionText = stringResource(id = R.string.titles_button_try_again),
+        image = Icons.Outlined.Info,
+        onClick = onConfirmation,
+    )
 }

@@ -21,7 +21,7 @@ class HoldsRowItems(
         // type.
         lazyRow.items(
             count = displayedHolds.size,
-            itemContent = HoldItemContent(displayedHolds, titlesViewModel),
+            itemContent = { index -> HoldItem(displayedHolds[index], titlesViewModel) },
             key = null,
             contentType = ContentTypeOf(NullContentType, displayedHolds),
         )

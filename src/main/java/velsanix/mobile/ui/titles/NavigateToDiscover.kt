@@ -5,7 +5,7 @@ import velsanix.mobile.viewmodel.titles.TitlesViewModel
 /**
  * Handler with no arguments that opens the discover screen through the view model.
  */
-private class NavigateToDiscover(
+class NavigateToDiscover(
     private val titlesViewModel: TitlesViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import velsanix.mobile.viewmodel.titles.TitlesViewModel
 /**
  * Captures one hold so that each cover's click navigates with its own hold.
  */
-private class NavigateToHold(
+internal class NavigateToHold(
     private val titlesViewModel: TitlesViewModel,
     private val hold: AccountHold
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package velsanix.mobile.ui.titles
 
 import velsanix.mobile.viewmodel.titles.TitlesViewModel
 
-private class NavigateToHoldList(
+internal class NavigateToHoldList(
     private val titlesViewModel: TitlesViewModel
 ) : (Int) -> Unit {
     /**

@@ -2,7 +2,7 @@ package velsanix.mobile.ui.titles
 
 import velsanix.mobile.viewmodel.titles.TitlesViewModel
 
-private class RetryPhysicalHolds(
+internal class RetryPhysicalHolds(
     private val titlesViewModel: TitlesViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -205,7 +205,7 @@ private fun TitlesLoggedInView(model: TitlesViewModel) {
                         id = R.string.titles_button_manage
                     ),
                     image = Icons.Outlined.Info,
-                    onClick = { model.openFeesSheet() }
+                    onClick = NavigateToFines(model)
                 )
             }
         }
@@ -268,7 +268,7 @@ private fun TitlesLoggedInView(model: TitlesViewModel) {
                             modifier = Modifier
                                 .testTag("titles holds view all")
                                 .semantics { role = Role.Button },
-                            onClick = { model.openHolds() }
+                            onClick = NavigateToHoldList(model)
                         )
                     }
                 }
@@ -289,7 +289,7 @@ private fun TitlesLoggedInView(model: TitlesViewModel) {
                             callToActionText = stringResource(
                                 id = R.string.titles_button_discover_titles
                             ),
-                            onClick = { model.openDiscover() }
+                            onClick = NavigateToDiscover(model)
                         )
                     } else {
                         // Display separate notice when either the digital or physical holds have failed
@@ -300,18 +300,10 @@ private fun TitlesLoggedInView(model: TitlesViewModel) {
                         val physicalHoldsFailed =
                             loadingResources["PhysicalHolds"] is LoadState.Error
 
-                        // Shown when either source reports Error; retry reloads holds rather than
-                        // just the failed source.
+                        // Shown when either source reports Error; retry reloads just the failed
+                        // source.
                         AnimatedVisibility(visible = digitalHoldsFailed || physicalHoldsFailed) {
-                            NoticeRow(
-                                color = colorResource(R.color.danger),
-                                modifier = Modifier
-                                    .testTag("titles holds list"),
-                                primaryText = stringResource(id = R.string.titles_message_holds_error),
-                                callToActionText = stringResource(id = R.string.titles_button_try_again),
-                                image = Icons.Outlined.Info,
-                                onClick = { model.retryHolds() }
-                            )
+                            HoldsFailureNotice(digitalHoldsFailed, model)
                         }
 
                         // Holds list
@@ -338,7 +330,7 @@ private fun TitlesLoggedInView(model: TitlesViewModel) {
                         primaryText = stringResource(id = R.string.titles_message_holds_error),
                         callToActionText = stringResource(id = R.string.titles_button_try_again),
                         image = Icons.Outlined.Info,
-                        onClick = { model.retryHolds() }
+                        onClick = RefreshHoldList(model)
                     )
                 }
             }
@@ -400,7 +392,7 @@ private fun TitlesLoggedInView(model: TitlesViewModel) {
                             modifier = Modifier
                                 .testTag("titles checkouts view all")
                                 .semantics { role = Role.Button },
-                            onClick = { model.openCheckouts() }
+                            onClick = NavigateToCheckoutList(model)
                         )
                     }
                 }
@@ -422,7 +414,7 @@ private fun TitlesLoggedInView(model: TitlesViewModel) {
                             callToActionText = stringResource(
                                 id = R.string.titles_button_discover_titles
                             ),
-                            onClick = { model.openDiscover() }
+                            onClick = NavigateToDiscover(model)
                         )
                     } else {
                         // Display separate notice when either the digital or physical checkouts have failed
@@ -437,19 +429,7 @@ private fun TitlesLoggedInView(model: TitlesViewModel) {
                         // the data that arrived.
                         AnimatedVisibility(visible = digitalCheckoutsFailed || physicalCheckoutsFailed) {
                             // The checkouts request has returned some data with errors
-                            NoticeRow(
-                                color = colorResource(R.color.danger),
-                                modifier = Modifier
-                                    .testTag("titles checkouts list"),
-                                primaryText = stringResource(
-                                    id = R.string.titles_message_checkouts_error
-                                ),
-                                callToActionText = stringResource(
-                                    id = R.string.titles_button_try_again
-                                ),
-                                image = Icons.Outlined.Info,
-                                onClick = { model.retryCheckouts() }
-                            )
+                            with(CheckoutsFailureNotice(digitalCheckoutsFailed, model)) { invoke() }
                         }
 
                         // Checkouts list
@@ -475,7 +455,7 @@ private fun TitlesLoggedInView(model: TitlesViewModel) {
                         primaryText = stringResource(id = R.string.titles_message_checkouts_error),
                         callToActionText = stringResource(id = R.string.titles_button_try_again),
                         image = Icons.Outlined.Info,
-                        onClick = { model.retryCheckouts() }
+                        onClick = RefreshCheckoutsAction(model)
                     )
                 }
             }
@@ -503,7 +483,7 @@ private fun TitlesLoggedInView(model: TitlesViewModel) {
  *  with the call to action text appended to the message
  */
 @Composable
-private fun NoticeRow(
+internal fun NoticeRow(
     color: Color,
     modifier: Modifier,
     primaryText: String,

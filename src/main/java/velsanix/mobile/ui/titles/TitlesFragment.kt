@@ -51,7 +51,7 @@ class TitlesFragment :
                 // The sheet is created through its no-arg constructor and shown without arguments
                 val sheet: BaseBottomSheetFragment<Unit> =
                     LoginSheetFragment::class.java.getDeclaredConstructor().newInstance()
-                sheet.setArgData(null)
+                sheet.argData = null
                 // With a null tag, the sheet cannot later be found by tag in the fragment manager.
                 sheet.show(activity.supportFragmentManager, null)
             }

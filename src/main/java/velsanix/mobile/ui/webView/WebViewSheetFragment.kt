@@ -14,7 +14,7 @@ class WebViewSheetFragment : BaseBottomSheetFragment<WebViewData>() {
      * Observers are bound to viewLifecycleOwner, so they stop when the sheet's view is destroyed.
      * Each emitted intent starts an activity.
      */
-    override fun setupViewModels(args: WebViewData) {
+    override fun setupViewModels(args: WebViewData?) {
         webViewViewModel.onStartup(args)
         webViewViewModel.closeSheet.observe(viewLifecycleOwner) {
             dismiss()

@@ -50,8 +50,8 @@ open class AccountViewModel(
     val openWebView: LiveData<WebViewData>
         get() = _openWebView
 
-    val isLoggedIn = patronState.isLoggedIn
-    val patronInfo: MutableState<PatronInfo?> = patronState.patronInfo
+    val isLoggedIn = patronState.isLoggedIn()
+    val patronInfo: MutableState<PatronInfo?> = patronState.getPatronInfo()
     val institutionLogo = appPrefs.applicationLogo
     val barcodePainter: MutableState<Painter?> = mutableStateOf(null)
     val summaryLoadState: MutableState<LoadState?> = mutableStateOf(null)
@@ -117,11 +117,11 @@ open class AccountViewModel(
                 call = {
                     profileRepository.getSummary()
                 },
-                success = {
+                onSuccess = {
                     _accountSummary.postValue(it)
                     summaryLoadState.value = LoadState.Loaded()
                 },
-                failure = {
+                onFail = {
                     summaryLoadState.value = LoadState.Error(it.message)
                 }
             )

@@ -74,7 +74,7 @@ open class HoldsViewModel(
     fun navigateToDiscover() {
         _navigateToFragment.postValue(
             NavigateToFragment(
-                fragment = DiscoverFragment::class,
+                dest = DiscoverFragment::class,
                 data = null
             )
         )
@@ -89,17 +89,17 @@ open class HoldsViewModel(
 
     fun getHolds() {
         _loadingState.postValue(LoadState.Loading())
-        viewModelScope.launch(getDispatchIO()) {
+        viewModelScope.launch(dispatchIO) {
             // Results come back in the order of the calls list, so index 0 is digital and index 1
             // is physical.
             merge(
-                calls = {
+                getData = {
                     listOf(
                         profileRepository.getDigitalHolds(),
                         profileRepository.getPhysicalHolds()
                     )
                 },
-                onSuccess = { apiResults: List<ApiResult> ->
+                onResult = { apiResults: List<ApiResult> ->
                     _loadingState.postValue(LoadState.None())
 
                     digitalHolds = apiResults[0].data as? List<AccountHold>
@@ -146,7 +146,7 @@ open class HoldsViewModel(
 
     open fun getCoverArt(hold: AccountHold) {
         // On failure the hold keeps whatever coverArt bitmap it already had.
-        viewModelScope.launch(getDispatchIO()) {
+        viewModelScope.launch(dispatchIO) {
             apiCall(
                 call = {
                     if (hold.coverImageUrl == null) {
@@ -166,7 +166,7 @@ open class HoldsViewModel(
                 onSuccess = { bitmap: Bitmap ->
                     hold.coverArt.bitmap.value = bitmap
                 },
-                onFailure = {
+                onFail = {
                 }
             )
         }
@@ -175,7 +175,7 @@ open class HoldsViewModel(
     fun onAccountHoldClick(accountHold: AccountHold) {
         _navigateToFragment.postValue(
             NavigateToFragment(
-                fragment = HoldDetailsFragment::class,
+                dest = HoldDetailsFragment::class,
                 data = accountHold
             )
         )

@@ -109,7 +109,7 @@ class PlacePhysicalHoldsViewModel(
                 // A copy's own library is preferred as pickup location; if none matches, the first
                 // listed location is used. Without a copy the first location is used, or an empty
                 // ID when the list is empty.
-                institutionState.pickupLocations.find { it?.ilsInstitutionId == bookCopy!!.libraryKey }?.ilsInstitutionId
+                institutionState.pickupLocations.find { it?.ilsInstitutionId == bookCopy!!.key }?.ilsInstitutionId
                     ?: institutionState.pickupLocations.first().ilsInstitutionId
             } ?: institutionState.pickupLocations.firstOrNull()?.ilsInstitutionId ?: ""
 

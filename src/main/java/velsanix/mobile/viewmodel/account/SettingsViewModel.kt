@@ -28,7 +28,7 @@ open class SettingsViewModel(
     private val cookieJarWrapper: CookieJarWrapper
 ) : BaseViewModel(application) {
 
-    val patronInfo: MutableState<PatronInfo?> = patronState.patronInfo
+    val patronInfo: MutableState<PatronInfo?> = patronState.getPatronInfo()
 
     val showResetPin: Boolean get() = appPrefs.appConfig.allowResetPin
     /**
@@ -136,15 +136,15 @@ open class SettingsViewModel(
             // Auto-logout work, session state and cookies are all cleared before onLogout is
             // posted, so observers reacting to it see the logged-out state.
             apiCall(
-                apiRequest = { loginRepository.logout() },
+                call = { loginRepository.logout() },
                 onSuccess = {
                     workManagerWrapper.cancel("AutoLogoutWorker")
-                    patronState.isLoggedIn.value = false
-                    patronState.patronInfo.value = null
+                    patronState.isLoggedIn().value = false
+                    patronState.getPatronInfo().value = null
                     cookieJarWrapper.clearCookies()
                     _onLogout.postValue(Unit)
                 },
-                onFailure = {
+                onFail = {
                     _logoutFailed.postValue(true)
                 }
             )

@@ -24,7 +24,7 @@ open class PatronConfigViewModel(
     /**
      * Read from prefs on every access, so it reflects the last stored config.
      */
-    val appConfig: AppConfig get() = appPrefs.getAppConfig()
+    val appConfig: AppConfig get() = appPrefs.appConfig
 
     // Fetches the latest config, stores it and falls back to the stored one on failure.
     fun getAppConfig() {
@@ -32,9 +32,9 @@ open class PatronConfigViewModel(
         viewModelScope.launch(dispatchIO) {
             // Stores before posting, so observers reading appConfig already see the new value.
             apiCall(
-                { patronConfigRepository.getLatestConfig() },
-                { result -> appPrefs.setAppConfig(result).also { _config.postValue(result) } },
-                { _config.postValue(appPrefs.getAppConfig()) })
+                { patronConfigRepository.getLatestConfig(appConfig.owningInstitutionId) },
+                { result -> appPrefs.appConfig = result; _config.postValue(result) },
+                { _config.postValue(appPrefs.appConfig) })
         }
     }
 }

@@ -231,15 +231,15 @@ open class SearchViewModel(
 
         viewModelScope.launch(dispatchIO) {
             apiCall(
-                { searchRepository.search(query, searchBy, searchLimit) },
+                { searchRepository.search(query, selectedSearchBy = searchBy, selectedSearchLimit = searchLimit) },
                 { searchResponse ->
                     hasRequestedAdditionalResults = false
                     _totalResultCount.postValue(searchResponse.totalResults)
                     _searchResults.postValue(searchResponse.results)
                     _searchFacets.postValue(searchResponse.facets)
-                    searchLoadingState.value = LoadState.Success()
+                    searchLoadingState.value = LoadState.Loaded()
                 },
-                { searchLoadingState.value = LoadState.Error() }
+                { searchLoadingState.value = LoadState.Error(null) }
             )
         }
     }
@@ -259,14 +259,14 @@ open class SearchViewModel(
 
         viewModelScope.launch(dispatchIO) {
             apiCall(
-                { searchRepository.search(query, searchBy, searchLimit, facetList) },
+                { searchRepository.search(query, selectedSearchFacets = facetList, selectedSearchBy = searchBy, selectedSearchLimit = searchLimit) },
                 { searchResponse ->
                     hasRequestedAdditionalResults = false
                     _totalResultCount.postValue(searchResponse.totalResults)
                     _searchResults.postValue(searchResponse.results)
-                    searchLoadingState.value = LoadState.Success()
+                    searchLoadingState.value = LoadState.Loaded()
                 },
-                { searchLoadingState.value = LoadState.Error() }
+                { searchLoadingState.value = LoadState.Error(null) }
             )
         }
     }
@@ -275,9 +275,9 @@ open class SearchViewModel(
 
         viewModelScope.launch(dispatchIO) {
             apiCall(
-                request = { imageRepository.getCoverArt(searchResult) },
-                onSuccess = { searchResult.coverArt = it },
-                onError = { }
+                call = { imageRepository.getCoverArt(searchResult) },
+                onSuccess = { searchResult.coverArt.bitmap.value = it },
+                onFail = { }
             )
         }
     }
@@ -464,7 +464,7 @@ open class SearchViewModel(
     open fun filterSheetShowChecked(searchFacet: SearchFacet, searchNavigator: SearchFacetNavigator): Boolean {
         // return true if the searchNavigator should show checked, ie, searchFacet.. is selected and the navigator is selected
         val selectedFacet = filterSheetSelectedFacets.find { it.value == searchFacet.value }
-        return selectedFacet?.navigators?.find { it.value == searchNavigator.value && it.code == searchNavigator.code } != null
+        return selectedFacet?.navigators?.find { it.name == searchNavigator.name && it.queryParam == searchNavigator.queryParam } != null
     }
 
     open fun filterSheetNavigatorSelected(searchFacet: SearchFacet, searchNavigator: SearchFacetNavigator) {

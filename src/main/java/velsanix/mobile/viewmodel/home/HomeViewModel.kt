@@ -48,7 +48,7 @@ open class HomeViewModel(
 
   val isLoggedIn: MutableState<Boolean> = patronState.isLoggedIn()
 
-  val patronInfo: MutableState<PatronInfo> = patronState.getPatronInfo()
+  val patronInfo: MutableState<PatronInfo?> = patronState.getPatronInfo()
 
   private val _openLoginSheet = LiveEvent<Unit>()
   val openLoginSheet: LiveData<Unit> = _openLoginSheet

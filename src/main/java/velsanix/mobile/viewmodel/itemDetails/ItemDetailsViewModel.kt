@@ -205,16 +205,16 @@ class ItemDetailsViewModel(
         // With no searchResult, nothing runs and the load state stays as it was.
         searchResult?.let {
             itemDetailLoadingStatus.additionalDetails.value = LoadState.Loading()
-            viewModelScope.launch(getDispatchIO()) {
+            viewModelScope.launch(dispatchIO) {
                 // Fetches the full record by documentId and copies the first hit's details into
                 // searchResult. It then filters, labels and sorts them for display.
                 apiCall(
                     call = {
-                        searchRepository.search(documentId = it.documentId)
+                        searchRepository.search(documentId = it.id)
                     },
-                    success = { searchResults ->
+                    onSuccess = { searchResults ->
 
-                        val details = searchResults.searchResults[0].additionalDetails.details.value
+                        val details = searchResults.results[0].additionalDetails.details.value
 
                         // Set the retrieved additional details in the search result
                         searchResult?.additionalDetails?.details?.value = details
@@ -235,7 +235,7 @@ class ItemDetailsViewModel(
                                 val fieldName = fieldTranslations
                                     ?.firstOrNull { searchField ->
                                         searchField.id == it.key
-                                    }?.name
+                                    }?.value
 
                                 // toMap keys on (label, id), so a later entry with the same pair
                                 // replaces an earlier one. The later sortedBy on the nullable
@@ -255,7 +255,7 @@ class ItemDetailsViewModel(
 
                         itemDetailLoadingStatus.additionalDetails.value = LoadState.Loaded()
                     },
-                    failure = { err ->
+                    onFail = { err ->
                         itemDetailLoadingStatus.additionalDetails.value =
                             LoadState.Error(err.message)
                     }
@@ -270,7 +270,7 @@ class ItemDetailsViewModel(
     fun getCoverArt() {
         searchResult?.let { result ->
             if (result.coverArt.bitmap.value == null || (result.ercId == null && result.ercCoverImageUrl == null))
-                viewModelScope.launch(getDispatchIO()) {
+                viewModelScope.launch(dispatchIO) {
 
                     // Get the cover art
                     apiCall(
@@ -293,7 +293,7 @@ class ItemDetailsViewModel(
         searchResult?.let { result ->
             result.isbn?.let {
                 itemDetailLoadingStatus.summary.value = LoadState.Loading()
-                viewModelScope.launch(getDispatchIO()) {
+                viewModelScope.launch(dispatchIO) {
                     apiCall(
                         {
                             // Get the book summary
@@ -305,7 +305,7 @@ class ItemDetailsViewModel(
                         { summary ->
 
                             // Save the book summary
-                            searchResult?.book?.summary?.value = summary
+                            searchResult?.summary?.summary?.value = summary
 
                             itemDetailLoadingStatus.summary.value = LoadState.Loaded()
                         },
@@ -424,7 +424,7 @@ class ItemDetailsViewModel(
             if (values.size > 1) {
 
                 // Set the label of the Field selector sheet
-                _sheetHeader.value = it.name
+                _sheetHeader.value = it.value
 
                 // Set the values of the field rows
                 _sheetList.value = values.map { field ->
@@ -441,8 +441,8 @@ class ItemDetailsViewModel(
                 // Let the fragment know we can navigate
                 _navigateToFragment.postValue(
                     NavigateToFragment(
-                        destinationFragment = DiscoverFragment::class,
-                        argument = SearchForField(
+                        dest = DiscoverFragment::class,
+                        data = SearchForField(
                             searchField = it,
                             value = values[0].value
                         )
@@ -460,7 +460,7 @@ class ItemDetailsViewModel(
     ): String {
         // Falls back from the translated name to the raw id, then to an empty string. For example,
         // an untranslated "ISBN" shows as "ISBN".
-        return getFieldById(fieldId)?.name ?: (fieldId ?: "")
+        return getFieldById(fieldId)?.value ?: (fieldId ?: "")
     }
 
     /**
@@ -505,8 +505,8 @@ class ItemDetailsViewModel(
         getFieldById(sheetFieldId)?.let { field ->
             _navigateToFragment.postValue(
                 NavigateToFragment(
-                    destinationFragment = DiscoverFragment::class,
-                    argument = SearchForField(
+                    dest = DiscoverFragment::class,
+                    data = SearchForField(
                         searchField = field,
                         value = value
                     )
@@ -521,7 +521,7 @@ class ItemDetailsViewModel(
     fun getItemAvailability(searchResult: SearchResult?) {
         if (searchResult != null) {
             itemDetailLoadingStatus.availability.value = LoadState.Loading()
-            viewModelScope.launch(getDispatchIO()) {
+            viewModelScope.launch(dispatchIO) {
                 apiCall(
                     {
                         // The same ercId test as onPlaceHoldClick picks digital or physical
@@ -567,8 +567,8 @@ class ItemDetailsViewModel(
     fun onViewAvailabilityClick(itemAvailability: ItemAvailability) {
         _navigateToFragment.postValue(
             NavigateToFragment(
-                destinationFragment = AvailabilityFragment::class,
-                argument = SearchResultItemAvailability(
+                dest = AvailabilityFragment::class,
+                data = SearchResultItemAvailability(
                     searchResult = searchResult,
                     itemAvailability = itemAvailability
                 )

@@ -75,7 +75,7 @@ open class LibraryDetailsViewModel constructor(
 
     open fun onCallClick() {
         // If no library is stored, string interpolation puts the text null into the number.
-        _onUserIntent.postValue(Intent(Intent.ACTION_DIAL).setData(Uri.parse("tel:${libraryResult.value?.phone}")))
+        _onUserIntent.postValue(Intent(Intent.ACTION_DIAL).setData(Uri.parse("tel:${libraryResult.value?.phoneNumber}")))
     }
 
     open fun onMapClick() {
@@ -84,15 +84,15 @@ open class LibraryDetailsViewModel constructor(
 
         val libraryAddress = _libraryResult.value?.address
 
-        // Uses a geo URI centred on the coordinates. The q query is the formatted address without
-        // the street, or "lat,long" (for example "40.5,-74.2") when there is no address.
+        // Uses a geo URI centred on the coordinates. The q query is the formatted address on one
+        // line, or "lat,long" (for example "40.5,-74.2") when there is no address.
         _onUserIntent.postValue(
             Intent(Intent.ACTION_VIEW).setData(Uri.Builder()
                 .scheme("geo")
                 .path("$libraryLatitude,$libraryLongitude")
                 .appendQueryParameter(
                     "q",
-                    libraryAddress?.toFormattedString(useStreetAddress = false) ?: "$libraryLatitude,$libraryLongitude"
+                    libraryAddress?.toFormattedString(multiLine = false) ?: "$libraryLatitude,$libraryLongitude"
                 ).build())
         )
     }
@@ -102,7 +102,7 @@ open class LibraryDetailsViewModel constructor(
     }
 
     open fun onEmailClick() {
-        _onUserIntent.postValue(Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:${_libraryResult.value?.email}")))
+        _onUserIntent.postValue(Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:${_libraryResult.value?.emailAddress}")))
     }
 
 }

@@ -114,7 +114,7 @@ open class LibraryViewModel(
     /**
      * Start the view model.
      */
-    override fun onStartup() {
+    open fun onStartup() {
         // initial start
         if (!_libraryResults.isInitialized) {
             // Once any value, even null, has been posted to _libraryResults, later startups skip
@@ -133,8 +133,9 @@ open class LibraryViewModel(
         _libraryResults.postValue(null)
         viewModelScope.launch(dispatchIO) {
             merge(
-                { libraryRepository.getLibraries(userLastKnownLocation) },
-                { libraries ->
+                { listOf(libraryRepository.getLibrariesByProximity(userLastKnownLocation?.latitude?.toString(), userLastKnownLocation?.longitude?.toString())) },
+                { (result) ->
+                    val libraries = result.transformData<List<LibraryResult>>()
                     _libraryResults.postValue(libraries)
                     _mapResults.postValue(libraries)
                     // A null list from the repository is treated as a load failure. Both result

@@ -139,21 +139,21 @@ internal open class LoginViewModel(
     open fun login(loginCredentials: LoginCredentials) {
         // The request runs on the IO dispatcher, so all state changes below use postValue rather
         // than setting values directly.
-        viewModelScope.launch(getDispatchIO()) {
+        viewModelScope.launch(dispatchIO) {
             apiCall(
-                apiCall = { loginRepository.performLogin(loginCredentials = loginCredentials) },
+                call = { loginRepository.performLogin(loginCredentials = loginCredentials) },
                 onSuccess = {
                     _loginButtonState.postValue(LoginButtonState.DISABLED)
                     _errorLabelPrimaryMessage.postValue(EMPTY_TEXT)
                     _errorLabelSecondaryMessage.postValue(EMPTY_TEXT)
                     patronState.isLoggedIn().value = true
-                    appPrefs.setLoginCredentials(loginCredentials)
+                    appPrefs.loginCredentials = loginCredentials
                     getPatronInfo()
                     getPickupLocations()
                     workManagerWrapper.enqueue("AutoLogoutWorker")
                     _requestBiometricRegistration.postValue(Unit)
                 },
-                onError = {
+                onFail = {
                     _loginButtonState.postValue(LoginButtonState.DISABLED)
                     _errorLabelPrimaryMessage.postValue(application.getString(R.string.login_error_default_primary))
                     _errorLabelSecondaryMessage.postValue(application.getString(R.string.login_error_default_secondary))
@@ -165,11 +165,11 @@ internal open class LoginViewModel(
     open fun getPatronInfo() {
         // GlobalScope keeps this request running even if this ViewModel is cleared right after
         // login. On failure the patron info already held is left as it was.
-        GlobalScope.launch(getDispatchIO()) {
+        GlobalScope.launch(dispatchIO) {
             apiCall(
-                apiCall = { loginRepository.getPatronInfo() },
+                call = { loginRepository.getPatronInfo() },
                 onSuccess = { patronState.getPatronInfo().value = it },
-                onError = { /* Data doesn't get set */ }
+                onFail = { /* Data doesn't get set */ }
             )
         }
     }
@@ -177,11 +177,11 @@ internal open class LoginViewModel(
     open fun getPickupLocations() {
         // GlobalScope is used here too. On failure the pickup locations already held are left as
         // they were.
-        GlobalScope.launch(getDispatchIO()) {
+        GlobalScope.launch(dispatchIO) {
             apiCall(
-                apiCall = { profileRepository.getPickupLocations() },
-                onSuccess = { institutionState.setPickupLocations(it) },
-                onError = { /* Data doesn't get set */ }
+                call = { profileRepository.getPickupLocations() },
+                onSuccess = { institutionState.pickupLocations = it },
+                onFail = { /* Data doesn't get set */ }
             )
         }
     }
@@ -204,8 +204,8 @@ internal open class LoginViewModel(
         _openWebView.postValue(
             WebViewData(
                 url = getCreateAccountUrl(),
-                buttonText = application.getString(R.string.common_button_create_account),
-                bottomSheetHeight = TEXT_MEDIUM_BOTTOM_SHEET_HEIGHT
+                title = application.getString(R.string.common_button_create_account),
+                heightPercent = TEXT_MEDIUM_BOTTOM_SHEET_HEIGHT
             )
         )
     }
@@ -214,8 +214,8 @@ internal open class LoginViewModel(
         _openWebView.postValue(
             WebViewData(
                 url = getResetPinUrl(),
-                buttonText = application.getString(R.string.login_button_reset_pin),
-                bottomSheetHeight = TEXT_MEDIUM_BOTTOM_SHEET_HEIGHT
+                title = application.getString(R.string.login_button_reset_pin),
+                heightPercent = TEXT_MEDIUM_BOTTOM_SHEET_HEIGHT
             )
         )
     }
@@ -305,7 +305,7 @@ internal open class LoginViewModel(
                 // FULL logs in straight away with the stored credentials and skips
                 // areCredentialsValid. If nothing is stored, nothing happens.
                 AutoLoginType.FULL -> {
-                    val credentials = appPrefs.getLoginCredentials()
+                    val credentials = appPrefs.loginCredentials
                     if (credentials != null) {
                         loginCredentials.value = credentials
                         _loginButtonState.postValue(LoginButtonState.LOADING)
@@ -318,7 +318,7 @@ internal open class LoginViewModel(
                     // through onBorrowNumberUpdate so the error text and button state follow the
                     // filled value.
                     if (loginCredentials.value.borrowerNumber.isBlank()) {
-                        val credentials = appPrefs.getLoginCredentials()
+                        val credentials = appPrefs.loginCredentials
                         if (credentials != null) {
                             onBorrowNumberUpdate(borrowNumber = credentials.borrowerNumber)
                         }

@@ -64,11 +64,11 @@ open class OnboardingViewModel(
 
     internal var updatedAppConfig: AppConfig? = null
 
-    val appLogo: Bitmap
-        get() = appPrefs.getApplicationLogo()
+    val appLogo: Bitmap?
+        get() = appPrefs.applicationLogo
 
     val appConfig: AppConfig
-        get() = appPrefs.getAppConfig()
+        get() = appPrefs.appConfig
 
     open fun onStartup() {
         if (!viewModelInitialized) {
@@ -126,7 +126,7 @@ open class OnboardingViewModel(
         viewModelScope.launch(dispatchIO) {
             // On failure updatedAppConfig stays null and the stored config is kept.
             apiCall(
-                { patronConfigRepository.getPatronConfig(institutionId) },
+                { patronConfigRepository.getLatestConfig(institutionId) },
                 { updatedAppConfig = it },
                 {}
             )
@@ -143,13 +143,13 @@ open class OnboardingViewModel(
 
     open fun setPatronConfig() {
         onboardingFinished.value = true
-        appPrefs.setOnboardingShown(true)
+        appPrefs.onboardingShown = true
         viewModelScope.launch(dispatchIO) {
             // Stays null on the guest path, so only goHome fires.
             updatedAppConfig?.let {
                 _updateSearchFields.postValue(Unit)
                 // The config is saved before goHome is posted, so home reads the updated config.
-                appPrefs.setAppConfig(it)
+                appPrefs.appConfig = it
             }
             timer.delay(1000)
             _goHome.postValue(Unit)

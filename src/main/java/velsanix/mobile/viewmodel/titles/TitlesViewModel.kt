@@ -84,13 +84,13 @@ open class TitlesViewModel(
             // The guard above skips reloading once any list has been posted to _checkouts, so a
             // later call only retries after a failure where nothing was posted.
             loadingResources[TitleResources.Checkouts.name] = LoadState.Loading()
-            viewModelScope.launch(getDispatchIO()) {
+            viewModelScope.launch(dispatchIO) {
                 merge(
-                    call = { listOf(
+                    getData = { listOf(
                         profileRepository.getDigitalCheckouts(),
                         profileRepository.getPhysicalCheckouts())
                     },
-                    onSuccess = { callResults ->
+                    onResult = { callResults ->
                         // cast each apiResult to a nullable list of checkouts
                         // if it is not a list, that value is null, then check whether any list is non-null
                         val datalist = callResults.map { it.data as? List<Checkout> }
@@ -152,7 +152,7 @@ open class TitlesViewModel(
     open fun getCheckoutsByType(getDigital: Boolean) {
         val loadKey = if (getDigital) TitleResources.DigitalCheckouts.name else TitleResources.PhysicalCheckouts.name
         loadingResources[loadKey] = LoadState.Loading()
-        viewModelScope.launch(getDispatchIO()) {
+        viewModelScope.launch(dispatchIO) {
             // The fetched list is added to whatever was last posted, and the whole list is sorted
             // again. Entries are not matched against ones already present.
             apiCall(
@@ -165,7 +165,7 @@ open class TitlesViewModel(
                     processCheckoutList(existingCheckouts + it)
                     loadingResources[loadKey] = LoadState.Loaded()
                 },
-                onFailure = { error ->
+                onFail = { error ->
                     loadingResources[loadKey] = LoadState.Error(error.message)
                 }
             )
@@ -188,13 +188,13 @@ open class TitlesViewModel(
         // Only do stuff if data is not being assembled and holds has not been assembled already
         if ((loadingResources[TitleResources.Holds.name] !is LoadState.Loading) && (!_holds.isInitialized)) {
             loadingResources[TitleResources.Holds.name] = LoadState.Loading()
-            viewModelScope.launch(getDispatchIO()) {
+            viewModelScope.launch(dispatchIO) {
                 merge(
-                    call = { listOf(
+                    getData = { listOf(
                         profileRepository.getDigitalHolds(),
                         profileRepository.getPhysicalHolds())
                     },
-                    onSuccess = { callResults ->
+                    onResult = { callResults ->
                         // cast each apiResult to a nullable list of holds
                         // if it is not a list, that value is null, then check whether any list is non-null
                         val datalist = callResults.map { it.data as? List<AccountHold> }
@@ -250,7 +250,7 @@ open class TitlesViewModel(
     open fun getHoldsByType(getDigital: Boolean) {
         val loadKey = if (getDigital) TitleResources.DigitalHolds.name else TitleResources.PhysicalHolds.name
         loadingResources[loadKey] = LoadState.Loading()
-        viewModelScope.launch(getDispatchIO()) {
+        viewModelScope.launch(dispatchIO) {
             // The fetched holds are added to the last posted list and re-sorted. Entries are not
             // matched against ones already present.
             apiCall(
@@ -263,7 +263,7 @@ open class TitlesViewModel(
                     processHoldList(existingHolds + it)
                     loadingResources[loadKey] = LoadState.Loaded()
                 },
-                onFailure = { error ->
+                onFail = { error ->
                     loadingResources[loadKey] = LoadState.Error(error.message)
                 }
             )
@@ -329,7 +329,7 @@ open class TitlesViewModel(
             return
         }
         loadingResources[TitleResources.AccountSummary.name] = LoadState.Loading()
-        viewModelScope.launch(getDispatchIO()) {
+        viewModelScope.launch(dispatchIO) {
             apiCall(
                 { profileRepository.getSummary() },
                 { summary ->
@@ -340,8 +340,8 @@ open class TitlesViewModel(
         }
     }
 
-    open fun getCoverArt(coverImageUrl : String?, title: String?, author: String?, isbn: String?, upc: String?, oclc: String?, coverArt: MutableState<Bitmap>) {
-        viewModelScope.launch(getDispatchIO()) {
+    open fun getCoverArt(coverImageUrl : String?, title: String?, author: String?, isbn: String?, upc: String?, oclc: String?, coverArt: MutableState<Bitmap?>) {
+        viewModelScope.launch(dispatchIO) {
             apiCall(
                 { coverImageUrl?.let { imageRepository.getImage(coverImageUrl) } ?: enrichedContentRepository.getCoverArt(title, author, isbn, "M", upc, oclc, ) },
                 { coverArt.value = it },

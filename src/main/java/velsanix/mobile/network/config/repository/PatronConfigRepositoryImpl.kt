@@ -25,15 +25,15 @@ class PatronConfigRepositoryImpl(
         val dto = api.getLatestConfig(institutionId)
         // The stored config is read first so its brand colour can serve as the fallback passed to
         // parseColorSafe.
-        val oldConfig = appPrefs.getAppConfig()
+        val oldConfig = appPrefs.appConfig
 
         // A missing locationPolicyKey becomes 0. Every other field is copied from the response as
         // is.
         AppConfig(
-            institutionId = dto.key,
-            articleSearchProfile = dto.profileGeneralSettings.searchPolicyId,
-            contentCafeProfile = dto.profileGeneralSettings.contentPolicyId,
-            allowSelfCheckout = dto.profileGeneralSettings.selfCheckOutEnabled,
+            key = dto.key,
+            searchPolicyId = dto.profileGeneralSettings.searchPolicyId,
+            contentPolicyId = dto.profileGeneralSettings.contentPolicyId,
+            selfCheckOutEnabled = dto.profileGeneralSettings.selfCheckOutEnabled,
             selfCheckOutPolicyId = dto.profileGeneralSettings.selfCheckOutPolicyId,
             libraryName = dto.profileGeneralSettings.libraryName,
             defaultSearchLimit = dto.profileGeneralSettings.defaultSearchLimit,
@@ -41,10 +41,10 @@ class PatronConfigRepositoryImpl(
             applicationLogo = dto.profileBrandSettings.applicationLogo,
             applicationIcon = dto.profileBrandSettings.applicationIcon,
             brandColor = Color.parseColorSafe(
-                brandColor = dto.profileBrandSettings.brandColor,
+                color = dto.profileBrandSettings.brandColor,
                 fallback = oldConfig.brandColor
             ),
-            allowGuestUser = dto.profilePatronSettings.allowGuestUser,
+            allowGuestUsers = dto.profilePatronSettings.allowGuestUser,
             requirePin = dto.profilePatronSettings.requirePin,
             holdPolicyKey = dto.profilePatronSettings.holdPolicyKey,
             locationPolicyKey = dto.profileGeneralSettings.locationPolicyKey ?: 0,
@@ -63,7 +63,7 @@ class PatronConfigRepositoryImpl(
             patronBarcodeSymbology = dto.profilePatronSettings.patronBarcodeSymbology,
             barcodeStartCharacter = dto.profilePatronSettings.barcodeStartCharacter,
             barcodeStopCharacter = dto.profilePatronSettings.barcodeStopCharacter,
-            allowBarcodeLogin = dto.profilePatronSettings.allowBarcodeLogin,
+            barcodeLogin = dto.profilePatronSettings.allowBarcodeLogin,
             additionalSearchSource = dto.profileGeneralSettings.additionalSearchSource
         )
     }.onFailure { e ->

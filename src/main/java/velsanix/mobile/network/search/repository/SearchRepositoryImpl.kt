@@ -38,11 +38,18 @@ class SearchRepositoryImpl(
         "RELEVANCE_SORT", "FRBR", "COVER_IMAGE_URL"
     )
 
+    /**
+     * The last result-list search, run again from a given starting index, and where its next page
+     * starts; used by loadMoreResults.
+     */
+    private var lastSearch: (suspend (Int) -> Result<SearchRepositoryResponse>)? = null
+    private var nextIndex = 0
+
     override suspend fun search(
         query: String?, startingIndex: Int?, displayCount: Int?, selectedSearchFacets: List<SearchFacet>?,
         selectedSearchBy: SearchField?, selectedSearchLimit: SearchLimit?, documentId: String?
     ): Result<SearchRepositoryResponse> = runCatching {
-        val searchPolicyId = appPrefs.getAppConfig().searchPolicyId
+        val searchPolicyId = appPrefs.appConfig.searchPolicyId
         // With a specific search field chosen, the query is quoted and prefixed with the field id,
         // e.g. id TITLE and query cats gives TITLE:"cats". A null field or the "default" id sends
         // the query unchanged.
@@ -61,6 +68,8 @@ class SearchRepositoryImpl(
         // documentId, every visible field is kept for the detail view, and every entry is given
         // that documentId as its id.
         if (documentId == null) {
+            lastSearch = { index -> search(query, index, displayCount, selectedSearchFacets, selectedSearchBy, selectedSearchLimit, null) }
+            nextIndex = (startingIndex ?: 0) + response.entries.size
             searchResults = response.entries.map { entry ->
                 val oclcFields = entry.fields.filter { it.name == "OCLC" }
                 // A repeated field keeps its first value, except OCLC, which prefers a value
@@ -127,8 +136,17 @@ class SearchRepositoryImpl(
         ExceptionLogger.error(it)
     }
 
+    override suspend fun loadMoreResults(): Result<SearchRepositoryResponse> =
+        lastSearch?.invoke(nextIndex) ?: Result.failure(IllegalStateException("No search to continue"))
+
+    override suspend fun getSummary(ercId: String?, catalogingKey: String?): Result<String?> = runCatching {
+        api.summary(ercId, catalogingKey).summary
+    }.onFailure {
+        ExceptionLogger.error(it)
+    }
+
     override suspend fun getSearchTargetIds(): Result<List<String>> = runCatching {
-        val searchPolicyId = appPrefs.getAppConfig().searchPolicyId
+        val searchPolicyId = appPrefs.appConfig.searchPolicyId
         val response = api.searchTargets(searchPolicyId)
         response.searchFields.map { it.searchTarget.id }
     }.onFailure {
@@ -151,7 +169,7 @@ class SearchRepositoryImpl(
     }
 
     override suspend fun getSearchLimits(): Result<List<SearchLimit>> = runCatching {
-        val searchPolicyId = appPrefs.getAppConfig().searchPolicyId
+        val searchPolicyId = appPrefs.appConfig.searchPolicyId
         val displayLanguage = LocaleHelper.getDisplayLanguageCode()
         val response = api.searchLimits(searchPolicyId, displayLanguage)
         response.activeLimits.map {
@@ -168,7 +186,7 @@ class SearchRepositoryImpl(
         titleId: String?
     ): Result<ItemAvailability> = runCatching {
         // Without stored credentials, an empty borrower number is sent instead of null.
-        val borrowerNumber = appPrefs.getLoginCredentials()?.borrowerNumber ?: ""
+        val borrowerNumber = appPrefs.loginCredentials?.borrowerNumber ?: ""
         // Only the first eResource is used. An empty list throws, and runCatching turns that into
         // a failure.
         val eResource = api.digitalTitleDetails(titleId, borrowerNumber).eResourceList.first()
@@ -189,7 +207,7 @@ class SearchRepositoryImpl(
     override suspend fun getPhysicalItemAvailability(
         key: String?, latitude: Double?, longitude: Double?
     ): Result<ItemAvailability> = runCatching {
-        val holdPolicyKey = appPrefs.getAppConfig().holdPolicyKey
+        val holdPolicyKey = appPrefs.appConfig.holdPolicyKey
         val response = api.physicalTitleDetails(key, latitude, longitude, holdPolicyKey)
 
         // hasAvailableCopies is derived from the count instead of a separate flag. A null volumes
@@ -246,8 +264,8 @@ class SearchRepositoryImpl(
         // The access path is appended directly after "pws/proxy" with no separator added, e.g.
         // "/abc" gives "pws/proxy/abc".
         val accessPathParts = "pws/proxy$accessPath"
-        val borrowerNumber = appPrefs.getLoginCredentials()?.borrowerNumber ?: ""
-        val borrowerPin = appPrefs.getLoginCredentials()?.borrowerPin ?: ""
+        val borrowerNumber = appPrefs.loginCredentials?.borrowerNumber ?: ""
+        val borrowerPin = appPrefs.loginCredentials?.borrowerPin ?: ""
         val result = api.checkoutDigitalItem(accessPathParts, borrowerNumber, borrowerPin)
         // A response reporting no success is thrown, so callers get a failure carrying the
         // server's message.
@@ -270,8 +288,8 @@ class SearchRepositoryImpl(
     }
 
     override suspend fun holdDigitalItem(titleId: String?, email: String?, autoCheckout: Boolean): Result<Unit> = runCatching {
-        val borrowerNumber = appPrefs.getLoginCredentials()?.borrowerNumber ?: ""
-        val borrowerPin = appPrefs.getLoginCredentials()?.borrowerPin ?: ""
+        val borrowerNumber = appPrefs.loginCredentials?.borrowerNumber ?: ""
+        val borrowerPin = appPrefs.loginCredentials?.borrowerPin ?: ""
         val response = api.holdDigitalItem(titleId, email, autoCheckout, borrowerNumber, borrowerPin)
         // A null success flag counts as a failure.
         if (response.success != true) throw Throwable(response.message)

@@ -128,10 +128,10 @@ fun CheckoutItemsView(
                                                 coverArt = checkout.coverArt.bitmap,
                                                 title = checkout.titleOrBib(LocalContext.current),
                                                 author = checkout.authorOrBib,
-                                                physicalFormat = format,
+                                                subtitle = format,
                                                 index = index,
                                                 modifier = Modifier.clickable { onViewClicked(checkout) },
-                                                resultIcon = { contentScale, modifier ->
+                                                image = { contentScale, modifier ->
                                                         Image(
                                                                 modifier = modifier,
                                                                 painter = visualIndicatorIcon,
@@ -142,7 +142,7 @@ fun CheckoutItemsView(
                                                                 contentScale = contentScale
                                                         )
                                                 },
-                                                resultFirstLine = { style, modifier ->
+                                                subtitleView = { style, modifier ->
                                                         Text(
                                                                 modifier = modifier.semantics {
                                                                         // The icon has no content description and the colour

@@ -121,20 +121,17 @@ fun CheckoutsView(checkoutsViewModel: CheckoutsViewModel) {
                 }
 
                 is BaseViewModel.LoadState.Error -> {
-                    val bitmap = getBitmap(
-                        context = LocalContext,
-                        image = R.drawable.face_frown
-                    )
+                    val bitmap = LocalContext.getBitmap(R.drawable.face_frown)
                     // Refresh reloads the checkouts. The loading state should then move through
                     // Loading and replace this view.
                     IssueView(
                         primaryText = stringResource(R.string.checkouts_loading_error_primary),
                         secondaryText = stringResource(R.string.checkouts_loading_error_secondary),
-                        actionText = stringResource(R.string.common_button_refresh),
-                        image = bitmap,
+                        buttonText = stringResource(R.string.common_button_refresh),
+                        drawableRes = bitmap,
                         null,
-                        action = { checkoutsViewModel.getCheckouts() },
-                        loadingErrorDataTestTag = "checkouts error"
+                        onClicked = { checkoutsViewModel.getCheckouts() },
+                        testTag = "checkouts error"
                     )
                 }
 

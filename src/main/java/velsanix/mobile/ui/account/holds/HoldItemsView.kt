@@ -111,7 +111,7 @@ fun HoldItemsView(
                     onButtonClicked = null,
                     subtitle = if (hold.physical) hold.getFormat() else stringResource(id = R.string.holds_format_digital),
                     index = index,
-                    buttonModifier = Modifier.clickable {
+                    modifier = Modifier.clickable {
                         // Only this modifier opens the hold, since the card gets no button text or
                         // button callback.
                         onViewClicked(hold)

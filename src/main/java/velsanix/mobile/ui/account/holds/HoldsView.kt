@@ -116,14 +116,14 @@ fun HoldsView(holdsViewModel: HoldsViewModel) {
                         primaryText =  stringResource(R.string.holds_loading_error_primary),
                         secondaryText = stringResource(R.string.holds_loading_error_secondary),
                         buttonText = stringResource(R.string.common_button_refresh),
-                        leadingImage = LocalContext.getBitmap(R.drawable.alert_triangle),
+                        drawableRes = LocalContext.getBitmap(R.drawable.alert_triangle),
                         null,
-                        buttonAction = { holdsViewModel.getHolds() },
+                        onClicked = { holdsViewModel.getHolds() },
                         testTag = "holds error",
                     )
                 }
                 else -> {
-                    HoldItemsView(holdsViewModel, onClick = { accountHold -> holdsViewModel.onAccountHoldClick(accountHold) })
+                    HoldItemsView(holdsViewModel, onViewClicked = { accountHold -> holdsViewModel.onAccountHoldClick(accountHold) })
                 }
             }
         }

@@ -43,10 +43,10 @@ import velsanix.mobile.viewmodel.account.SettingsViewModel
 fun SettingsView(settingsViewModel: SettingsViewModel) {
     // This has no initial value, so it is null until the first emission, and the biometrics
     // section stays hidden until then.
-    val isBiometricsSupported by settingsViewModel.isBiometricsSupported().observeAsState()
+    val isBiometricsSupported by settingsViewModel.isBiometricsSupported.observeAsState()
     // The initial value makes this a non-null Boolean, so the Switch can take it directly and the
     // row click can negate it before the LiveData has emitted anything.
-    val isBiometricsActive by settingsViewModel.isBiometricsActive().observeAsState(settingsViewModel.defaultIsBiometricsActive)
+    val isBiometricsActive by settingsViewModel.isBiometricsActive.observeAsState(settingsViewModel.defaultIsBiometricsActive)
     // This value is nullable. The dialog below appears only while it is true.
     val requestFingerprintRegistration by settingsViewModel.requestFingerprintRegistration.observeAsState()
     val logoutFailed by settingsViewModel.logoutFailed.observeAsState()

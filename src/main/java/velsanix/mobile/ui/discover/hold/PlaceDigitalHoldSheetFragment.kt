@@ -10,7 +10,7 @@ class PlaceDigitalHoldSheetFragment : BaseBottomSheetFragment<SearchResultItemAv
     
     private val placeDigitalHoldViewModel: PlaceDigitalHoldViewModel by viewModel()
     
-    override fun setupViewModels(args: SearchResultItemAvailability) {
+    override fun setupViewModels(args: SearchResultItemAvailability?) {
         // The sheet's arguments go to the view model before either observer is attached.
         placeDigitalHoldViewModel.onStartup(args)
         

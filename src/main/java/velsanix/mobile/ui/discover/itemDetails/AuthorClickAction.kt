@@ -12,7 +12,7 @@ private class AuthorClickAction(
      * The search field is the AUTHOR entry and may be null when the map lacks it.
      */
     override fun invoke() = itemDetailsViewModel.onFieldClick(
-        field = fieldNames[FieldNames.AUTHOR],
-        value = listOf(SearchResultField(value = author))
+        fieldId = fieldNames[FieldNames.AUTHOR],
+        values = listOf(SearchResultField(null, author))
     )
 }

@@ -31,6 +31,8 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
@@ -90,8 +92,8 @@ fun ItemDetails(
         topBar = {
             ScreenBackTopBar(
                 title = searchResult?.title ?: "",
-                closeContentDesc = Modifier.testTag("item detail close"),
-                onBackCallback = { itemDetailsViewModel.onCloseButtonClick() }
+                modifier = Modifier.testTag("item detail close"),
+                navigationAction = { itemDetailsViewModel.onDismiss() }
             )
         }
     ) { paddingValues ->
@@ -111,9 +113,9 @@ fun ItemDetails(
         ) {
             // itemImage may be null when no cover bitmap has loaded; it is passed through as null.
             BookCoverArt(
-                coverSize = DpSize(width = 152.dp, height = 232.dp),
-                bookImage = itemImage?.asImageBitmap(),
-                testTag = "item detail image"
+                size = DpSize(width = 152.dp, height = 232.dp),
+                coverArt = itemImage?.asImageBitmap(),
+                imageTestTag = "item detail image"
             )
             // The title text is shown only when present; the top bar falls back to an empty title.
             searchResult?.title?.let { title ->
@@ -219,16 +221,13 @@ fun ItemDetails(
                 LibraryLoader()
             } else if (isError) {
                 IssueView(
-                    title = stringResource(R.string.item_detail_loading_error_primary),
-                    description = null,
+                    primaryText = stringResource(R.string.item_detail_loading_error_primary),
+                    secondaryText = null,
                     buttonText = stringResource(R.string.common_button_refresh),
-                    image = getBitmap(
-                        imageResource = R.drawable.alert_triangle,
-                        context = LocalContext
-                    ),
-                    imageTint = colorResource(R.color.textPrimary),
-                    buttonOnClickCallback = {
-                        itemDetailsViewModel.onRetryClick()
+                    drawableRes = LocalContext.getBitmap(R.drawable.alert_triangle),
+                    tint = colorResource(R.color.textPrimary),
+                    onClicked = {
+                        itemDetailsViewModel.onRefreshClick()
                     },
                     testTag = "item detail primary error"
                 )
@@ -254,7 +253,7 @@ private fun ItemAvailabilityButtons(
     itemDetailsViewModel: ItemDetailsViewModel
 ) {
     val searchResult = itemDetailsViewModel.searchResult
-    val isLoggedIn = itemDetailsViewModel.isLoggedIn()
+    val isLoggedIn = itemDetailsViewModel.isLoggedIn
     val availability = itemDetailsViewModel.itemAvailability.observeAsState()
     // A null searchResult counts as having an ercId, so neither the no-ercId hold path nor the
     // view availability button appears without a result. An empty ercId counts the same as a
@@ -282,14 +281,14 @@ private fun ItemAvailabilityButtons(
             buttonIcon = ButtonIcon.SQUARECHECK
             // The hold button stays visible but inactive while availability is still null or the
             // item is not holdable.
-            buttonIsActive = availability.value?.holdable == true
-        } else if (availability.value?.available == true) {
+            buttonIsActive = availability.value?.isHoldable == true
+        } else if (availability.value?.hasAvailableCopies == true) {
             //Otherwise show a checkout button
             buttonLabel = stringResource(R.string.item_detail_button_checkout)
             buttonIcon = ButtonIcon.DOWNLOAD
             buttonOnClick = { itemDetailsViewModel.onCheckoutClick() }
             buttonIsActive = true
-        } else if (availability.value?.holdable == true) {
+        } else if (availability.value?.isHoldable == true) {
             //or a hold button
             buttonLabel = stringResource(R.string.item_detail_button_hold)
             buttonIcon = ButtonIcon.SQUARECHECK
@@ -319,12 +318,12 @@ private fun ItemAvailabilityButtons(
     Column(modifier = Modifier.testTag("item availability buttons")) {
         if (showButton) {
             Button(
-                label = buttonLabel,
+                text = buttonLabel,
                 modifier = Modifier.padding(start = 24.dp, top = 24.dp, end = 24.dp),
                 style = ButtonStyle.FILLED,
-                buttonIcon = buttonIcon,
-                isActive = buttonIsActive,
-                clickCallback = buttonOnClick
+                icon = buttonIcon,
+                enabled = buttonIsActive,
+                onClick = buttonOnClick
             )
         }
 
@@ -332,11 +331,11 @@ private fun ItemAvailabilityButtons(
         // availability button for items without an ercId.
         if (hasNoErcId) {
             Button(
-                label = stringResource(R.string.item_detail_button_view_availability),
+                text = stringResource(R.string.item_detail_button_view_availability),
                 modifier = Modifier
                     .padding(start = 24.dp, top = 16.dp, end = 24.dp),
-                buttonIcon = ButtonIcon.SEARCH,
-                clickCallback = {
+                icon = ButtonIcon.SEARCH,
+                onClick = {
                     itemDetailsViewModel.onViewAvailabilityClick(availability.value!!)
                 }
             )
@@ -365,7 +364,7 @@ private fun ItemDetailsSection(
         horizontalAlignment = Alignment.Start
     ) {
         //pubdate
-        searchResult?.pubDate?.let { pubDateList ->
+        searchResult?.pubdate?.let { pubDateList ->
             if (pubDateList.isNotEmpty()) {
                 // A field with several dates stays clickable even when it is not searchable, so
                 // the full list can still be opened. A single unsearchable date is plain text.
@@ -554,12 +553,12 @@ private fun SummarySection(
 ) {
     // The default value is shown until the LiveData emits.
     val showContent =
-        itemDetailsViewModel.isBookSummaryExpanded().observeAsState(itemDetailsViewModel.defaultIsBookSummaryExpanded)
+        itemDetailsViewModel.isBookSummaryExpanded.observeAsState(itemDetailsViewModel.defaultIsBookSummaryExpanded)
     val searchResult = itemDetailsViewModel.searchResult
     // The summary section and its divider appear only once summary HTML is present.
     searchResult?.summary?.summary?.value?.let { summaryHtml ->
         AccordionMenu(
-            showContent = showContent.value,
+            isExpanded = showContent.value,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(start = 24.dp, top = 24.dp, end = 24.dp)
@@ -573,9 +572,9 @@ private fun SummarySection(
                         else R.string.common_accessibility_accordion_header_collapsed
                     )
                 },
-            title = { summaryTitle() },
+            menuLabel = { summaryTitle() },
             onClick = { itemDetailsViewModel.onBookSummaryRowClick(showContent.value) },
-            content = {
+            menuContent = {
                 Column(
                     modifier = Modifier
                         .padding(start = 24.dp, top = 24.dp, end = 24.dp)
@@ -606,20 +605,20 @@ private fun AdditionalDetailSection(
     val additionalDetailsList =
         itemDetailsViewModel.additionalDetailsList.observeAsState()
     val showContent =
-        itemDetailsViewModel.isAdditionalDetailsExpanded()
+        itemDetailsViewModel.isAdditionalDetailsExpanded
             .observeAsState(initial = itemDetailsViewModel.defaultIsAdditionalDetailsExpanded)
 
     // The whole section, including its divider, is omitted when the list is null or empty.
     if (!additionalDetailsList.value.isNullOrEmpty()) {
         AccordionMenu(
-            showContent = showContent.value,
+            isExpanded = showContent.value,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(start = 24.dp, top = 24.dp, end = 24.dp)
                 .testTag("item detail additional"),
-            title = { additionalDetailsTitle() },
+            menuLabel = { additionalDetailsTitle() },
             onClick = { itemDetailsViewModel.onAdditionalDetailsRowClick(showContent.value) },
-            content = {
+            menuContent = {
                 Column(
                     modifier = Modifier
                         .padding(start = 24.dp, top = 24.dp, end = 24.dp)
@@ -746,4 +745,46 @@ private fun AdditionalDetailsRow(
             }
         }
     }
+}
+
+/**
+ * "Summary" section heading. Both headings share the same 18sp bold serif style in textPrimary;
+ * change them together to keep the two headings alike.
+ */
+@Composable
+internal fun summaryTitle() {
+    SectionHeading(stringResource(id = R.string.item_detail_heading_summary))
+}
+
+/** "Additional details" section heading. */
+@Composable
+internal fun additionalDetailsTitle() {
+    SectionHeading(stringResource(id = R.string.item_detail_heading_additional_details))
+}
+
+@Composable
+private fun SectionHeading(text: String) {
+    Text(
+        text = text,
+        style = TextStyle(
+            color = colorResource(id = R.color.textPrimary),
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = FontFamily.Serif,
+        ),
+    )
+}
+
+/**
+ * A long field's label row: announced as the heading of the value shown below it.
+ */
+private fun SemanticsPropertyReceiver.itemListSemantics() {
+    heading()
+}
+
+/**
+ * A short field's row: announced as a button, as a row with several values opens them in a sheet.
+ */
+private fun SemanticsPropertyReceiver.itemListCaretSemantics() {
+    role = Role.Button
 }

@@ -6,13 +6,18 @@ import android.view.View
 import android.view.ViewGroup
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
+import org.koin.core.parameter.parametersOf
 import velsanix.mobile.R
 import velsanix.mobile.androidwrappers.BaseBottomSheetFragment
 import velsanix.mobile.androidwrappers.BindingFragment
 import velsanix.mobile.androidwrappers.compose
 import velsanix.mobile.databinding.GenericComposeFragmentBinding
+import velsanix.mobile.model.account.PlacePhysicalHoldDetails
+import velsanix.mobile.model.discover.SearchResultItemAvailability
 import velsanix.mobile.model.search.SearchResult
+import velsanix.mobile.ui.account.holds.placehold.PlacePhysicalHoldSheetFragment
 import velsanix.mobile.ui.bottomMenu.NavigationItem
+import velsanix.mobile.ui.discover.hold.PlaceDigitalHoldSheetFragment
 import velsanix.mobile.ui.login.LoginSheetFragment
 import velsanix.mobile.viewmodel.config.PatronConfigViewModel
 import velsanix.mobile.viewmodel.discover.SearchFieldsViewModel
@@ -51,7 +56,7 @@ class ItemDetailsFragment : BindingFragment<GenericComposeFragmentBinding, Searc
      * Shared across the activity, unlike the two view models below, which are scoped to this
      * fragment.
      */
-    private val searchFieldsViewModel: SearchFieldsViewModel by activityViewModel()
+    private val searchFieldsViewModel: SearchFieldsViewModel by activityViewModel { parametersOf(patronState) }
     private val itemDetailsViewModel: ItemDetailsViewModel by viewModel()
 
     private val patronConfigViewModel: PatronConfigViewModel by viewModel()
@@ -78,34 +83,20 @@ class ItemDetailsFragment : BindingFragment<GenericComposeFragmentBinding, Searc
             }
 
             itemDetailsViewModel.openLoginSheet.observe(viewLifecycleOwner) {
-                BaseBottomSheetFragment.open(
-                    requireActivity(),
-                    LoginSheetFragment::class.java,
-                    null,
-                    null
-                )
+                BaseBottomSheetFragment.show<LoginSheetFragment, Unit>(requireActivity(), Unit)
             }
 
-            // Only a true result leaves the screen; false or null keeps the details open.
             itemDetailsViewModel.onPlacePhysicalHold.observe(viewLifecycleOwner) { itemDetail ->
-                if (itemDetail.data == true) navigateBack()
+                BaseBottomSheetFragment.show<PlacePhysicalHoldSheetFragment, PlacePhysicalHoldDetails>(requireActivity(), itemDetail)
             }
 
             itemDetailsViewModel.openCheckoutSheet.observe(viewLifecycleOwner) {
-                // Data may be null if the result has not loaded yet.
-                BaseBottomSheetFragment.open(
-                    requireActivity(),
-                    itemDetailsViewModel.resultObject.value?.data,
-                    it,
-                    CheckOutSheetFragment::class.java,
-                    null,
-                    null
-                )
+                // The availability may be null if it has not loaded yet; the search result rides along in it.
+                BaseBottomSheetFragment.show<CheckOutSheetFragment, SearchResultItemAvailability>(requireActivity(), it)
             }
 
-            // Same rule as physical holds: only true navigates back.
             itemDetailsViewModel.onPlaceDigitalHold.observe(viewLifecycleOwner) { itemDetail ->
-                if (itemDetail.data == true) navigateBack()
+                BaseBottomSheetFragment.show<PlaceDigitalHoldSheetFragment, SearchResultItemAvailability>(requireActivity(), itemDetail)
             }
 
         }

@@ -72,11 +72,11 @@ fun SearchFilterBottomSheet(
         Scaffold (
             bottomBar = {
                 Button(
-                    label = stringResource(R.string.discover_search_filters_button_apply),
+                    text = stringResource(R.string.discover_search_filters_button_apply),
                     modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 48.dp),
-                    buttonStyle = ButtonStyle.FILLED,
+                    style = ButtonStyle.FILLED,
                     icon = ButtonIcon.SQUARECHECK,
-                    onClick = { searchViewModel.closeFilterSheetAndApplyFilters() }
+                    onClick = { searchViewModel.filterSheetApplyButtonClick() }
                 )
             },
             containerColor = colorResource(R.color.backgroundCard)
@@ -112,7 +112,7 @@ internal fun SearchFilterBottomSheetCard(searchViewModel: SearchViewModel, facet
     // The list height is capped at five item heights. For example, a measured height of 48 gives a
     // cap of 240.dp, and anything beyond that scrolls.
     AccordionMenu(
-        headerContent = {
+        menuLabel = {
             Text(
                 text = facet.label,
                 style = TextStyle(
@@ -122,7 +122,7 @@ internal fun SearchFilterBottomSheetCard(searchViewModel: SearchViewModel, facet
                 )
             )
         },
-        columnContent = {
+        menuContent = {
             LazyColumnGradient(
                 modifier = Modifier.heightIn(max = (itemHeight.value * 5).dp),
             ) {
@@ -136,7 +136,7 @@ internal fun SearchFilterBottomSheetCard(searchViewModel: SearchViewModel, facet
                 )
             }
         },
-        extended = searchViewModel.filterSheetIsFacetExtended(facet),
+        isExpanded = searchViewModel.filterSheetIsFacetExtended(facet),
         modifier = Modifier
             .fillMaxWidth()
             .padding(16.dp)
@@ -158,6 +158,6 @@ internal fun SearchFilterBottomSheetCard(searchViewModel: SearchViewModel, facet
                 // Screen readers announce the header as a dropdown list.
                 role = Role.DropdownList
             },
-        facetHeaderClick = { searchViewModel.filterSheetFacetRowSelected(facet) }
+        onClick = { searchViewModel.filterSheetFacetRowSelected(facet) }
     )
 }

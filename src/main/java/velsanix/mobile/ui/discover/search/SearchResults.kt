@@ -50,11 +50,11 @@ fun SearchResults(searchViewModel: SearchViewModel, patronConfigViewModel: Patro
     val searchFacets        by searchViewModel.searchFacets.observeAsState()
     // This starts from the view model's default count instead of null, so the filter badge has a
     // number before the LiveData first emits. The other observed values stay null until then.
-    val selectedFilterCount by searchViewModel.selectedFilterCount.observeAsState(searchViewModel.getDefaultSelectedFilterCount())
+    val selectedFilterCount by searchViewModel.selectedFilterCount.observeAsState(searchViewModel.defaultSelectedFilterCount)
 
     // This is read again on every recomposition rather than observed, so a later change shows up
     // only when something else recomposes.
-    val additionalSearchSource = searchViewModel.getAdditionalSearchSource()
+    val additionalSearchSource = searchViewModel.additionalSearchSource
 
     /* Hides the search field when scrolling down and shows it again when scrolling up. */
     val nestedScrollConnection = remember {
@@ -93,9 +93,9 @@ fun SearchResults(searchViewModel: SearchViewModel, patronConfigViewModel: Patro
                     // The filter button appears only after facets have arrived, so it is hidden
                     // while searchFacets is still null.
                     ExtendedFloatingActionButton(
-                            onClick = { searchViewModel.searchResultsOnFilterClick() },
+                            onClick = { searchViewModel.openFilterSheet() },
                             shape = RoundedCornerShape(100.dp),
-                            containerColor = patronConfigViewModel.getAppConfig().brandColor,
+                            containerColor = patronConfigViewModel.appConfig.brandColor,
                             contentColor = colorResource(R.color.textInverted),
                             content = { searchFilterBadge(selectedFilterCount) }
                     )
@@ -158,7 +158,7 @@ fun SearchResults(searchViewModel: SearchViewModel, patronConfigViewModel: Patro
                                                             .padding(horizontal = 24.dp),
                                                     ButtonStyle.FILLED,
                                                     ButtonIcon.DATAFLOW,
-                                                    onClick = { searchViewModel.searchResultsOnAdditionalSearch() }
+                                                    onClick = { searchViewModel.onAdditionalSearchSourcesClick() }
                                             )
                                         }
                                     }

@@ -139,17 +139,17 @@ open class PlaceDigitalHoldViewModel constructor(
             if (email.value.isNotBlank()) {
 
                 // This runs on the IO dispatcher, so every state update in it uses postValue.
-                viewModelScope.launch(getDispatchIO()) {
+                viewModelScope.launch(dispatchIO) {
                     // Loading is posted before the request starts. Success moves it to Loaded, and
                     // failure only raises the retry alert.
                     _holdLoadingState.postValue(LoadState.Loading())
 
                     apiCall(
-                            data = { searchRepository.holdItem(ercId, email.value) },
-                            success = {
+                            call = { searchRepository.holdDigitalItem(ercId, email.value, autoCheckoutSelection.value) },
+                            onSuccess = {
                                 _holdLoadingState.postValue(LoadState.Loaded())
                             },
-                            failure = { _showFailureRetryAlert.postValue(true) })
+                            onFail = { _showFailureRetryAlert.postValue(true) })
                 }
             }
         }
@@ -173,7 +173,7 @@ open class PlaceDigitalHoldViewModel constructor(
         _navigateToFragment.postValue(
             NavigateToFragment(
                 HoldsFragment::class,
-                hideBottomNav = true
+                data = true
             )
         )
     }

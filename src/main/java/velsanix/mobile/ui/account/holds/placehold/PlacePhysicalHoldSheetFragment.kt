@@ -17,7 +17,7 @@ class PlacePhysicalHoldSheetFragment:
 		PlaceHoldViewContainer( placePhysicalHoldsViewModel )
 
 	override fun setupViewModels(
-		args: PlacePhysicalHoldDetails,
+		args: PlacePhysicalHoldDetails?,
 	) {
 		// Startup runs before the observers below are attached, so the view model receives the
 		// sheet's arguments first.
