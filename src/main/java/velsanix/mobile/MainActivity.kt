@@ -6,6 +6,7 @@ import androidx.activity.addCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.ComposeView
+import androidx.core.app.ActivityCompat
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import org.koin.android.ext.android.inject
@@ -38,7 +39,7 @@ class MainActivity : AppCompatActivity() {
             .findFragmentById(R.id.nav_host_fragment_activity_main) as NavHostFragment
         navController = navHostFragment.navController
 
-        findViewById<ComposeView>(R.id.bottom_nav_view).compose {
+        ActivityCompat.requireViewById<ComposeView>(this, R.id.bottom_nav_view).compose {
             BottomNavigationBar(navController, fragmentArgsState)
         }
 
@@ -54,7 +55,7 @@ class MainActivity : AppCompatActivity() {
      * Shows or hides the bottom navigation bar.
      */
     fun showBottomBar(show: Boolean) {
-        findViewById<ComposeView>(R.id.bottom_nav_view).visibility =
+        ActivityCompat.requireViewById<ComposeView>(this, R.id.bottom_nav_view).visibility =
             if (show) View.VISIBLE else View.GONE
     }
 }

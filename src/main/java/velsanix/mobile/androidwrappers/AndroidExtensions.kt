@@ -235,7 +235,7 @@ fun styledSnackBar(
             }
         }
     }
-    snackbar.view.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).apply { maxLines = 3 }
+    snackbar.view.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.apply { maxLines = 3 }
     snackbar.show()
 }
 

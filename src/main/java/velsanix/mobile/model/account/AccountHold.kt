@@ -13,7 +13,7 @@ import velsanix.mobile.ui.composables.BookStatus
  */
 class AccountHold(
     val key: String,
-    val title: String?,
+    val title: String,
     val author: String?,
     val isbn: String?,
     val upc: String?,
@@ -42,5 +42,5 @@ class AccountHold(
      * The title, or the generic fallback title when the record has none.
      */
     fun titleOrBib(context: Context): String =
-        title?.takeIf { it.isNotBlank() } ?: context.getString(R.string.common_title_fallback)
+        title.ifBlank { context.getString(R.string.common_title_fallback) }
 }

@@ -12,7 +12,7 @@ import velsanix.mobile.model.CoverArt
  */
 class Checkout(
     val key: String,
-    val title: String?,
+    val title: String,
     val author: String?,
     val isbn: String?,
     val upc: String?,
@@ -36,5 +36,5 @@ class Checkout(
      * The title, or the generic fallback title when the record has none.
      */
     fun titleOrBib(context: Context): String =
-        title?.takeIf { it.isNotBlank() } ?: context.getString(R.string.common_title_fallback)
+        title.ifBlank { context.getString(R.string.common_title_fallback) }
 }

@@ -2,15 +2,13 @@ package velsanix.mobile.network.interceptors
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 
 /**
- * Tells [ConnectivityInterceptor] whether the device's active network reaches the internet.
+ * Tells [ConnectivityInterceptor] whether the device's active network is connected.
  */
 class NetworkConnectionMonitor(context: Context) : ConnectivityInterceptor.ConnectionMonitor {
-    private val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+    private val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-    override fun isConnected(): Boolean = connectivityManager.activeNetwork
-        ?.let { connectivityManager.getNetworkCapabilities(it) }
-        ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+    @Suppress("DEPRECATION")
+    override fun isConnected(): Boolean = connectivityManager.activeNetworkInfo?.isConnected == true
 }

@@ -104,7 +104,7 @@ fun RowScope.AddItem(
 		colors = NavigationBarItemDefaults.colors(
 			selectedIconColor = appConfig.brandColor,
 			selectedTextColor = appConfig.brandColor,
-			selectedIndicatorColor = colorResource(R.color.backgroundCard),
+			indicatorColor = colorResource(R.color.backgroundCard),
 			unselectedIconColor = colorResource( R.color.textSecondary ),
 			unselectedTextColor = colorResource( R.color.textSecondary ),
 		)

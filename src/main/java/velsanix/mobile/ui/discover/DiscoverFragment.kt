@@ -20,7 +20,7 @@ import velsanix.mobile.viewmodel.config.PatronConfigViewModel
 import velsanix.mobile.viewmodel.discover.SearchFieldsViewModel
 import velsanix.mobile.viewmodel.discover.SearchViewModel
 
-class DiscoverFragment : BindingFragment<GenericComposeFragmentBinding, SearchForField>() {
+class DiscoverFragment : BindingFragment<GenericComposeFragmentBinding, SearchForField?>() {
     /**
      * Activity-scoped, so the scanner and this screen share one instance.
      */
@@ -59,7 +59,7 @@ class DiscoverFragment : BindingFragment<GenericComposeFragmentBinding, SearchFo
         // and re-added on recreation.
         withBinding {
             composeView.compose(
-                content = {
+                comp = {
                     Discover(
                         searchViewModel = searchViewModel,
                         searchFieldsViewModel = searchFieldsViewModel,

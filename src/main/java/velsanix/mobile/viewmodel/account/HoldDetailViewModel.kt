@@ -77,14 +77,24 @@ open class HoldDetailViewModel(
         _onBackPress.postValue(Unit)
     }
 
-    open fun isSuspended(): Boolean =
-        hold.value?.status == BookStatus.SUSPENDED || hold.value?.status == BookStatus.SUSPENDED_AVAILABLE
+    /**
+     * Also true for a suspension that starts later, while the hold's status is still PLACED.
+     */
+    open fun isSuspended(): Boolean = hold.value?.let {
+        it.status == BookStatus.SUSPENDED || it.status == BookStatus.SUSPENDED_AVAILABLE || it.suspendEndDate != null
+    } == true
 
     /**
-     * Only a hold that is still waiting, or suspended, can be suspended or cancelled.
+     * Only a hold still waiting in the queue, or suspended, can be suspended.
      */
-    open fun canChange(): Boolean =
-        isSuspended() || hold.value?.status == BookStatus.PLACED
+    open fun canSuspend(): Boolean = isSuspended() || hold.value?.status == BookStatus.PLACED
+
+    /**
+     * A hold that has ended (cancelled, expired or fulfilled) can no longer be cancelled.
+     */
+    open fun canCancel(): Boolean = hold.value?.status?.let {
+        it !in listOf(BookStatus.CANCELLED, BookStatus.EXPIRED, BookStatus.EXPIRED_ONSHELF, BookStatus.FULFILLED)
+    } == true
 
     // ------------------------------------------ Cancel ------------------------------------------
 

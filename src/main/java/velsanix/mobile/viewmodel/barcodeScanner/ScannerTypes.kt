@@ -1,6 +1,5 @@
 package velsanix.mobile.viewmodel.barcodeScanner
 
-import androidx.annotation.StringRes
 import com.google.mlkit.vision.barcode.common.Barcode
 import velsanix.mobile.R
 
@@ -8,7 +7,7 @@ import velsanix.mobile.R
  * What a scanner reads: a library card at login, or an ISBN/UPC for a catalogue search. Each type
  * names the barcode formats it looks for and the prompt shown over the scanner.
  */
-enum class ScannerTypes(val barcodeFormats: List<Int>, @StringRes val prompt: Int) {
+enum class ScannerTypes(val barcodeFormats: List<Int>, val prompt: Int) {
     LOGIN(
         listOf(Barcode.FORMAT_CODABAR, Barcode.FORMAT_CODE_39, Barcode.FORMAT_CODE_128),
         R.string.login_barcode_scanner_prompt

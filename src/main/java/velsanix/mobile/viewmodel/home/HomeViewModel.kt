@@ -155,7 +155,7 @@ open class HomeViewModel(
   }
 
   open fun onDigitalLibraryCardClick() {
-    _navigateToFragment.value = NavigateToFragment(AccountFragment::class, null)
+    _navigateToFragment.value = NavigateToFragment(AccountFragment::class, false)
   }
 
   open fun onAdditionalSearchSourcesClick() {

@@ -183,11 +183,10 @@ open class LibraryViewModel(
     open fun onSearchBoxValueChange(value: String) {
         // Uses setValue, so this must run on the main thread.
         _searchBoxValue.value = value
-        // Entries with a null displayName are always excluded, even for an empty query. With
-        // sortedBy, null names would sort first.
+        // The name filter ignores case; an empty query keeps every library.
         _activeSearchResults.value = libraryResults.value
-            ?.sortedBy { it.displayName }
-            ?.filter { it.displayName?.contains(value, ignoreCase = true) == true }
+            ?.sortedBy { it.name }
+            ?.filter { it.name.contains(value, ignoreCase = true) }
     }
 
     /**
@@ -209,9 +208,7 @@ open class LibraryViewModel(
      */
     open fun onSearchBoxClear() {
         _searchBoxValue.value = ""
-        // Unlike the filtered search, this keeps entries with a null displayName, and they sort
-        // first.
-        _activeSearchResults.value = libraryResults.value?.sortedBy { it.displayName }
+        _activeSearchResults.value = libraryResults.value?.sortedBy { it.name }
     }
 
     /**

@@ -24,7 +24,7 @@ import velsanix.mobile.workmanager.WorkManagerWrapper
 private const val EMPTY_TEXT = ""
 private const val TEXT_MEDIUM_BOTTOM_SHEET_HEIGHT = 0.85F
 
-internal open class LoginViewModel(
+open class LoginViewModel(
     private val application: Application,
     private val loginRepository: LoginRepository,
     private val profileRepository: ProfileRepository,

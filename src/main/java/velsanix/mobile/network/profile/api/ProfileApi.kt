@@ -8,7 +8,6 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
-import retrofit2.http.Query
 import velsanix.mobile.model.account.AccountSummary
 import velsanix.mobile.model.account.PickupLocation
 import velsanix.mobile.network.profile.requestBody.HoldRequestBody
@@ -64,8 +63,8 @@ interface ProfileApi {
     suspend fun homeProfile(): HomeProfileResponse
 
     /**
-     * Without a key the server takes the config of the institution the request names.
+     * A null key (the app's built-in config has none) is refused before any request is sent.
      */
-    @GET("pws/proxy/config/logo")
-    suspend fun applicationLogo(@Query("key") appConfigKey: Int?): ResponseBody
+    @GET("pws/proxy/patron/config/logo/{key}")
+    suspend fun applicationLogo(@Path("key") appConfigKey: Int?): ResponseBody
 }

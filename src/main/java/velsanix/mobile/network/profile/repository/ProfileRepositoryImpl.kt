@@ -109,7 +109,7 @@ class ProfileRepositoryImpl(
 
     private fun CheckoutResponse.toCheckout() = Checkout(
         key = key,
-        title = fields.valueOf("TITLE"),
+        title = fields.valueOf("TITLE") ?: "",
         author = fields.valueOf("AUTHOR"),
         isbn = fields.valueOf("ISBN"),
         upc = fields.valueOf("UPC"),
@@ -125,7 +125,7 @@ class ProfileRepositoryImpl(
 
     private fun HoldResponse.toAccountHold() = AccountHold(
         key = key,
-        title = fields.valueOf("TITLE"),
+        title = fields.valueOf("TITLE") ?: "",
         author = fields.valueOf("AUTHOR"),
         isbn = fields.valueOf("ISBN"),
         upc = fields.valueOf("UPC"),

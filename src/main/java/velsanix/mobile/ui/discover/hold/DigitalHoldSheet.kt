@@ -98,8 +98,8 @@ private fun DigitalHoldForm(viewModel: PlaceDigitalHoldViewModel, title: String?
                 .fillMaxWidth()
                 .testTag("digital hold email"),
             label = { Text(stringResource(R.string.place_hold_form_prompt_email)) },
-            isError = !emailError.isNullOrEmpty(),
-            supportingText = emailError?.takeIf { it.isNotEmpty() }?.let { { Text(it) } },
+            isError = emailError.isNotEmpty(),
+            supportingText = emailError.takeIf { it.isNotEmpty() }?.let { { Text(it) } },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = brandColor, cursorColor = brandColor)

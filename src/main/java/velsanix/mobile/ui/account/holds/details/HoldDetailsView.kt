@@ -147,12 +147,12 @@ fun HoldDetailsView(holdDetailViewModel: HoldDetailViewModel) {
                 )
             }
 
-            if (holdDetailViewModel.canChange()) {
-                Column(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
+            Column(
+                modifier = Modifier.fillMaxWidth(),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                if (holdDetailViewModel.canSuspend()) {
                     Button(
                         text = stringResource(
                             if (holdDetailViewModel.isSuspended()) R.string.holds_button_suspend_edit
@@ -164,6 +164,8 @@ fun HoldDetailsView(holdDetailViewModel: HoldDetailViewModel) {
                         enabled = !updating,
                         onClick = { holdDetailViewModel.openSuspendSheet() }
                     )
+                }
+                if (holdDetailViewModel.canCancel()) {
                     Button(
                         text = stringResource(R.string.holds_button_cancel),
                         modifier = Modifier.testTag("hold details cancel"),
