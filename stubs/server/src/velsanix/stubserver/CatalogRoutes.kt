@@ -1,12 +1,11 @@
 package velsanix.stubserver
 
 import java.text.Normalizer
+import java.time.Instant
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.addJsonObject
-import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
@@ -254,7 +253,7 @@ fun registerCatalogRoutes(router: Router, store: Store) {
             else -> null
         }
         if (refusal == null) {
-            store.digitalHolds += DigitalHold(title.ercId!!, borrower!!, email, call.form["autoCheckout"] == "true", java.time.Instant.now())
+            store.digitalHolds += DigitalHold(title.ercId!!, borrower!!, email, call.form["autoCheckout"] == "true", Instant.now())
         }
         call.json(buildJsonObject { put("success", refusal == null); put("message", refusal ?: "Your hold is placed.") })
     }

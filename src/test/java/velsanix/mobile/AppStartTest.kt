@@ -1,0 +1,114 @@
+package velsanix.mobile
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.AndroidComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runAndroidComposeUiTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import velsanix.mobile.local.AppPrefs
+import velsanix.mobile.testing.TestApp
+
+/**
+ * The app as it starts: MainActivity against the in-process stand-in server (jobs J1, J2, J13,
+ * J39, J42 of the inventory).
+ */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @get:Rule
+    val app = TestApp()
+
+    private val prefs get() = app.get<AppPrefs>()
+
+    private fun string(id: Int) = app.context.getString(id)
+
+    private fun AndroidComposeUiTest<MainActivity>.destination(): Int? {
+        var id: Int? = null
+        runOnUiThread { id = activity!!.navController.currentDestination?.id }
+        return id
+    }
+
+    /** Starts the app with onboarding already done, on Home. */
+    private fun onHome(block: AndroidComposeUiTest<MainActivity>.() -> Unit) {
+        prefs.onboardingShown = true
+        runAndroidComposeUiTest<MainActivity> {
+            waitForTag("home screen")
+            block()
+        }
+    }
+
+    @Test
+    fun j1_startRefreshesConfigAndLogo() = onHome {
+        onNodeWithText("Welcome to Riverton Public Library").assertExists()
+        waitUntil(timeoutMillis = 10_000) { prefs.applicationLogo != null }
+        assertEquals(Color(0xFF1E5A8C), prefs.appConfig.brandColor)
+        assertEquals("main", prefs.appConfig.owningInstitutionId)
+    }
+
+    @Test
+    fun j2_firstRunOnboardingAsGuestThenHome() = runAndroidComposeUiTest<MainActivity> {
+        waitForTag("Onboarding Page 1 Container")
+        onNodeWithText(string(R.string.onboarding_step_welcome_primary)).assertExists()
+        onNodeWithTag("onboarding guest").performClick()
+        waitForTag("Onboarding Page 2 Container")
+        onNodeWithText(string(R.string.common_button_continue)).performClick()
+        // Denying location still finishes onboarding.
+        answerLocationRequest(granted = false)
+        waitForTag("home screen")
+        assertTrue(prefs.onboardingShown)
+        var backStackBelowHome = true
+        runOnUiThread { backStackBelowHome = activity!!.navController.previousBackStackEntry != null }
+        assertTrue("splash and onboarding left the back stack", !backStackBelowHome)
+    }
+
+    @Test
+    fun j13_homeShowsCardsAndExploresTheCatalog() = onHome {
+        onNodeWithTag("home login card").assertExists()
+        onNodeWithText(string(R.string.home_button_digital_library_card)).assertExists()
+        waitForTag("library card Bookmobile")
+        onNodeWithText(string(R.string.home_button_explore_catalog)).performScrollTo().performClick()
+        waitUntil(timeoutMillis = 5_000) { destination() == R.id.navigation_discover }
+    }
+
+    @Test
+    fun j42_tabsNavigateOnceEach() = onHome {
+        onNodeWithTag(string(R.string.library_screen_label)).performClick()
+        waitUntil(timeoutMillis = 5_000) { destination() == R.id.navigation_library }
+        var depth = 0
+        runOnUiThread { depth = activity!!.navController.currentBackStack.value.size }
+        // The current tab again: no new destination.
+        onNodeWithTag(string(R.string.library_screen_label)).performClick()
+        waitForIdle()
+        runOnUiThread { assertEquals(depth, activity!!.navController.currentBackStack.value.size) }
+        onNodeWithTag(string(R.string.titles_screen_label)).performClick()
+        waitUntil(timeoutMillis = 5_000) { destination() == R.id.navigation_titles }
+    }
+
+    @Test
+    fun j39_librariesListFilterAndDetails() = onHome {
+        onNodeWithTag(string(R.string.library_screen_label)).performClick()
+        // Without a location every library comes, by name; the list shows the first ones.
+        waitForTag("library card Bookmobile")
+        onNodeWithTag("library search field").performClick()
+        onNodeWithTag("library search field").performTextInput("NORTH")
+        waitUntil(timeoutMillis = 5_000) {
+            onAllNodes(hasTestTag("library card Central Library")).fetchSemanticsNodes().isEmpty()
+        }
+        onNodeWithTag("library card North Branch").performClick()
+        waitForTag("library detail screen")
+        assertEquals(R.id.navigation_library_detail, destination())
+        onNodeWithText("Tue-Sat 10:00-18:00").assertExists()
+        onNodeWithText(string(R.string.library_detail_button_events)).assertExists()
+    }
+}
