@@ -1,15 +1,23 @@
 package velsanix.mobile
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.AndroidComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runAndroidComposeUiTest
+import com.mapbox.geojson.Point
+import com.mapbox.maps.CameraOptions
+import com.mapbox.maps.MapView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -96,16 +104,30 @@ class AppStartTest {
     }
 
     @Test
-    fun j39_librariesListFilterAndDetails() = onHome {
+    fun j39_librariesOnMapAndListWithNameFilter() = onHome {
         onNodeWithTag(string(R.string.library_screen_label)).performClick()
         // Without a location every library comes, by name; the list shows the first ones.
         waitForTag("library card Bookmobile")
+        // The name filter ignores case; back closes the search.
         onNodeWithTag("library search field").performClick()
         onNodeWithTag("library search field").performTextInput("NORTH")
         waitUntil(timeoutMillis = 5_000) {
-            onAllNodes(hasTestTag("library card Central Library")).fetchSemanticsNodes().isEmpty()
+            onAllNodes(hasTestTag("library card Bookmobile")).fetchSemanticsNodes().isEmpty()
         }
-        onNodeWithTag("library card North Branch").performClick()
+        onNodeWithTag("library card North Branch").assertExists()
+        runOnUiThread { activity!!.onBackPressedDispatcher.onBackPressed() }
+        waitUntil(timeoutMillis = 5_000) {
+            onAllNodes(hasText(string(R.string.library_button_map_view))).fetchSemanticsNodes().isNotEmpty()
+        }
+        // The map: centred on North Branch, a tap on its marker opens its details.
+        onNodeWithText(string(R.string.library_button_map_view)).performClick()
+        waitForTag("map container")
+        runOnUiThread {
+            fun find(view: View): MapView? = view as? MapView
+                ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+            find(activity!!.window.decorView)!!.mapboxMap.setCamera(CameraOptions(Point.fromLngLat(-122.7051, 45.5898), null))
+        }
+        onNodeWithTag("map container").performTouchInput { click(center) }
         waitForTag("library detail screen")
         assertEquals(R.id.navigation_library_detail, destination())
         onNodeWithText("Tue-Sat 10:00-18:00").assertExists()

@@ -6,14 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import velsanix.mobile.R
-import velsanix.mobile.androidwrappers.BaseBottomSheetFragment
 import velsanix.mobile.androidwrappers.BindingFragment
 import velsanix.mobile.androidwrappers.compose
 import velsanix.mobile.databinding.GenericComposeFragmentBinding
-import velsanix.mobile.model.WebViewData
 import velsanix.mobile.model.library.LibraryResult
 import velsanix.mobile.ui.bottomMenu.NavigationItem
-import velsanix.mobile.ui.webView.WebViewSheetFragment
 import velsanix.mobile.viewmodel.library.LibraryDetailsViewModel
 
 /**
@@ -51,9 +48,7 @@ class LibraryDetailsFragment : BindingFragment<GenericComposeFragmentBinding, Li
                 intent?.let { startActivity(it) }
             }
             libraryDetailsViewModel.openWebView.observe(viewLifecycleOwner) { data ->
-                data?.let {
-                    BaseBottomSheetFragment.show<WebViewSheetFragment, WebViewData>(requireActivity(), it)
-                }
+                data?.let { openWebView(it) }
             }
         }
     }
