@@ -9,7 +9,7 @@ import velsanix.mobile.utils.location.DistanceConverter
  */
 data class LibraryResult(
     val name: String,
-    val address: Address,
+    val address: Address?,
     val hours: String,
     val latitude: String,
     val longitude: String,

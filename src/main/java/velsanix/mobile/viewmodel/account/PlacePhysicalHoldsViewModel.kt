@@ -173,14 +173,13 @@ class PlacePhysicalHoldsViewModel(
     }
 
     fun onPickupLocationSelected(pickupLocation: String) {
-        enableSubmitButton()
-
         // Update institutionId to match that of the selected pickup location
         val ilsInstitutionId =
             institutionState.pickupLocations.find { it?.name == pickupLocation }?.ilsInstitutionId
                 ?: ""
 
         _selectedPickupLocation = ilsInstitutionId
+        enableSubmitButton()
         closePickupLocationSheet()
     }
 
