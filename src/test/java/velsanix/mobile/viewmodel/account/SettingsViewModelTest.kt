@@ -1,0 +1,72 @@
+package velsanix.mobile.viewmodel.account
+
+import android.content.Context
+import android.net.ConnectivityManager
+import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import velsanix.mobile.R
+import velsanix.mobile.network.CookieJarWrapper
+import velsanix.mobile.network.login.repository.LoginRepository
+import velsanix.mobile.states.PatronState
+import velsanix.mobile.testing.TestApp
+
+/**
+ * Log out (J9) through the app's Koin and the stand-in server, as patron 21000000004: a logout ends
+ * the session on the server and in the app and forgets the cookies; a failed one keeps it all.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SettingsViewModelTest {
+
+    @get:Rule
+    val app = TestApp()
+
+    private val patron get() = app.get<PatronState>()
+
+    private fun cookies() = app.get<CookieJarWrapper>().loadForRequest(app.context.getString(R.string.apiBaseUrl).toHttpUrl())
+
+    private fun signedIn() {
+        app.login("21000000004", "1357")
+        patron.isLoggedIn().value = true
+        patron.getPatronInfo().value = runBlocking { app.get<LoginRepository>().getPatronInfo().getOrThrow() }
+    }
+
+    @Test
+    fun j9_logoutEndsTheSessionAndForgetsTheCookies() {
+        signedIn()
+        assertTrue(cookies().isNotEmpty())
+        val vm = app.get<SettingsViewModel>()
+        var loggedOut = false
+        vm.onLogout.observeForever { loggedOut = true }
+        vm.logout()
+        await { loggedOut }
+        assertFalse(patron.isLoggedIn().value)
+        assertNull(patron.getPatronInfo().value)
+        assertTrue(cookies().isEmpty())
+    }
+
+    @Test
+    fun j9_failedLogoutKeepsTheSession() {
+        signedIn()
+        val connectivity = app.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val vm = app.get<SettingsViewModel>()
+        var failed: Boolean? = null
+        vm.logoutFailed.observeForever { failed = it }
+        vm.logout()
+        await { failed == true }
+        assertTrue(patron.isLoggedIn().value)
+        assertNotNull(patron.getPatronInfo().value)
+        assertTrue(cookies().isNotEmpty())
+        vm.closeLogoutFailedDialog()
+        await { failed == false }
+    }
+}
