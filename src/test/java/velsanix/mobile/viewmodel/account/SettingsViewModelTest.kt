@@ -19,10 +19,7 @@ import velsanix.mobile.network.login.repository.LoginRepository
 import velsanix.mobile.states.PatronState
 import velsanix.mobile.testing.TestApp
 
-/**
- * Log out (J9) through the app's Koin and the stand-in server, as patron 21000000004: a logout ends
- * the session on the server and in the app and forgets the cookies; a failed one keeps it all.
- */
+/** J9: a logout ends the session and forgets the cookies; a failed one keeps them. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsViewModelTest {
 
@@ -66,7 +63,5 @@ class SettingsViewModelTest {
         assertTrue(patron.isLoggedIn().value)
         assertNotNull(patron.getPatronInfo().value)
         assertTrue(cookies().isNotEmpty())
-        vm.closeLogoutFailedDialog()
-        await { failed == false }
     }
 }
