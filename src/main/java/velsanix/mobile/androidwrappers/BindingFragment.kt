@@ -46,9 +46,9 @@ abstract class BindingFragment<T : ViewBinding, V> : Fragment(), FragmentBottomB
         patronState.staleSession.observe(viewLifecycleOwner) { stale ->
             if (stale) {
                 val data = HomeState(showHeader = false, popToTop = true)
-                // Reset so the stale value is not replayed to the next fragment that observes,
-                // which would navigate home again: posted before navigating, so it lands first.
-                patronState.staleSession.postValue(false)
+                // Reset at once (this runs on the main thread), so the stale value is not replayed
+                // to the next fragment that observes, which would navigate home again.
+                patronState.staleSession.value = false
                 navigate<HomeFragment, HomeState>(
                     data = data,
                     navOptions { launchSingleTop = true }

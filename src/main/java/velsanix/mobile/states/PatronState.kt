@@ -28,9 +28,11 @@ class PatronState(isLoggedIn: Boolean, private val context: Context) {
 
     /**
      * Forgets the patron and reports the stale session. The auto-logout timer is cancelled, as
-     * there is no session left for it to end.
+     * there is no session left for it to end. Only the first report counts: parallel calls that
+     * all fail with 401 end one session.
      */
     fun markSessionStale() {
+        if (!loggedIn.value) return
         loggedIn.value = false
         patronInfo.value = null
         WorkManagerWrapper(context).cancel(AutoLogoutWorker.NAME)

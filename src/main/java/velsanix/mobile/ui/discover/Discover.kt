@@ -107,11 +107,13 @@ fun Discover(searchViewModel:SearchViewModel, searchFieldsViewModel: SearchField
     if (criteriaSheetStateEnum != SheetStateEnum.CLOSED) SearchCriteriaBottomSheet(searchViewModel, searchFieldsViewModel, criteriaSheetState)
     if (filterSheetStateEnum != SheetStateEnum.CLOSED) SearchFilterBottomSheet(searchViewModel, filterSheetState)
 
-    // This runs on every recomposition while a barcode result is set. The callback clears the
-    // result, so one scan is passed to the search once rather than on each redraw.
-    barcodeResult?.let {
-        searchViewModel.onBarcodeResult(it) {
-            barcodeScannerViewModel.clearBarcodeResult()
+    // Handed over from an effect, not during composition, as the search writes its loading state.
+    // The callback clears the result, so one scan is passed to the search once.
+    LaunchedEffect(barcodeResult) {
+        barcodeResult?.let {
+            searchViewModel.onBarcodeResult(it) {
+                barcodeScannerViewModel.clearBarcodeResult()
+            }
         }
     }
 

@@ -143,8 +143,12 @@ open class HoldDetailViewModel(
         _suspendHoldSheetState.postValue(SheetStateEnum.CLOSED)
     }
 
+    /**
+     * A new start may not be before today; the stored start of a suspension already running stays
+     * valid, so that suspension can be changed or removed.
+     */
     open fun startDateValidator(utcMillis: Long): Boolean =
-        !utcMillis.toLocalDate().isBefore(LocalDate.now())
+        !utcMillis.toLocalDate().isBefore(LocalDate.now()) || utcMillis.toLocalDate() == hold.value?.suspendBeginDate
 
     open fun endDateValidator(utcMillis: Long, startUtcMillis: Long?): Boolean =
         utcMillis.toLocalDate().isAfter(startUtcMillis?.toLocalDate() ?: LocalDate.now())

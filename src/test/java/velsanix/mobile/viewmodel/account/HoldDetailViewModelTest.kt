@@ -21,7 +21,7 @@ import velsanix.mobile.testing.TestApp
 /**
  * Hold details (J29, J30) through the app's Koin and the stand-in server, signed in as patron
  * 21000000002: suspension dates start no earlier than today and end after the start; a suspension
- * is saved and removed; a cancelled hold leaves the list. Each change marks the holds list for
+ * is saved and removed, also one already running (21000000003); a cancelled hold leaves the list. Each change marks the holds list for
  * reloading.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +76,26 @@ class HoldDetailViewModelTest {
         await { vm.showSuccessAlert.value && vm.hold.value?.suspendEndDate == null }
         assertNull(vm.hold.value?.suspendBeginDate)
         assertFalse(vm.showSuspensionRemoveButton())
+    }
+
+    @Test
+    fun runningSuspensionIsChangedAndRemoved() {
+        app.login("21000000003", "2468")
+        val yesterday = LocalDate.now().minusDays(1)
+        runBlocking { app.get<ProfileRepository>().suspendHold("H7", yesterday, LocalDate.now().plusDays(5)).getOrThrow() }
+        val vm = detailsOf(hold("H7", physical = true))
+        // The sheet opens on the stored dates; Save and Remove follow whether they are valid.
+        vm.suspensionDatesChanged(DatePickerState(Locale.US, vm.suspensionInitBeginDate), DatePickerState(Locale.US, vm.suspensionInitEndDate))
+        await { vm.suspendSaveButtonEnabled.value == true }
+        // A new start still may not be before today.
+        assertFalse(vm.startDateValidator(millis(yesterday.minusDays(1))))
+
+        val end = LocalDate.now().plusDays(8)
+        vm.suspensionSaveButtonClick(picker(yesterday), picker(end))
+        await { vm.showSuccessAlert.value && vm.hold.value?.suspendEndDate == end }
+        vm.closeSuccessAlert()
+        vm.suspensionRemoveButtonClick()
+        await { vm.showSuccessAlert.value && vm.hold.value?.suspendEndDate == null }
     }
 
     @Test

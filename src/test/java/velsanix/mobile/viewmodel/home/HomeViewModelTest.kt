@@ -19,6 +19,7 @@ import velsanix.mobile.R
 import velsanix.mobile.local.AppPrefs
 import velsanix.mobile.model.account.AccountSummary
 import velsanix.mobile.model.account.AccountSummaryFees
+import velsanix.mobile.network.CookieJarWrapper
 import velsanix.mobile.states.PatronState
 import velsanix.mobile.testing.TestApp
 import velsanix.mobile.viewmodel.BaseViewModel.LoadState
@@ -27,7 +28,7 @@ import velsanix.mobile.viewmodel.account.login
 import velsanix.mobile.viewmodel.home.HomeViewModel.HomeResources
 import velsanix.mobile.waitForTag
 
-/** J14: the account summary from the server, none while logged out; J12: a stale session goes Home. */
+/** J14: the account summary from the server, none while logged out; J12: a stale session goes Home once. */
 @RunWith(RobolectricTestRunner::class)
 class HomeViewModelTest {
 
@@ -61,24 +62,33 @@ class HomeViewModelTest {
 
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun j12_staleSessionSendsTheAppHomeWithTheExpiredAlert() {
+    fun j12_staleSessionSendsTheAppHomeOnceWithTheExpiredAlert() {
         app.get<AppPrefs>().onboardingShown = true
+        app.login("21000000001", "1234")
+        app.get<PatronState>().isLoggedIn().value = true
         runAndroidComposeUiTest<MainActivity> {
             fun destination() = activity!!.navController.currentDestination?.id
             waitForTag("home screen")
-            onNodeWithTag(string(R.string.titles_screen_label)).performClick()
-            waitUntil(timeoutMillis = 5_000) { destination() == R.id.navigation_titles }
             var homes = 0
             runOnUiThread {
                 activity!!.navController.addOnDestinationChangedListener { _, destination, _ ->
-                    if (destination.id == R.id.navigation_home) check(++homes < 3) { "Home again and again" }
+                    if (destination.id == R.id.navigation_home) homes++
                 }
-                app.get<PatronState>().markSessionStale()
+                // The listener is told of the current destination at once.
+                homes = 0
             }
+            // The session is gone: every call Titles makes at once is answered 401.
+            app.get<CookieJarWrapper>().clearCookies()
+            onNodeWithTag(string(R.string.titles_screen_label)).performClick()
             waitUntil(timeoutMillis = 10_000) {
                 onAllNodes(hasText(string(R.string.login_session_expired_alert_message))).fetchSemanticsNodes().isNotEmpty()
             }
+            // A 401 that comes back late, from a call of the same session.
+            Thread { app.get<PatronState>().markSessionStale() }.apply { start(); join() }
+            waitForIdle()
+            shadowOf(Looper.getMainLooper()).idle()
             assertEquals(R.id.navigation_home, destination())
+            assertEquals(1, homes)
             assertTrue(app.get<PatronState>().staleSession.value == false)
         }
     }

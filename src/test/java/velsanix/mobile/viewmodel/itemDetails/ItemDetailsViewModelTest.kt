@@ -1,6 +1,8 @@
 package velsanix.mobile.viewmodel.itemDetails
 
+import android.content.ClipboardManager
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidClipboardManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -27,9 +29,9 @@ import velsanix.mobile.viewmodel.discover.SearchFieldsViewModel
 import velsanix.mobile.viewmodel.discover.SearchViewModel
 
 /**
- * Item details (J20, J21) through the app's Koin and the stand-in server: the record's details, the
- * summary and the availability of a physical and a digital title; Refresh; searching a field's
- * value on Discover.
+ * Item details (J20, J21, J22) through the app's Koin and the stand-in server: the record's details,
+ * the summary and the availability of a physical and a digital title; Refresh; searching a field's
+ * value on Discover; copying the ISBN.
  */
 @RunWith(RobolectricTestRunner::class)
 class ItemDetailsViewModelTest {
@@ -77,6 +79,14 @@ class ItemDetailsViewModelTest {
         val digital = persuasion.itemAvailability.value!!
         assertEquals(listOf("EPUB", "PDF"), digital.formats.map { it.key })
         assertTrue(digital.autoCheckoutSupported)
+    }
+
+    @Test
+    fun j22_copyIsbnPutsTheIsbnOnTheClipboard() {
+        val vm = detailsOf(found("walden"))
+        vm.onIsbnCopyClick(AndroidClipboardManager(app.context))
+        val clipboard = app.context.getSystemService(ClipboardManager::class.java)!!
+        assertEquals("9780001000155", clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 
     @Test

@@ -141,7 +141,7 @@ open class PlaceDigitalHoldViewModel constructor(
                 // This runs on the IO dispatcher, so every state update in it uses postValue.
                 viewModelScope.launch(dispatchIO) {
                     // Loading is posted before the request starts. Success moves it to Loaded, and
-                    // failure only raises the retry alert.
+                    // failure to Error, which keeps the form, and raises the retry alert.
                     _holdLoadingState.postValue(LoadState.Loading())
 
                     apiCall(
@@ -149,7 +149,10 @@ open class PlaceDigitalHoldViewModel constructor(
                             onSuccess = {
                                 _holdLoadingState.postValue(LoadState.Loaded())
                             },
-                            onFail = { _showFailureRetryAlert.postValue(true) })
+                            onFail = {
+                                _holdLoadingState.postValue(LoadState.Error(null))
+                                _showFailureRetryAlert.postValue(true)
+                            })
                 }
             }
         }

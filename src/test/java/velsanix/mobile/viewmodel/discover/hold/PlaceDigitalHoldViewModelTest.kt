@@ -25,7 +25,8 @@ import velsanix.mobile.viewmodel.account.login
 /**
  * A digital hold (J25) through the app's Koin and the stand-in server, as patron 21000000001:
  * Submit stays disabled while the email is blank, an invalid one shows the error and sends
- * nothing, a valid one places the hold; a second hold on the title is refused with the retry alert.
+ * nothing, a valid one places the hold; a second hold on the title is refused with the retry alert,
+ * after which the form shows again.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlaceDigitalHoldViewModelTest {
@@ -68,5 +69,8 @@ class PlaceDigitalHoldViewModelTest {
 
         vm.onSubmitClicked()
         await { vm.showFailureRetryAlert.value == true }
+        vm.closeFailureRetryAlert()
+        // After the alert the patron is back at the form, not left on the loader.
+        assertTrue(vm.holdLoadingState.value is LoadState.Error)
     }
 }
