@@ -1,6 +1,5 @@
 package velsanix.mobile.viewmodel.discover
 
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -8,10 +7,10 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import velsanix.mobile.local.AppPrefs
 import velsanix.mobile.states.PatronState
 import velsanix.mobile.testing.TestApp
+import velsanix.mobile.viewmodel.account.await
 
 /**
  * The criteria sheet's lists, as the app's Koin builds the view model, read from the stand-in
@@ -26,15 +25,6 @@ class SearchFieldsViewModelTest {
 
     private fun viewModel(): SearchFieldsViewModel =
         GlobalContext.get().get { parametersOf(app.get<PatronState>()) }
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun defaultFieldComesFirstThenTheFieldsOfEveryTarget() {

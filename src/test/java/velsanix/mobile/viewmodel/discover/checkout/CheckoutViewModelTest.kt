@@ -1,7 +1,6 @@
 package velsanix.mobile.viewmodel.discover.checkout
 
 import android.content.Intent
-import android.os.Looper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,7 +10,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import velsanix.mobile.local.AppPrefs
 import velsanix.mobile.model.LoginCredentials
 import velsanix.mobile.model.discover.SearchResultItemAvailability
@@ -19,6 +17,7 @@ import velsanix.mobile.model.search.SearchResult
 import velsanix.mobile.network.search.repository.SearchRepository
 import velsanix.mobile.viewmodel.BaseViewModel.LoadState
 import velsanix.mobile.testing.TestApp
+import velsanix.mobile.viewmodel.account.await
 
 /**
  * Digital checkout (J26) through the app's Koin and the stand-in server, signed in as a patron: a
@@ -34,15 +33,6 @@ class CheckoutViewModelTest {
     @Before
     fun signIn() {
         app.get<AppPrefs>().loginCredentials = LoginCredentials("21000000001", "1234")
-    }
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     /** The sheet as item details opens it for the digital title [ercId]. */
