@@ -18,14 +18,21 @@ import androidx.compose.ui.test.runAndroidComposeUiTest
 import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.MapView
+import kotlinx.coroutines.CompletableDeferred
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
+import velsanix.mobile.androidwrappers.getCurrentNavigationFragment
 import velsanix.mobile.local.AppPrefs
+import velsanix.mobile.network.library.repository.LibraryRepository
 import velsanix.mobile.testing.TestApp
+import velsanix.mobile.ui.home.HomeFragment
 
 /**
  * The app as it starts: MainActivity against the in-process stand-in server (jobs J1, J2, J13,
@@ -45,6 +52,12 @@ class AppStartTest {
         var id: Int? = null
         runOnUiThread { id = activity!!.navController.currentDestination?.id }
         return id
+    }
+
+    private fun MainActivity.findMap(): MapView {
+        fun find(view: View): MapView? = view as? MapView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(window.decorView)!!
     }
 
     /** Starts the app with onboarding already done, on Home. */
@@ -85,8 +98,20 @@ class AppStartTest {
         onNodeWithTag("home login card").assertExists()
         onNodeWithText(string(R.string.home_button_digital_library_card)).assertExists()
         waitForTag("library card Bookmobile")
+        lateinit var home: HomeFragment
+        runOnUiThread { home = activity!!.supportFragmentManager.getCurrentNavigationFragment() as HomeFragment }
         onNodeWithText(string(R.string.home_button_explore_catalog)).performScrollTo().performClick()
         waitUntil(timeoutMillis = 5_000) { destination() == R.id.navigation_discover }
+        // Home waits on the back stack without its view, so without a binding; back binds it again.
+        fun bound(): Boolean {
+            var bound = false
+            runOnUiThread { home.withBinding { bound = true } }
+            return bound
+        }
+        assertFalse(bound())
+        runOnUiThread { activity!!.navController.popBackStack() }
+        waitForTag("home screen")
+        assertTrue(bound())
     }
 
     @Test
@@ -123,14 +148,44 @@ class AppStartTest {
         onNodeWithText(string(R.string.library_button_map_view)).performClick()
         waitForTag("map container")
         runOnUiThread {
-            fun find(view: View): MapView? = view as? MapView
-                ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-            find(activity!!.window.decorView)!!.mapboxMap.setCamera(CameraOptions(Point.fromLngLat(-122.7051, 45.5898), null))
+            activity!!.findMap().mapboxMap.setCamera(CameraOptions(Point.fromLngLat(-122.7051, 45.5898), null))
         }
         onNodeWithTag("map container").performTouchInput { click(center) }
         waitForTag("library detail screen")
         assertEquals(R.id.navigation_library_detail, destination())
         onNodeWithText("Tue-Sat 10:00-18:00").assertExists()
         onNodeWithText(string(R.string.library_detail_button_events)).assertExists()
+    }
+
+    @Test
+    fun j39_mapOpenedBeforeTheLibrariesArriveShowsThem() {
+        // The libraries are held back until the map is on screen.
+        val arrived = CompletableDeferred<Unit>()
+        val libraries = app.get<LibraryRepository>()
+        loadKoinModules(module {
+            single<LibraryRepository> {
+                object : LibraryRepository by libraries {
+                    override suspend fun getLibrariesByProximity(
+                        latitude: String?, longitude: String?, perPage: Int?, page: Int?, filterByValidLocation: Boolean,
+                    ) = arrived.await().let { libraries.getLibrariesByProximity(latitude, longitude, perPage, page, filterByValidLocation) }
+                }
+            }
+        })
+        onHome {
+            onNodeWithTag(string(R.string.library_screen_label)).performClick()
+            onNodeWithText(string(R.string.library_button_map_view)).performClick()
+            waitForTag("map container")
+            arrived.complete(Unit)
+            // Until then the camera rests on the fallback point in Kansas (longitude -98).
+            waitUntil(timeoutMillis = 10_000) {
+                var longitude = 0.0
+                runOnUiThread { longitude = activity!!.findMap().mapboxMap.cameraState.center!!.longitude() }
+                longitude < -120
+            }
+            // The marker of North Branch, added once the libraries came, opens its details.
+            runOnUiThread { activity!!.findMap().mapboxMap.setCamera(CameraOptions(Point.fromLngLat(-122.7051, 45.5898), null)) }
+            onNodeWithTag("map container").performTouchInput { click(center) }
+            waitForTag("library detail screen")
+        }
     }
 }

@@ -52,7 +52,7 @@ import velsanix.mobile.R
  * @return Fragment?
  */
 fun FragmentManager.getCurrentNavigationFragment(): Fragment? =
-    primaryNavigationFragment?.childFragmentManager?.fragments?.first()
+    primaryNavigationFragment?.childFragmentManager?.fragments?.firstOrNull()
 
 /**
  *
@@ -106,9 +106,9 @@ fun Bitmap.toBase64(): String {
 /**
  * Extension function to convert a Base64 String to Bitmap.
  */
-fun String.base64ToBitmap(): Bitmap {
+fun String.base64ToBitmap(): Bitmap? {
     // Invalid Base64 input throws IllegalArgumentException before any bitmap decoding is
-    // attempted.
+    // attempted; bytes that are not an image give null.
     val imageBytes = Base64.decode(this, Base64.DEFAULT)
     val decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
     return decodedImage

@@ -28,7 +28,7 @@ abstract class BindingFragment<T : ViewBinding, V> : Fragment(), FragmentBottomB
 
     private var _binding: T? = null
     /**
-     * Throws before inflate() or after onDestroy. withBinding skips its block in those cases
+     * Throws before inflate() or after onDestroyView. withBinding skips its block in those cases
      * instead.
      */
     protected val binding get() = _binding!!
@@ -76,8 +76,8 @@ abstract class BindingFragment<T : ViewBinding, V> : Fragment(), FragmentBottomB
         _binding?.let(delegate)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         _binding = null
     }
 

@@ -13,6 +13,20 @@ class ImageAnalyzer(
     private val barcodeFormats: List<Int>? = null,
     val callback: (list: List<Barcode>, size: Size) -> Unit,
 ) : ImageAnalysis.Analyzer {
+    // Instantiate Barcode Scanning with desired options; this one client scans every frame
+    // handed to this analyzer
+    private val options = BarcodeScannerOptions.Builder().apply {
+        // A null or empty list leaves the default options, which detect all formats. With
+        // several formats the first is also repeated in the vararg; the formats are combined
+        // as flags, so the duplicate has no effect.
+        if (!barcodeFormats.isNullOrEmpty()) {
+            if (barcodeFormats.size == 1) setBarcodeFormats(barcodeFormats.first())
+            else setBarcodeFormats(barcodeFormats.first(), *barcodeFormats.toIntArray())
+        }
+    }.build()
+
+    private val scanner = BarcodeScanning.getClient(options)
+
     /**
      * Analyzes an image to produce a result.
      *
@@ -32,19 +46,6 @@ class ImageAnalyzer(
      */
     @OptIn(ExperimentalGetImage::class)
     override fun analyze(imageProxy: ImageProxy) {
-        // Instantiate Barcode Scanning with desired options
-        val options = BarcodeScannerOptions.Builder().apply {
-            // A null or empty list leaves the default options, which detect all formats. With
-            // several formats the first is also repeated in the vararg; the formats are combined
-            // as flags, so the duplicate has no effect.
-            if (!barcodeFormats.isNullOrEmpty()) {
-                if (barcodeFormats.size == 1) setBarcodeFormats(barcodeFormats.first())
-                else setBarcodeFormats(barcodeFormats.first(), *barcodeFormats.toIntArray())
-            }
-        }.build()
-
-        val scanner = BarcodeScanning.getClient(options)
-
         // Pass image to the scanner
         val image = imageProxy.image
 

@@ -48,9 +48,9 @@ fun MapView(libraryViewModel: LibraryViewModel) {
   val mapboxMap = remember { mapView.mapboxMap }
   val bitmap = userLocationBitmap()
 
-  // Keyed on the remembered map, so this runs once per map; later changes to results, center or
-  // zoom do not rerun it.
-  DisposableEffect(mapboxMap) {
+  // Keyed on the remembered map and the results, so this runs again when the results arrive or
+  // change; center and zoom follow the results.
+  DisposableEffect(mapboxMap, results.value) {
     // set initial camera position
     val cameraOptions =
         CameraOptions.Builder().center(centerPoint).zoom(zoomLevel).build()
@@ -81,7 +81,7 @@ fun MapView(libraryViewModel: LibraryViewModel) {
       annotationManager.addClickListener(MapClickListener(libraryViewModel))
     }
 
-    onDispose {}
+    onDispose { mapView.annotations.removeAnnotationManager(annotationManager) }
   }
 
   MapboxView(mapView)

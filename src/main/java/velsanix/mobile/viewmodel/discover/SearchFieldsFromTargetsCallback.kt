@@ -13,9 +13,9 @@ internal class SearchFieldsFromTargetsCallback(
         val targets: List<List<SearchField>> = result.filter { it.data != null }.map {
             (it.data as? List<SearchField>)!!
         }
-        // The default bypasses distinctBy: default id kw with targets [kw, ti] and [ti] gives kw,
-        // kw, ti.
-        val searchFields: List<SearchField> = listOf(viewModel.defaultSearchBy) + targets.flatten().distinctBy { it.id }
+        // The default comes first and keeps its place: default id kw with targets [kw, ti] and [ti]
+        // gives kw, ti.
+        val searchFields: List<SearchField> = (listOf(viewModel.defaultSearchBy) + targets.flatten()).distinctBy { it.id }
         onSuccess(searchFields)
     }
 }

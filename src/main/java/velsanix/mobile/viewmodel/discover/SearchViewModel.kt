@@ -173,6 +173,7 @@ open class SearchViewModel(
         if (searchForField != null) {
             _isSuccessiveSearch.value = true
             _searchString.value = searchForField.value
+            previousSearchString = searchForField.value
             // The string is set with .value rather than postValue just above, so it can be read
             // back here at once. No limit is passed because the default limit is only chosen
             // below.
@@ -375,11 +376,14 @@ open class SearchViewModel(
         // any new search.
         if (hasRequestedAdditionalResults) return
         hasRequestedAdditionalResults = true
+        // A page is added only to the results it continues; once a new search has replaced them,
+        // the page is dropped.
+        val shownResults = searchResults.value
         viewModelScope.launch(dispatchIO) {
             apiCall(
                 { searchRepository.loadMoreResults() },
                 { moreResults ->
-                    _searchResults.postValue(searchResults.value.orEmpty() + moreResults.results)
+                    if (searchResults.value === shownResults) _searchResults.postValue(shownResults.orEmpty() + moreResults.results)
                     hasRequestedAdditionalResults = false
                 },
                 { hasRequestedAdditionalResults = false }
@@ -427,6 +431,7 @@ open class SearchViewModel(
         callback: () -> Unit
     ) {
         _searchString.postValue(result)
+        previousSearchString = result
         _searchBarActive.postValue(false)
         // The barcode text is passed directly, because the posted search string may not be
         // readable yet.

@@ -145,8 +145,10 @@ open class OnboardingViewModel(
         onboardingFinished.value = true
         appPrefs.onboardingShown = true
         viewModelScope.launch(dispatchIO) {
-            // Stays null on the guest path, so only goHome fires.
-            updatedAppConfig?.let {
+            // Read once, so a config that arrives during the delay changes neither the saved
+            // config nor the status bar. Stays null on the guest path, so only goHome fires.
+            val newConfig = updatedAppConfig
+            newConfig?.let {
                 _updateSearchFields.postValue(Unit)
                 // The config is saved before goHome is posted, so home reads the updated config.
                 appPrefs.appConfig = it
@@ -154,7 +156,7 @@ open class OnboardingViewModel(
             timer.delay(1000)
             _goHome.postValue(Unit)
             // The status bar colour follows goHome and changes only when a new config was fetched.
-            updatedAppConfig?.let { config -> _updateStatusBarColor.postValue(config.brandColor) }
+            newConfig?.let { config -> _updateStatusBarColor.postValue(config.brandColor) }
         }
     }
 

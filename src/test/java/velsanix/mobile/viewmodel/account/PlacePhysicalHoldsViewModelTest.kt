@@ -74,6 +74,8 @@ class PlacePhysicalHoldsViewModelTest {
         // Opened before the new session's pickup locations have arrived: none is chosen.
         val early = sheetFor("frankenstein")
         assertFalse(early.submitEnabled.value!!)
+        // A copy's sheet too, rather than failing.
+        assertEquals("", sheetFor("frankenstein", "31001000802").selectedPickupLocation.value)
         signIn()
         early.onPickupLocationSelected("Central Library")
         await { early.submitEnabled.value == true }

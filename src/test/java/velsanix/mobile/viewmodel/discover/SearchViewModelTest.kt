@@ -10,6 +10,9 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runAndroidComposeUiTest
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -18,12 +21,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
 import org.koin.core.parameter.parametersOf
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import velsanix.mobile.MainActivity
 import velsanix.mobile.R
 import velsanix.mobile.local.AppPrefs
+import velsanix.mobile.network.search.repository.SearchRepository
 import velsanix.mobile.states.PatronState
 import velsanix.mobile.testing.TestApp
 import velsanix.mobile.ui.webView.WebViewSheetFragment
@@ -75,6 +82,34 @@ class SearchViewModelTest {
         vm.searchResultsOnLoadMoreResults()
         await { vm.searchResults.value!!.size == 21 }
         assertEquals(21, vm.searchResults.value!!.map { it.id }.toSet().size)
+    }
+
+    @Test
+    fun aPageOfTheOldQueryIsDroppedOnceANewSearchShows() {
+        // The next page of "e" is held back until the search for "austen" shows; the unconfined
+        // dispatcher lets the page land as soon as it is let go.
+        val page = CompletableDeferred<Unit>()
+        var fetched = false
+        val search = app.get<SearchRepository>()
+        loadKoinModules(module {
+            single<CoroutineDispatcher>(named("IO")) { Dispatchers.Unconfined }
+            single<SearchRepository> {
+                object : SearchRepository by search {
+                    override suspend fun loadMoreResults() =
+                        search.loadMoreResults().also { fetched = true; page.await() }
+                }
+            }
+        })
+        val vm = app.get<SearchViewModel>()
+        vm.searchFor("e")
+        vm.searchResultsOnLoadMoreResults()
+        await { fetched }
+        vm.searchFor("austen")
+        val austen = vm.titles
+        page.complete(Unit)
+        idle()
+        assertEquals(3, austen.size)
+        assertEquals(austen, vm.titles)
     }
 
     @Test
@@ -155,6 +190,10 @@ class SearchViewModelTest {
         vm.awaitResults()
         assertTrue(cleared)
         assertEquals(listOf("Nosferatu"), vm.titles)
+        assertEquals("000001011012", vm.searchString.value)
+        // Leaving the search bar keeps the scanned code that the results are for.
+        vm.searchFieldOnActiveChange(true)
+        vm.searchFieldOnActiveChange(false)
         assertEquals("000001011012", vm.searchString.value)
     }
 

@@ -120,6 +120,10 @@ class ItemDetailsViewModelTest {
         val discover = app.get<SearchViewModel>().apply { onStartup(nav.data as SearchForField, null) }
         await { discover.searchResults.value != null }
         assertEquals(listOf("Moby-Dick, or, The whale"), discover.searchResults.value!!.map { it.title })
+        // Leaving its search bar keeps the author that the results are for.
+        discover.searchFieldOnActiveChange(true)
+        discover.searchFieldOnActiveChange(false)
+        assertEquals("Melville, Herman", discover.searchString.value)
 
         val subjects = vm.searchResult!!.additionalDetails.details.value["SUBJECT"]!!
         vm.onFieldClick("SUBJECT", subjects)

@@ -12,6 +12,10 @@ class AnnotationPlugin(internal val mapView: MapView) {
 
     internal val managers = mutableListOf<CircleAnnotationManager>()
 
+    fun removeAnnotationManager(manager: CircleAnnotationManager) {
+        managers.remove(manager)
+    }
+
     internal fun onTap(x: Float, y: Float, density: Float) {
         managers.firstOrNull { it.onTap(x, y, density) }
     }

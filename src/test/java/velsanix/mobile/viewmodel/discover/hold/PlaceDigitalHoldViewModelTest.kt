@@ -66,6 +66,8 @@ class PlaceDigitalHoldViewModelTest {
         app.login("21000000001", "1234")
         val holds = runBlocking { app.get<ProfileRepository>().getDigitalHolds().getOrThrow() }
         assertTrue(holds.any { it.title == "Alice's adventures in Wonderland" })
+        // The auto checkout switch went with the hold.
+        assertTrue(TestApp.server!!.store.digitalHolds.single { it.ercId == data.searchResult!!.ercId && it.borrowerNumber == "21000000001" }.autoCheckout)
 
         vm.onSubmitClicked()
         await { vm.showFailureRetryAlert.value == true }
