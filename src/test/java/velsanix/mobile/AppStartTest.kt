@@ -60,6 +60,13 @@ class AppStartTest {
         return find(window.decorView)!!
     }
 
+    /** Centres the map on North Branch and taps there: its marker opens its details. */
+    private fun AndroidComposeUiTest<MainActivity>.tapNorthBranchOnTheMap() {
+        runOnUiThread { activity!!.findMap().mapboxMap.setCamera(CameraOptions(Point.fromLngLat(-122.7051, 45.5898), null)) }
+        onNodeWithTag("map container").performTouchInput { click(center) }
+        waitForTag("library detail screen")
+    }
+
     /** Starts the app with onboarding already done, on Home. */
     private fun onHome(block: AndroidComposeUiTest<MainActivity>.() -> Unit) {
         prefs.onboardingShown = true
@@ -147,11 +154,7 @@ class AppStartTest {
         // The map: centred on North Branch, a tap on its marker opens its details.
         onNodeWithText(string(R.string.library_button_map_view)).performClick()
         waitForTag("map container")
-        runOnUiThread {
-            activity!!.findMap().mapboxMap.setCamera(CameraOptions(Point.fromLngLat(-122.7051, 45.5898), null))
-        }
-        onNodeWithTag("map container").performTouchInput { click(center) }
-        waitForTag("library detail screen")
+        tapNorthBranchOnTheMap()
         assertEquals(R.id.navigation_library_detail, destination())
         onNodeWithText("Tue-Sat 10:00-18:00").assertExists()
         onNodeWithText(string(R.string.library_detail_button_events)).assertExists()
@@ -183,9 +186,7 @@ class AppStartTest {
                 longitude < -120
             }
             // The marker of North Branch, added once the libraries came, opens its details.
-            runOnUiThread { activity!!.findMap().mapboxMap.setCamera(CameraOptions(Point.fromLngLat(-122.7051, 45.5898), null)) }
-            onNodeWithTag("map container").performTouchInput { click(center) }
-            waitForTag("library detail screen")
+            tapNorthBranchOnTheMap()
         }
     }
 }
