@@ -10,7 +10,7 @@ private class HoldItemContentType(
     /**
      * Same index lookup as HoldItemKey, but it returns the content type instead.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

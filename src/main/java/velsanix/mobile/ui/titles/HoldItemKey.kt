@@ -10,7 +10,7 @@ private class HoldItemKey(
     /**
      * Turns a list index into that hold's key. An index outside items throws.
      */
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

@@ -4,7 +4,7 @@ package velsanix.mobile.ui.titles
  * Always returns null, whatever the argument.
  */
 private object HoldItemKeyDefault : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -1,5 +1,6 @@
 package velsanix.mobile.ui.titles
 
+import androidx.compose.foundation.lazy.LazyListScope
 import velsanix.mobile.model.account.AccountHold
 import velsanix.mobile.viewmodel.titles.TitlesViewModel
 
@@ -10,9 +11,9 @@ class HoldsRowItems(
     private val holds: List<AccountHold>,
     private val maxDisplayedHolds: Int,
     private val titlesViewModel: TitlesViewModel,
-) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(
-        lazyRow: androidx.compose.foundation.lazy.LazyListScope
+        lazyRow: LazyListScope
     ) {
         // take returns every hold when there are fewer than the maximum, an empty list for zero,
         // and throws for a negative maximum.

@@ -8,7 +8,7 @@ internal class NavigateToHoldList(
     /**
      * The Int argument is ignored, so every call opens the same hold list.
      */
-    override fun invoke(p1: Int) {
+    override fun invoke(index: Int) {
         titlesViewModel.navigateToHoldList()
     }
 }

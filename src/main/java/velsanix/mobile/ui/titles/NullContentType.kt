@@ -3,9 +3,9 @@ package velsanix.mobile.ui.titles
 /**
  * Returns null for every item, so all items share one content type.
  */
-object NullContentType: (Any?) -> kotlin.Nothing? {
+object NullContentType: (Any?) -> Nothing? {
     override fun invoke(
-        p1: Any?
+        item: Any?
     ): Nothing? = null
 
 }

@@ -277,7 +277,7 @@ private fun TitlesLoggedInView(model: TitlesViewModel) {
                     // Only the Loaded state gets past this filter. An Error state, or a null list
                     // despite Loaded, falls through to the failure notice below, which is the only
                     // content shown when the whole Holds request failed.
-                    loadingResources["Holds"] is LoadState.Loaded
+                    loadingResources[TitleResources.Holds.name] is LoadState.Loaded
                 }?.let { theHolds ->
                     if (theHolds.isEmpty()) {
                         // Display message that there are no holds
@@ -294,11 +294,11 @@ private fun TitlesLoggedInView(model: TitlesViewModel) {
                     } else {
                         // Display separate notice when either the digital or physical holds have failed
                         val digitalHoldsFailed =
-                            loadingResources["DigitalHolds"] is LoadState.Error
+                            loadingResources[TitleResources.DigitalHolds.name] is LoadState.Error
                         // A partial failure still renders whatever holds did arrive; the warning
                         // sits above the list rather than replacing it.
                         val physicalHoldsFailed =
-                            loadingResources["PhysicalHolds"] is LoadState.Error
+                            loadingResources[TitleResources.PhysicalHolds.name] is LoadState.Error
 
                         // Shown when either source reports Error; retry reloads just the failed
                         // source.
@@ -400,7 +400,7 @@ private fun TitlesLoggedInView(model: TitlesViewModel) {
                 // Same rule as for holds: only Loaded shows the list or the empty notice, and an
                 // Error state or a null list falls through to the failure notice below.
                 checkouts.takeIf {
-                    loadingResources["Checkouts"] is LoadState.Loaded
+                    loadingResources[TitleResources.Checkouts.name] is LoadState.Loaded
                 }?.let { theCheckouts ->
                     if (theCheckouts.isEmpty()) {
                         // Display message that there are no checkouts
@@ -419,11 +419,11 @@ private fun TitlesLoggedInView(model: TitlesViewModel) {
                     } else {
                         // Display separate notice when either the digital or physical checkouts have failed
                         val digitalCheckoutsFailed =
-                            loadingResources["DigitalCheckouts"] is LoadState.Error
+                            loadingResources[TitleResources.DigitalCheckouts.name] is LoadState.Error
                         // As with holds, one failed source shows a retry notice but keeps the
                         // checkouts that did load.
                         val physicalCheckoutsFailed =
-                            loadingResources["PhysicalCheckouts"] is LoadState.Error
+                            loadingResources[TitleResources.PhysicalCheckouts.name] is LoadState.Error
 
                         // Shown when either checkout source failed; the list below still renders
                         // the data that arrived.

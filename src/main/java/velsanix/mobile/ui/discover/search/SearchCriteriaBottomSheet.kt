@@ -99,7 +99,7 @@ fun SearchCriteriaBottomSheet(
                     fontFamily = FontFamily.Serif
                 )
             )
-            searchCriteriaBottomSheetLambda()
+            searchCriteriaSheetSpacer()
             CriteriaMenu(
                 label = stringResource(R.string.discover_search_criteria_button_fields),
                 accessibilityLabel = stringResource(R.string.discover_search_criteria_accessibility_label_fields),
@@ -132,7 +132,7 @@ fun SearchCriteriaBottomSheet(
                     limitsExpanded = false
                 }
             )
-            searchCriteriaBottomSheetLambda()
+            searchCriteriaSheetSpacer()
             // The criteria always go together, so a limit must be known (it is once the limits
             // have loaded).
             val limit = selectedLimit ?: searchFieldsViewModel.defaultSearchLimit

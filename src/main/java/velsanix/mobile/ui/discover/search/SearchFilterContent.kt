@@ -82,7 +82,7 @@ fun searchFilterBottomSheetContent(
                 Text(text = stringResource(R.string.discover_search_filters_button_reset), color = brandColor)
             }
         }
-        searchFilterBottomSheetLambda()
+        searchFilterSheetSpacer()
         Column(modifier = Modifier.semantics { description(sectionLabel) }) {
             searchFacets?.forEach { facet ->
                 SearchFilterBottomSheetCard(searchViewModel, facet)

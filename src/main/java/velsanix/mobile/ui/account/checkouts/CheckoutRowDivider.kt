@@ -13,9 +13,9 @@ import velsanix.mobile.R
  * Keeps the divider lambda in a single object-level field, so every checkout row reuses one
  * instance instead of building a new lambda.
  */
-object ComposableSingletonsCheckoutsViewKt {
+object CheckoutRowDivider {
     // Full-width divider in the utility gray color, used between checkout rows.
-    internal var lambda1: @Composable () -> Unit = {
+    internal var content: @Composable () -> Unit = {
         HorizontalDivider(
             modifier = Modifier.fillMaxWidth().width(2.dp),
             color = colorResource(R.color.utilityGray),

@@ -9,6 +9,6 @@ import androidx.compose.ui.unit.dp
 /**
  * Empty fixed-height box that draws nothing and only reserves 14 dp of vertical space.
  */
-val searchCriteriaBottomSheetLambda: @Composable () -> Unit = {
+val searchCriteriaSheetSpacer: @Composable () -> Unit = {
     Box(modifier = Modifier.height(14.dp))
 }

@@ -9,6 +9,6 @@ import androidx.compose.ui.unit.dp
 /**
  * Top-level val, so every caller shares this one 14 dp spacer lambda instance.
  */
-val searchFilterBottomSheetLambda: @Composable () -> Unit = {
+val searchFilterSheetSpacer: @Composable () -> Unit = {
     Box(modifier = Modifier.height(14.dp))
 }
