@@ -110,8 +110,7 @@ fun String.base64ToBitmap(): Bitmap? {
     // Invalid Base64 input throws IllegalArgumentException before any bitmap decoding is
     // attempted; bytes that are not an image give null.
     val imageBytes = Base64.decode(this, Base64.DEFAULT)
-    val decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
-    return decodedImage
+    return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
 }
 
 /**
@@ -225,7 +224,7 @@ fun styledSnackBar(
     if (showTop == true) {
         snackbar.view.run {
             (layoutParams as FrameLayout.LayoutParams).apply {
-                // The cast assumes the parent Snackbar chose hands out FrameLayout.LayoutParams;
+                // The cast assumes the Snackbar's parent hands out FrameLayout.LayoutParams;
                 // any other params type throws ClassCastException here.
                 gravity = Gravity.TOP
                 // The result is truncated to whole pixels, e.g. 10 dp at density 2.625 gives 26.

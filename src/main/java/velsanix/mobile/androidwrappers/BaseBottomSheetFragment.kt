@@ -78,8 +78,8 @@ abstract class BaseBottomSheetFragment<V>(
         val dialog = super.onCreateDialog(savedInstanceState)
         // The sheet view and its laid-out height are read only once the dialog is shown.
         dialog.setOnShowListener {
-            val dialogOnShowListener = it as BottomSheetDialog
-            val bottomSheet = dialogOnShowListener.findViewById<View>(
+            val bottomSheetDialog = it as BottomSheetDialog
+            val bottomSheet = bottomSheetDialog.findViewById<View>(
                 com.google.android.material.R.id.design_bottom_sheet
             )
             bottomSheet?.let { sheet ->

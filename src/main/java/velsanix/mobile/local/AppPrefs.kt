@@ -131,9 +131,9 @@ open class AppPrefs(
 
     open fun getBitmap(key: String): Bitmap? {
         getString(key)?.let {
-            val decodedString = Base64.decode(it, Base64.DEFAULT)
+            val decodedBytes = Base64.decode(it, Base64.DEFAULT)
             // Returns null when the stored bytes are not a decodable image.
-            return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
         }
         return null
     }

@@ -25,8 +25,8 @@ fun barcodePainter(
         "Code39" -> {
             // Only these 43 characters pass; lowercase letters fail the check rather than being
             // uppercased.
-            val values = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-.\$/+% "
-            val allMatch = (value != null && value.all { values.contains(it) })
+            val code39Characters = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-.\$/+% "
+            val allMatch = (value != null && value.all { code39Characters.contains(it) })
             if (allMatch) {
                 normalizedValue = value
                 barcodeType = BarcodeType.Code39

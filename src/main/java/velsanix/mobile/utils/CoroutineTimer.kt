@@ -4,5 +4,5 @@ package velsanix.mobile.utils
  * Puts suspending delay behind an interface so another implementation can replace real waiting.
  */
 interface CoroutineTimer {
-    suspend fun delay(timeMills: Long)
+    suspend fun delay(timeMillis: Long)
 }

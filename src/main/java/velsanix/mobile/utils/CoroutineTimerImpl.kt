@@ -1,8 +1,8 @@
 package velsanix.mobile.utils
 
 class CoroutineTimerImpl : CoroutineTimer {
-    override suspend fun delay(timeMills: Long) {
+    override suspend fun delay(timeMillis: Long) {
         // Suspends without blocking the thread and is cancellable like any coroutine delay.
-        kotlinx.coroutines.delay(timeMills)
+        kotlinx.coroutines.delay(timeMillis)
     }
 }

@@ -53,10 +53,10 @@ class ImageAnalyzer(
         if (image != null) {
             // Passing the rotation lets detection work on the upright image rather than the sensor
             // orientation.
-            val imageValue = InputImage.fromMediaImage(image, imageProxy.imageInfo.rotationDegrees)
+            val inputImage = InputImage.fromMediaImage(image, imageProxy.imageInfo.rotationDegrees)
             // The callback fires only on success, and a failed scan reports nothing. Size is the
             // frame's unrotated width and height.
-            val result = scanner.process(imageValue)
+            val result = scanner.process(inputImage)
                 .addOnSuccessListener { barcodes ->
                     callback(barcodes, Size(imageProxy.width, imageProxy.height))
                 }

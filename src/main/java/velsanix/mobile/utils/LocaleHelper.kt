@@ -59,14 +59,14 @@ class LocaleHelper(private val currentLocale: Locale) {
      */
     fun toLocalizedNumber(number: Number?, fractionDigits: Int?): String {
         return number?.let {
-            val instance = NumberFormat.getInstance(currentLocale)
+            val numberFormat = NumberFormat.getInstance(currentLocale)
             // Setting both bounds forces exactly this many decimals: with 2 in en-US, 5 becomes
             // "5.00" and 1.239 becomes "1.24".
             fractionDigits?.let {
-                instance.minimumFractionDigits = it
-                instance.maximumFractionDigits = it
+                numberFormat.minimumFractionDigits = it
+                numberFormat.maximumFractionDigits = it
             }
-            instance.format(number)
+            numberFormat.format(number)
         }.orEmpty()
     }
 

@@ -38,7 +38,7 @@ import velsanix.mobile.utils.LocaleHelper
 fun AccountSummaryItems(
     accountSummary: AccountSummary,
     onNavigateToLoans: () -> Unit,
-    onNavigateToLinkedAccounts: () -> Unit,
+    onNavigateToFinesAndFees: () -> Unit,
     onNavigateToHolds: () -> Unit,
     modifier: Modifier = Modifier,
     paddingValues: PaddingValues = PaddingValues(0.dp)
@@ -73,7 +73,7 @@ fun AccountSummaryItems(
                 value = LocaleHelper.localizedCurrency(fees.fees, fees.currency),
                 paddingValues = paddingValues,
                 testTag = "account summary fines",
-                onClick = onNavigateToLinkedAccounts
+                onClick = onNavigateToFinesAndFees
             )
         }
     }

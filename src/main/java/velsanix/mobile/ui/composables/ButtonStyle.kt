@@ -23,8 +23,8 @@ fun buttonStyleDetails(
     val textInvertedColor = colorResource(id = R.color.textInverted)
     // Disabled colors are the enabled ones at half opacity. For example, brand alpha 1.0 becomes
     // 0.5.
-    val brandElementsSelectedColor = brandColor.copy(alpha = 0.5f)
-    val contentElementsSelectedColor = textInvertedColor.copy(alpha = 0.5f)
+    val disabledBrandColor = brandColor.copy(alpha = 0.5f)
+    val disabledTextInvertedColor = textInvertedColor.copy(alpha = 0.5f)
 
     return ButtonStyles(
         buttonColors = when (style) {
@@ -40,8 +40,8 @@ fun buttonStyleDetails(
                 ButtonDefaults.buttonColors(
                     containerColor = brandColor,
                     contentColor = textInvertedColor,
-                    disabledContainerColor = brandElementsSelectedColor,
-                    disabledContentColor = contentElementsSelectedColor
+                    disabledContainerColor = disabledBrandColor,
+                    disabledContentColor = disabledTextInvertedColor
                 )
             }
 
@@ -58,8 +58,8 @@ fun buttonStyleDetails(
                 ButtonDefaults.buttonColors(
                     containerColor = textInvertedColor,
                     contentColor = brandColor,
-                    disabledContainerColor = contentElementsSelectedColor,
-                    disabledContentColor = brandElementsSelectedColor
+                    disabledContainerColor = disabledTextInvertedColor,
+                    disabledContentColor = disabledBrandColor
                 )
             }
 
@@ -75,8 +75,8 @@ fun buttonStyleDetails(
                 ButtonDefaults.buttonColors(
                     containerColor = textInvertedColor,
                     contentColor = brandColor,
-                    disabledContainerColor = contentElementsSelectedColor,
-                    disabledContentColor = brandElementsSelectedColor
+                    disabledContainerColor = disabledTextInvertedColor,
+                    disabledContentColor = disabledBrandColor
                 )
             }
         },

@@ -25,7 +25,7 @@ import velsanix.mobile.R
 
 /**
  * Centered notice for an empty or failed list: an image ([tint] recolors it when given), a primary
- * line, an optional secondary line and an optional button that calls [onClicked]. [drawableRes] is
+ * line, an optional secondary line and an optional button that calls [onClicked]. [image] is
  * the image already decoded from its drawable; a null image is left out.
  */
 @Composable
@@ -33,7 +33,7 @@ fun IssueView(
     primaryText: String,
     secondaryText: String?,
     buttonText: String?,
-    drawableRes: Bitmap?,
+    image: Bitmap?,
     tint: Color?,
     onClicked: () -> Unit,
     testTag: String
@@ -46,7 +46,7 @@ fun IssueView(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        drawableRes?.let {
+        image?.let {
             Image(
                 bitmap = it.asImageBitmap(),
                 contentDescription = null,

@@ -71,7 +71,7 @@ class DiscoverFragment : BindingFragment<GenericComposeFragmentBinding, SearchFo
             //Observers
             searchViewModel.onScanBarcode.observe(
                 viewLifecycleOwner,
-                { codeScanned -> findScanner().setResult(codeScanned!!) }
+                { scanRequest -> findScanner().requestScan(scanRequest!!) }
             )
             searchViewModel.onShowItemDetail.observe(
                 viewLifecycleOwner,
@@ -86,7 +86,7 @@ class DiscoverFragment : BindingFragment<GenericComposeFragmentBinding, SearchFo
             searchViewModel.openWebView.observe(
                 viewLifecycleOwner,
                 { webViewData ->
-                    findSecurityResponse().showWebView(webViewData!!)
+                    findWebViewResponse().showWebView(webViewData!!)
 
                 }
             )

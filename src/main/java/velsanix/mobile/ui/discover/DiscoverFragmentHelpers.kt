@@ -21,7 +21,7 @@ class SearchScanner(private val fragment: Fragment) {
     /**
      * Asks the scanner for a result: opens the scanner screen for the scan request.
      */
-    fun setResult(request: Unit) = fragment.findNavController().navigate(R.id.navigation_search_barcode)
+    fun requestScan(request: Unit) = fragment.findNavController().navigate(R.id.navigation_search_barcode)
 }
 
 fun Fragment.findScanner(): SearchScanner = SearchScanner(this)
@@ -34,4 +34,4 @@ class WebViewResponse(private val fragment: BindingFragment<*, *>) {
     fun showWebView(webViewData: WebViewData) = fragment.openWebView(webViewData)
 }
 
-fun BindingFragment<*, *>.findSecurityResponse(): WebViewResponse = WebViewResponse(this)
+fun BindingFragment<*, *>.findWebViewResponse(): WebViewResponse = WebViewResponse(this)

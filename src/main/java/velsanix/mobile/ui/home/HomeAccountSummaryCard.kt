@@ -73,7 +73,7 @@ fun HomeAccountSummaryCard(
         ) {
             // A missing entry or any other state falls to the empty branch, which leaves the card
             // with no content.
-            when (val state = loadingResources[HomeViewModel.HomeResources.AccountSummary]) {
+            when (loadingResources[HomeViewModel.HomeResources.AccountSummary]) {
                 is BaseViewModel.LoadState.Loading -> {
                     // The test tags on the loader, card and error icon identify each state in UI
                     // tests, so renaming them affects those tests.
@@ -94,7 +94,7 @@ fun HomeAccountSummaryCard(
                         AccountSummaryItems(
                             accountSummary = this,
                             onNavigateToLoans = homeViewModel::onAccountSummaryCheckoutsClick,
-                            onNavigateToLinkedAccounts = homeViewModel::onAccountSummaryFinesAndFeesClick,
+                            onNavigateToFinesAndFees = homeViewModel::onAccountSummaryFinesAndFeesClick,
                             onNavigateToHolds = homeViewModel::onAccountSummaryHoldsClick,
                             Modifier.testTag("home account summary card"),
                             paddingValues = PaddingValues(horizontal = 16.dp, vertical = 12.dp)

@@ -49,7 +49,7 @@ import velsanix.mobile.viewmodel.home.HomeViewModel
 @Composable
 fun HomeLibraryCard(
     homeViewModel: HomeViewModel,
-    openApp: (context: Context, intent: Intent) -> Unit = { context, intent -> },
+    openApp: (context: Context, intent: Intent) -> Unit = { _, _ -> },
 ) {
     val loadingResources = homeViewModel.loadingResources
     val libraries by homeViewModel.libraries.observeAsState()
@@ -83,22 +83,20 @@ fun HomeLibraryCard(
             // already shows the first one. With zero or one library the header holds just the
             // title.
             if (librariesSize > 1) {
-                run {
-                    ClickableText(
-                        AnnotatedString(stringResource(R.string.home_button_view_all)),
-                        onClick = { homeViewModel.onLibraryViewAllClick() },
-                        style = TextStyle(
-                            color = colorResource(id = R.color.textSecondary),
-                            fontSize = 16.sp,
-                            fontWeight = FontWeight.SemiBold,
-                            textDecoration = TextDecoration.Underline,
-                            textAlign = TextAlign.Right
-                        ),
-                        modifier = Modifier
-                            .testTag("home library view all")
-                            .semantics { role = Role.Button }
-                    )
-                }
+                ClickableText(
+                    AnnotatedString(stringResource(R.string.home_button_view_all)),
+                    onClick = { homeViewModel.onLibraryViewAllClick() },
+                    style = TextStyle(
+                        color = colorResource(id = R.color.textSecondary),
+                        fontSize = 16.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        textDecoration = TextDecoration.Underline,
+                        textAlign = TextAlign.Right
+                    ),
+                    modifier = Modifier
+                        .testTag("home library view all")
+                        .semantics { role = Role.Button }
+                )
             }
         }
 

@@ -43,8 +43,8 @@ fun LibraryList(libraryViewModel: LibraryViewModel, patronConfigViewModel: Patro
         libraryViewModel.onPermissionChange(it)
       }
 
-  val resultsObserver = libraryViewModel.libraryResults.observeAsState()
-  val errorObserver = libraryViewModel.errorLoadingLibraries.observeAsState()
+  val libraryResults = libraryViewModel.libraryResults.observeAsState()
+  val loadingError = libraryViewModel.errorLoadingLibraries.observeAsState()
 
   // Keyed on Unit, so the permission request runs once when this enters composition, not on every
   // recomposition.
@@ -52,7 +52,7 @@ fun LibraryList(libraryViewModel: LibraryViewModel, patronConfigViewModel: Patro
 
   // The error check comes first, so an error takes priority over any results already held. The
   // value is null until the first emission, hence the comparison with true.
-  if (errorObserver.value == true) {
+  if (loadingError.value == true) {
     Column(
         modifier =
             Modifier.fillMaxSize()
@@ -94,11 +94,11 @@ fun LibraryList(libraryViewModel: LibraryViewModel, patronConfigViewModel: Patro
         libraryViewModel.getLocalLibraries()
       }
     }
-  } else if (resultsObserver.value == null) {
+  } else if (libraryResults.value == null) {
     Box(Modifier.fillMaxSize().testTag("library list loader"), contentAlignment = Alignment.Center) {
       LibraryLoader()
     }
-  } else if (resultsObserver.value?.isEmpty() == true) {
+  } else if (libraryResults.value?.isEmpty() == true) {
     // Nothing is shown for an empty result list
   } else {
     LazyColumnGradient(
@@ -108,7 +108,7 @@ fun LibraryList(libraryViewModel: LibraryViewModel, patronConfigViewModel: Patro
                 .testTag("library list column")) {
           // The State value cannot be smart-cast across reads, so it is read again here with an
           // empty fallback even though the branch already rules out null.
-          val libraries = resultsObserver.value ?: emptyList()
+          val libraries = libraryResults.value ?: emptyList()
           items(libraries) { currentLibrary ->
             LibraryListCard(
                 currentLibrary,

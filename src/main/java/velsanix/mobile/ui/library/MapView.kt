@@ -69,7 +69,7 @@ fun MapView(libraryViewModel: LibraryViewModel) {
 
     // Set up annotations
     val annotationManager =
-        mapView.annotations.let { annotations -> annotations.createCircleAnnotationManager() }
+        mapView.annotations.createCircleAnnotationManager()
 
     // add annotations for all markers on the map
     results.value?.let {
@@ -125,12 +125,12 @@ private fun userLocationBitmap(): Bitmap {
   val density = LocalDensity.current
   // Both values are used as diameters in dp: a 26 dp disc with a 20 dp disc on top leaves a 3 dp
   // white ring.
-  val radii = listOf(26, 20)
+  val diameters = listOf(26, 20)
   // At density 2.0 these become 52 and 40 px, so r is 26 and the inner radius 20.
-  val dims = radii.map { with(density) { it.dp.toPx().toInt() } }
-  val bitmap = Bitmap.createBitmap(dims[0], dims[0], Bitmap.Config.ARGB_8888)
+  val diametersPx = diameters.map { with(density) { it.dp.toPx().toInt() } }
+  val bitmap = Bitmap.createBitmap(diametersPx[0], diametersPx[0], Bitmap.Config.ARGB_8888)
   val canvas = Canvas(bitmap)
-  val r = dims[0] / 2f
+  val r = diametersPx[0] / 2f
 
   // Draw a white ring
   canvas.drawCircle(
@@ -148,7 +148,7 @@ private fun userLocationBitmap(): Bitmap {
   canvas.drawCircle(
       r,
       r,
-      dims[1] / 2f,
+      diametersPx[1] / 2f,
       Paint().apply {
         color = fillColor.toArgb()
         style = Paint.Style.FILL

@@ -11,5 +11,5 @@ val enrichedContentRepositoryModule = module {
     single<EnrichedContentRepository> { EnrichedContentRepositoryImpl(api = get()) }
 }
 
-private fun provideEnrichedContentApi(manager: Retrofit): EnrichedContentApi =
-    manager.create(EnrichedContentApi::class.java)
+private fun provideEnrichedContentApi(retrofit: Retrofit): EnrichedContentApi =
+    retrofit.create(EnrichedContentApi::class.java)

@@ -11,5 +11,5 @@ val imageRepositoryModule = module {
     single<ImageRepository> { ImageRepositoryImpl(api = get()) }
 }
 
-private fun provideImageApi(manager: Retrofit): ImageApi =
-    manager.create(ImageApi::class.java)
+private fun provideImageApi(retrofit: Retrofit): ImageApi =
+    retrofit.create(ImageApi::class.java)

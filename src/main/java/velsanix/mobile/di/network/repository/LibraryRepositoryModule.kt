@@ -22,8 +22,8 @@ val libraryRepositoryModule = module {
     }
 }
 
-private fun provideLibraryApi(manager: Retrofit): LibraryApi =
-    manager.create(LibraryApi::class.java)
+private fun provideLibraryApi(retrofit: Retrofit): LibraryApi =
+    retrofit.create(LibraryApi::class.java)
 
 private fun provideLibraryRepository(
     libraryApi: LibraryApi,

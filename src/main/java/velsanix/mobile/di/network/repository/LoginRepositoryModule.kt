@@ -13,5 +13,5 @@ val loginRepositoryModule = module {
     single<LoginRepository> { LoginRepositoryImpl(api = get(), patronState = get()) }
 }
 
-private fun provideLoginApi(manager: Retrofit): LoginApi =
-    manager.create(LoginApi::class.java)
+private fun provideLoginApi(retrofit: Retrofit): LoginApi =
+    retrofit.create(LoginApi::class.java)

@@ -11,5 +11,5 @@ val patronConfigRepositoryModule = module {
     single<PatronConfigRepository> { PatronConfigRepositoryImpl(api = get(), appPrefs = get()) }
 }
 
-private fun providePatronConfigApi(manager: Retrofit): PatronConfigApi =
-    manager.create(PatronConfigApi::class.java)
+private fun providePatronConfigApi(retrofit: Retrofit): PatronConfigApi =
+    retrofit.create(PatronConfigApi::class.java)

@@ -13,5 +13,5 @@ val profileRepositoryModule = module {
     single<ProfileRepository> { ProfileRepositoryImpl(api = get(), patronState = get()) }
 }
 
-private fun provideProfileApi(manager: Retrofit): ProfileApi =
-    manager.create(ProfileApi::class.java)
+private fun provideProfileApi(retrofit: Retrofit): ProfileApi =
+    retrofit.create(ProfileApi::class.java)

@@ -12,5 +12,5 @@ val searchRepositoryModule = module {
     single<SearchRepository> { SearchRepositoryImpl(api = get(), appPrefs = get()) }
 }
 
-private fun provideSearchApi(manager: Retrofit): SearchApi =
-    manager.create(SearchApi::class.java)
+private fun provideSearchApi(retrofit: Retrofit): SearchApi =
+    retrofit.create(SearchApi::class.java)

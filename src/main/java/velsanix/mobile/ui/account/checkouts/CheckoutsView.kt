@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import velsanix.mobile.R
 import velsanix.mobile.androidwrappers.description
 import velsanix.mobile.androidwrappers.getBitmap
+import velsanix.mobile.ui.account.SummaryItemToggle
 import velsanix.mobile.ui.composables.IssueView
 import velsanix.mobile.ui.composables.LibraryLoader
 import velsanix.mobile.ui.composables.ScreenBackTopBar
@@ -102,8 +103,8 @@ fun CheckoutsView(checkoutsViewModel: CheckoutsViewModel) {
                 when (selectedIndexSegmentedControl.value) {
                     // Runs on each recomposition of this block. Indexes other than 0 and 1 leave
                     // the current choice unchanged.
-                    0 -> checkoutsViewModel.showDigitalCheckouts(false)
-                    1 -> checkoutsViewModel.showDigitalCheckouts(true)
+                    SummaryItemToggle.Physical.id -> checkoutsViewModel.showDigitalCheckouts(false)
+                    SummaryItemToggle.Digital.id -> checkoutsViewModel.showDigitalCheckouts(true)
                 }
             }
 
@@ -128,7 +129,7 @@ fun CheckoutsView(checkoutsViewModel: CheckoutsViewModel) {
                         primaryText = stringResource(R.string.checkouts_loading_error_primary),
                         secondaryText = stringResource(R.string.checkouts_loading_error_secondary),
                         buttonText = stringResource(R.string.common_button_refresh),
-                        drawableRes = bitmap,
+                        image = bitmap,
                         null,
                         onClicked = { checkoutsViewModel.getCheckouts() },
                         testTag = "checkouts error"

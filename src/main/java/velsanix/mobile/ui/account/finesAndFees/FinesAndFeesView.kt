@@ -115,7 +115,7 @@ fun FinesAndFeesView(finesAndFeesViewModel: FinesAndFeesViewModel) {
                     primaryText = stringResource(R.string.component_account_summary_error_primary),
                     secondaryText = null,
                     buttonText = stringResource(R.string.common_button_refresh),
-                    drawableRes = LocalContext.getBitmap(R.drawable.alert_triangle),
+                    image = LocalContext.getBitmap(R.drawable.alert_triangle),
                     tint = null,
                     onClicked = { finesAndFeesViewModel.getFines() },
                     testTag = "fines and fees error"

@@ -46,7 +46,7 @@ fun HoldItemsView(
             primaryText = stringResource(R.string.holds_loading_error_primary),
             secondaryText = stringResource(R.string.holds_loading_error_secondary),
             buttonText = stringResource(R.string.common_button_refresh),
-            drawableRes = LocalContext.getBitmap(R.drawable.face_frown),
+            image = LocalContext.getBitmap(R.drawable.face_frown),
             tint = null,
             onClicked = { holdsViewModel.getHolds() },
             testTag = "holds error"
@@ -60,7 +60,7 @@ fun HoldItemsView(
             primaryText = stringResource(R.string.holds_message_no_holds),
             secondaryText = null,
             buttonText = stringResource(R.string.holds_button_discover),
-            drawableRes = LocalContext.getBitmap(R.drawable.ic_no_results),
+            image = LocalContext.getBitmap(R.drawable.ic_no_results),
             tint = null,
             onClicked = { holdsViewModel.navigateToDiscover() },
             testTag = "holds empty"

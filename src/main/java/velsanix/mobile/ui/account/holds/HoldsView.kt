@@ -116,7 +116,7 @@ fun HoldsView(holdsViewModel: HoldsViewModel) {
                         primaryText =  stringResource(R.string.holds_loading_error_primary),
                         secondaryText = stringResource(R.string.holds_loading_error_secondary),
                         buttonText = stringResource(R.string.common_button_refresh),
-                        drawableRes = LocalContext.getBitmap(R.drawable.alert_triangle),
+                        image = LocalContext.getBitmap(R.drawable.alert_triangle),
                         null,
                         onClicked = { holdsViewModel.getHolds() },
                         testTag = "holds error",

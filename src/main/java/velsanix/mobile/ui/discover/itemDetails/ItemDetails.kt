@@ -77,7 +77,7 @@ fun ItemDetails(
     // These strings serve as the field id in every lookup below: isFieldSearchable,
     // displayLabelByFieldId, onFieldClick, and as keys into the additional details map. Changing a
     // value here changes which additional detail entry is found and which field is searched.
-    val fieldDisplayLabelMap = mapOf(
+    val fieldIds = mapOf(
         FieldNames.ISBN to "ISBN",
         FieldNames.PUBDATE to "PUBDATE",
         FieldNames.EDITION to "EDITION",
@@ -147,10 +147,10 @@ fun ItemDetails(
                         .testTag("item detail author")
                         .clickable(
                             enabled =
-                            itemDetailsViewModel.isFieldSearchable(fieldDisplayLabelMap[FieldNames.AUTHOR]),
+                            itemDetailsViewModel.isFieldSearchable(fieldIds[FieldNames.AUTHOR]),
                             onClick = {
                                 itemDetailsViewModel.onFieldClick(
-                                    fieldDisplayLabelMap[FieldNames.AUTHOR],
+                                    fieldIds[FieldNames.AUTHOR],
                                     listOf(SearchResultField(null, author))
                                 )
                             }
@@ -166,7 +166,7 @@ fun ItemDetails(
                             fontWeight = FontWeight.SemiBold,
                         )
                     )
-                    if (itemDetailsViewModel.isFieldSearchable(fieldDisplayLabelMap[FieldNames.AUTHOR])) {
+                    if (itemDetailsViewModel.isFieldSearchable(fieldIds[FieldNames.AUTHOR])) {
                         Icon(
                             painter = painterResource(R.drawable.arrow_right),
                             contentDescription = null,
@@ -224,7 +224,7 @@ fun ItemDetails(
                     primaryText = stringResource(R.string.item_detail_loading_error_primary),
                     secondaryText = null,
                     buttonText = stringResource(R.string.common_button_refresh),
-                    drawableRes = LocalContext.getBitmap(R.drawable.alert_triangle),
+                    image = LocalContext.getBitmap(R.drawable.alert_triangle),
                     tint = colorResource(R.color.textPrimary),
                     onClicked = {
                         itemDetailsViewModel.onRefreshClick()
@@ -235,7 +235,7 @@ fun ItemDetails(
                 // The sections are drawn in this order only when nothing is loading and nothing
                 // has failed.
                 ItemAvailabilityButtons(itemDetailsViewModel)
-                ItemDetailsSection(itemDetailsViewModel, patronConfigViewModel, fieldDisplayLabelMap)
+                ItemDetailsSection(itemDetailsViewModel, patronConfigViewModel, fieldIds)
                 SummarySection(itemDetailsViewModel)
                 AdditionalDetailSection(itemDetailsViewModel)
             }
@@ -347,7 +347,7 @@ private fun ItemAvailabilityButtons(
 private fun ItemDetailsSection(
     itemDetailsViewModel: ItemDetailsViewModel,
     patronConfigViewModel: PatronConfigViewModel,
-    fieldDisplayLabelMap: Map<FieldNames, String>
+    fieldIds: Map<FieldNames, String>
 ) {
     val searchResult = itemDetailsViewModel.searchResult
     val additionalDetailsMap = searchResult?.additionalDetails?.details?.value
@@ -369,13 +369,13 @@ private fun ItemDetailsSection(
                 // A field with several dates stays clickable even when it is not searchable, so
                 // the full list can still be opened. A single unsearchable date is plain text.
                 val isClickable =
-                    itemDetailsViewModel.isFieldSearchable(fieldDisplayLabelMap[FieldNames.PUBDATE])
+                    itemDetailsViewModel.isFieldSearchable(fieldIds[FieldNames.PUBDATE])
                             || pubDateList.size > 1
                 // Plain date strings are wrapped as SearchResultField with a null first argument,
                 // matching the list type onFieldClick takes.
                 ItemDetailRow(
                     isClickable = isClickable,
-                    label = itemDetailsViewModel.displayLabelByFieldId(fieldDisplayLabelMap[FieldNames.PUBDATE]),
+                    label = itemDetailsViewModel.displayLabelByFieldId(fieldIds[FieldNames.PUBDATE]),
                     value = pubDateList.joinToString(),
                     testTag = "item detail pubdate",
                     accessibilityDescription = stringResource(
@@ -384,7 +384,7 @@ private fun ItemDetailsSection(
                     ),
                     onClick = {
                         itemDetailsViewModel.onFieldClick(
-                            fieldDisplayLabelMap[FieldNames.PUBDATE],
+                            fieldIds[FieldNames.PUBDATE],
                             pubDateList.map { SearchResultField(null, it) }
                         )
                     }
@@ -395,20 +395,20 @@ private fun ItemDetailsSection(
         searchResult?.edition?.let { edition ->
             ItemDetailRow(
                 isClickable = false,
-                label = itemDetailsViewModel.displayLabelByFieldId(fieldDisplayLabelMap[FieldNames.EDITION]),
+                label = itemDetailsViewModel.displayLabelByFieldId(fieldIds[FieldNames.EDITION]),
                 value = edition,
                 testTag = "item detail edition"
             )
         }
 //serieslist
-        additionalDetailsMap?.get(fieldDisplayLabelMap[FieldNames.SERIES])?.let { seriesList ->
+        additionalDetailsMap?.get(fieldIds[FieldNames.SERIES])?.let { seriesList ->
             val isClickable =
-                itemDetailsViewModel.isFieldSearchable(fieldDisplayLabelMap[FieldNames.SERIES])
+                itemDetailsViewModel.isFieldSearchable(fieldIds[FieldNames.SERIES])
                         || seriesList.size > 1
 
             ItemDetailRow(
                 isClickable = isClickable,
-                label = itemDetailsViewModel.displayLabelByFieldId(fieldDisplayLabelMap[FieldNames.SERIES]),
+                label = itemDetailsViewModel.displayLabelByFieldId(fieldIds[FieldNames.SERIES]),
                 value = seriesList.joinToString(),
                 testTag = "item detail series",
                 accessibilityDescription = stringResource(
@@ -417,30 +417,30 @@ private fun ItemDetailsSection(
                 ),
                 onClick = {
                     itemDetailsViewModel.onFieldClick(
-                        fieldDisplayLabelMap[FieldNames.SERIES],
+                        fieldIds[FieldNames.SERIES],
                         seriesList
                     )
                 }
             )
         }
         //language
-        additionalDetailsMap?.get(fieldDisplayLabelMap[FieldNames.LANGUAGE])?.let { language ->
+        additionalDetailsMap?.get(fieldIds[FieldNames.LANGUAGE])?.let { language ->
             ItemDetailRow(
                 isClickable = false,
-                label = itemDetailsViewModel.displayLabelByFieldId(fieldDisplayLabelMap[FieldNames.LANGUAGE]),
+                label = itemDetailsViewModel.displayLabelByFieldId(fieldIds[FieldNames.LANGUAGE]),
                 value = language.joinToString(),
                 testTag = "item detail language"
             )
         }
         //subjects
-        additionalDetailsMap?.get(fieldDisplayLabelMap[FieldNames.SUBJECT])
+        additionalDetailsMap?.get(fieldIds[FieldNames.SUBJECT])
             ?.let { subjectList ->
                 val isClickable =
-                    itemDetailsViewModel.isFieldSearchable(fieldDisplayLabelMap[FieldNames.SUBJECT])
+                    itemDetailsViewModel.isFieldSearchable(fieldIds[FieldNames.SUBJECT])
                             || subjectList.size > 1
                 ItemDetailRow(
                     isClickable = isClickable,
-                    label = itemDetailsViewModel.displayLabelByFieldId(fieldDisplayLabelMap[FieldNames.SUBJECT]),
+                    label = itemDetailsViewModel.displayLabelByFieldId(fieldIds[FieldNames.SUBJECT]),
                     value = subjectList.joinToString(),
                     testTag = "item detail subject",
                     accessibilityDescription = stringResource(
@@ -449,7 +449,7 @@ private fun ItemDetailsSection(
                     ),
                     onClick = {
                         itemDetailsViewModel.onFieldClick(
-                            fieldDisplayLabelMap[FieldNames.SUBJECT],
+                            fieldIds[FieldNames.SUBJECT],
                             subjectList
                         )
                     }
@@ -459,7 +459,7 @@ private fun ItemDetailsSection(
         searchResult?.isbn?.let { isbnString ->
             ItemDetailRow(
                 isClickable = true,
-                label = itemDetailsViewModel.displayLabelByFieldId(fieldDisplayLabelMap[FieldNames.ISBN]),
+                label = itemDetailsViewModel.displayLabelByFieldId(fieldIds[FieldNames.ISBN]),
                 value = isbnString,
                 testTag = "item detail isbn",
                 accessibilityDescription = stringResource(R.string.item_detail_button_copy_isbn),

@@ -56,10 +56,10 @@ fun CheckoutDetailsView(checkoutDetailViewModel: CheckoutDetailViewModel) {
     val screenLabel = stringResource(R.string.checkouts_detail_screen_label)
     val updating = checkoutDetailViewModel.isUpdating.value
     // The content column's top and the title's bottom, both in root coordinates.
-    val columnHeightInRoot = remember { mutableFloatStateOf(0f) }
-    val textHeightInRoot = remember { mutableFloatStateOf(Float.MAX_VALUE) }
+    val columnTopInRoot = remember { mutableFloatStateOf(0f) }
+    val titleBottomInRoot = remember { mutableFloatStateOf(Float.MAX_VALUE) }
     val title = checkout?.titleOrBib(LocalContext.current) ?: ""
-    val titleScrolledAway = textHeightInRoot.floatValue < columnHeightInRoot.floatValue
+    val titleScrolledAway = titleBottomInRoot.floatValue < columnTopInRoot.floatValue
 
     Scaffold(
         modifier = Modifier
@@ -81,7 +81,7 @@ fun CheckoutDetailsView(checkoutDetailViewModel: CheckoutDetailViewModel) {
                 primaryText = stringResource(R.string.checkout_detail_loading_error_primary),
                 secondaryText = stringResource(R.string.checkout_detail_loading_error_secondary),
                 buttonText = null,
-                drawableRes = LocalContext.getBitmap(R.drawable.face_frown),
+                image = LocalContext.getBitmap(R.drawable.face_frown),
                 tint = null,
                 onClicked = { },
                 testTag = "checkout details error"
@@ -94,7 +94,7 @@ fun CheckoutDetailsView(checkoutDetailViewModel: CheckoutDetailViewModel) {
                 .padding(innerPadding)
                 .fillMaxSize()
                 .background(colorResource(R.color.backgroundPrimary))
-                .onGloballyPositioned(ColumnHeightMeasure(columnHeightInRoot))
+                .onGloballyPositioned(ColumnHeightMeasure(columnTopInRoot))
                 .verticalScrollWithGradient(rememberScrollState())
                 .padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
@@ -109,7 +109,7 @@ fun CheckoutDetailsView(checkoutDetailViewModel: CheckoutDetailViewModel) {
                     Text(
                         text = title,
                         modifier = Modifier
-                            .onGloballyPositioned(TextHeightMeasure(textHeightInRoot))
+                            .onGloballyPositioned(TextHeightMeasure(titleBottomInRoot))
                             .semantics(properties = ItemDescription(title))
                             .testTag("checkout details title"),
                         style = TextStyle(

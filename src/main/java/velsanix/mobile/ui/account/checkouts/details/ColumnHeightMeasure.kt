@@ -8,9 +8,9 @@ import androidx.compose.ui.layout.positionInRoot
  * Layout callback; each call overwrites the stored value, so the state follows the latest
  * position.
  */
-internal class ColumnHeightMeasure(private val columnHeightInRoot: MutableFloatState) : (LayoutCoordinates) -> Unit {
+internal class ColumnHeightMeasure(private val columnTopInRoot: MutableFloatState) : (LayoutCoordinates) -> Unit {
     override fun invoke(layoutCoordinates: LayoutCoordinates) {
         // Stores the column's top edge in root coordinates
-        columnHeightInRoot.floatValue = layoutCoordinates.positionInRoot().y
+        columnTopInRoot.floatValue = layoutCoordinates.positionInRoot().y
     }
 }

@@ -3,13 +3,13 @@ package velsanix.mobile.ui.account.checkouts.details
 import velsanix.mobile.viewmodel.account.CheckoutDetailViewModel
 
 /**
- * Click callback that passes the captured text to accessDigitalContentClick.
+ * Click callback that passes the captured URL to accessDigitalContentClick.
  */
 internal class DigitalContentAccess(
     private val checkoutDetailViewModel: CheckoutDetailViewModel,
-    private val text: String,
+    private val url: String,
 ) : () -> Unit {
     override fun invoke() {
-        checkoutDetailViewModel.accessDigitalContentClick(text)
+        checkoutDetailViewModel.accessDigitalContentClick(url)
     }
 }

@@ -8,10 +8,10 @@ import androidx.compose.ui.layout.positionInRoot
  * Layout callback; example: a text at y 200 px with height 48 px stores 248, replacing earlier
  * values.
  */
-internal class TextHeightMeasure(private val textHeightInRoot: MutableFloatState) : (LayoutCoordinates) -> Unit {
+internal class TextHeightMeasure(private val textBottomInRoot: MutableFloatState) : (LayoutCoordinates) -> Unit {
     override fun invoke(layoutCoordinates: LayoutCoordinates) {
         // Stores the text's bottom edge in root coordinates
-        textHeightInRoot.floatValue =
+        textBottomInRoot.floatValue =
             layoutCoordinates.positionInRoot().y + layoutCoordinates.size.height
     }
 }

@@ -77,7 +77,7 @@ fun HoldDetailsView(holdDetailViewModel: HoldDetailViewModel) {
                 primaryText = stringResource(R.string.holds_detail_loading_error_primary),
                 secondaryText = stringResource(R.string.holds_detail_loading_error_secondary),
                 buttonText = null,
-                drawableRes = LocalContext.getBitmap(R.drawable.face_frown),
+                image = LocalContext.getBitmap(R.drawable.face_frown),
                 tint = null,
                 onClicked = { },
                 testTag = "hold details error"
