@@ -21,14 +21,14 @@ import kotlinx.serialization.json.putJsonObject
  * computed from the Store and the request.
  */
 
-private const val P = "/pws/proxy"
+private const val PROXY = "/pws/proxy"
 private val FIELD_QUERY = Regex("""^([A-Z_]+):"(.*)"$""")
 
 fun registerCatalogRoutes(router: Router, store: Store) {
     val placeholder = LibraryServer.placeholderPng()
 
     // Config of an institution, with the logo and icon paths made absolute.
-    router.get("$P/patron/config/{institutionId}") { call ->
+    router.get("$PROXY/patron/config/{institutionId}") { call ->
         val institution = store.institution(call.path("institutionId"))
             ?: throw HttpError(404, "Unknown institution ${call.path("institutionId")}")
         val config = institution.config
@@ -39,14 +39,14 @@ fun registerCatalogRoutes(router: Router, store: Store) {
         }))))
     }
 
-    router.get("$P/patron/config/logo/{key}") { call ->
+    router.get("$PROXY/patron/config/logo/{key}") { call ->
         store.data.institutions.find { it.config["key"]?.jsonPrimitive?.intOrNull == call.path("key").toIntOrNull() }
             ?: throw HttpError(404, "No config with key ${call.path("key")}")
         call.bytes(placeholder, "image/png")
     }
 
     // Libraries visible under a location policy, nearest first when coordinates are posted.
-    router.post("$P/patron/locationpolicy/visible/{policyKey}") { call ->
+    router.post("$PROXY/patron/locationpolicy/visible/{policyKey}") { call ->
         val policyKey = call.path("policyKey").toIntOrNull() ?: throw HttpError(400, "Bad location policy key")
         val request = Store.json.parseToJsonElement(call.body.ifBlank { "{}" }).jsonObject
         fun field(name: String) = (request[name] as? JsonPrimitive)?.contentOrNull
@@ -71,7 +71,7 @@ fun registerCatalogRoutes(router: Router, store: Store) {
         }))
     }
 
-    router.get("$P/search/targets") { call ->
+    router.get("$PROXY/search/targets") { call ->
         val policy = searchPolicy(store, call)
         call.json(buildJsonObject {
             putJsonArray("searchFields") { policy.targets.forEach { id -> addJsonObject { putJsonObject("searchTarget") { put("id", id) } } } }
@@ -79,7 +79,7 @@ fun registerCatalogRoutes(router: Router, store: Store) {
     }
 
     // The fields of a target, or every known field with its label when all translations are asked for.
-    router.get("$P/search/fields") { call ->
+    router.get("$PROXY/search/fields") { call ->
         val ids = if (call.query("getAllTranslations") == "true") store.data.fields.map { it.id }
         else store.data.searchTargets.find { it.id == call.query("targetId") }?.fields
             ?: throw HttpError(404, "Unknown search target ${call.query("targetId")}")
@@ -90,7 +90,7 @@ fun registerCatalogRoutes(router: Router, store: Store) {
         })
     }
 
-    router.get("$P/search/limits") { call ->
+    router.get("$PROXY/search/limits") { call ->
         val policy = searchPolicy(store, call)
         call.json(buildJsonObject {
             putJsonArray("activeLimits") {
@@ -102,7 +102,7 @@ fun registerCatalogRoutes(router: Router, store: Store) {
 
     // Search: the query or FIELD:"query", a limit, facets "NAME:code1 || code2", paging; or one
     // title by documentId.
-    router.get("$P/search/catalog") { call ->
+    router.get("$PROXY/search/catalog") { call ->
         val policy = searchPolicy(store, call)
         val documentId = call.query("documentId")
         var matches = if (documentId != null) store.data.titles.filter { it.id == documentId }
@@ -152,14 +152,14 @@ fun registerCatalogRoutes(router: Router, store: Store) {
         })
     }
 
-    router.get("$P/catalog/summary") { call ->
+    router.get("$PROXY/catalog/summary") { call ->
         val title = call.query("ercId")?.let { store.titleByErcId(it) } ?: store.titleByKey(call.query("catalogingKey"))
             ?: throw HttpError(404, "No such title")
         call.json(buildJsonObject { put("summary", title.summary) })
     }
 
     // Copies of a physical title by library, with distances from the given coordinates.
-    router.get("$P/catalog/title/{key}/availability") { call ->
+    router.get("$PROXY/catalog/title/{key}/availability") { call ->
         val title = store.titleByKey(call.path("key"))?.takeIf { it.digital == null }
             ?: throw HttpError(404, "No physical title ${call.path("key")}")
         val origin = call.query("latitude")?.toDoubleOrNull()?.let { lat -> call.query("longitude")?.toDoubleOrNull()?.let { lat to it } }
@@ -198,7 +198,7 @@ fun registerCatalogRoutes(router: Router, store: Store) {
         })
     }
 
-    router.get("$P/digital/title/{titleId}") { call ->
+    router.get("$PROXY/digital/title/{titleId}") { call ->
         val title = digitalTitle(store, call)
         val digital = title.digital!!
         val borrower = call.query("borrowerNumber")
@@ -219,7 +219,7 @@ fun registerCatalogRoutes(router: Router, store: Store) {
     }
 
     // Parts of a digital title, pageIndex counting from 0.
-    router.get("$P/digital/title/{titleId}/parts") { call ->
+    router.get("$PROXY/digital/title/{titleId}/parts") { call ->
         val title = digitalTitle(store, call)
         val parts = title.digital!!.parts.withIndex().toList()
         val size = call.query("pageSize")?.toIntOrNull()?.coerceAtLeast(1) ?: parts.size.coerceAtLeast(1)
@@ -241,7 +241,7 @@ fun registerCatalogRoutes(router: Router, store: Store) {
     }
 
     // A digital hold for the borrower whose number and PIN are sent.
-    router.post("$P/digital/title/{titleId}/hold") { call ->
+    router.post("$PROXY/digital/title/{titleId}/hold") { call ->
         val title = digitalTitle(store, call)
         val borrower = call.form["borrowerNumber"]
         val email = call.form["email"].orEmpty()
@@ -259,7 +259,7 @@ fun registerCatalogRoutes(router: Router, store: Store) {
     }
 
     // A digital checkout at a format's accessUrl; refused when the PIN is wrong or no licence is free.
-    router.post("$P/digital/checkout/{titleId}/{format}") { call ->
+    router.post("$PROXY/digital/checkout/{titleId}/{format}") { call ->
         val title = digitalTitle(store, call)
         val format = title.digital!!.formats.find { it.key == call.path("format") } ?: throw HttpError(404, "No such format")
         val borrower = call.form["borrowerNumber"]
@@ -288,7 +288,7 @@ fun registerCatalogRoutes(router: Router, store: Store) {
     }
 
     // The reading page a checkout links to.
-    router.get("$P/digital/read/{titleId}/{format}") { call ->
+    router.get("$PROXY/digital/read/{titleId}/{format}") { call ->
         val title = digitalTitle(store, call)
         val format = title.digital!!.formats.find { it.key == call.path("format") } ?: throw HttpError(404, "No such format")
         val part = call.query("part")?.toIntOrNull()?.let { title.digital.parts.getOrNull(it - 1) }
@@ -296,7 +296,7 @@ fun registerCatalogRoutes(router: Router, store: Store) {
     }
 
     // A cover for a title found by ISBN, UPC, OCLC number, or title and author.
-    router.get("$P/enrichedcontent/cover") { call ->
+    router.get("$PROXY/enrichedcontent/cover") { call ->
         fun q(name: String) = call.query(name)?.takeIf { it.isNotBlank() }
         store.data.titles.find { title ->
             q("isbn")?.let { it in title.values("ISBN") } == true || q("upc")?.let { it in title.values("UPC") } == true ||
@@ -306,7 +306,7 @@ fun registerCatalogRoutes(router: Router, store: Store) {
         call.bytes(placeholder, "image/png")
     }
 
-    router.get("$P/images/cover/{id}") { call ->
+    router.get("$PROXY/images/cover/{id}") { call ->
         store.data.titles.find { it.id == call.path("id") } ?: throw HttpError(404, "No such title")
         call.bytes(placeholder, "image/png")
     }

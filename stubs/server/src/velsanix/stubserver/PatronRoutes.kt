@@ -25,7 +25,7 @@ import kotlinx.serialization.json.putJsonObject
  * without a session are answered 401.
  */
 
-private const val P = "/pws/proxy/patron"
+private const val PATRON = "/pws/proxy/patron"
 private const val SESSION_COOKIE = "PatronSession"
 private const val DIGITAL_RENEWALS = 1
 private val PHYSICAL_LOAN_PERIOD: Duration = Duration.ofDays(21)
@@ -207,7 +207,7 @@ fun registerPatronRoutes(router: Router, store: Store) {
     fun loan(account: Account, call: Call) =
         account.loans.find { it.key == call.path("key") } ?: throw HttpError(404, "No checkout ${call.path("key")}")
 
-    router.post("$P/login") { call ->
+    router.post("$PATRON/login") { call ->
         val number = bodyField(call, "borrowerNumber")
         if (!store.pinMatches(number, bodyField(call, "borrowerPin"))) throw HttpError(401, "The card number or PIN is not valid.")
         val session = UUID.randomUUID().toString()
@@ -216,29 +216,29 @@ fun registerPatronRoutes(router: Router, store: Store) {
         call.json(JsonObject(emptyMap()))
     }
 
-    router.post("$P/logout") { call ->
+    router.post("$PATRON/logout") { call ->
         account(call)
         sessions.remove(call.cookies[SESSION_COOKIE])
         call.setCookie(SESSION_COOKIE, "", 0)
         call.json(JsonObject(emptyMap()))
     }
 
-    router.get("$P/info") { call ->
+    router.get("$PATRON/info") { call ->
         val account = account(call)
         call.json(buildJsonObject { put("displayName", account.data.name); put("barcode", account.data.barcode) })
     }
 
-    router.get("$P/homeprofile") { call ->
+    router.get("$PATRON/homeprofile") { call ->
         call.json(buildJsonObject { put("institutionId", account(call).data.homeInstitution) })
     }
 
-    router.get("$P/pickuplocations") { call ->
+    router.get("$PATRON/pickuplocations") { call ->
         call.json(buildJsonArray {
             pickupLibraries(account(call)).forEach { addJsonObject { put("name", it.displayName); put("ilsInstitutionId", it.id) } }
         })
     }
 
-    router.get("$P/summary") { call ->
+    router.get("$PATRON/summary") { call ->
         val account = account(call)
         val fines = account.data.fines
         call.json(buildJsonObject {
@@ -254,7 +254,7 @@ fun registerPatronRoutes(router: Router, store: Store) {
         })
     }
 
-    router.get("$P/fines") { call ->
+    router.get("$PATRON/fines") { call ->
         call.json(buildJsonArray {
             account(call).data.fines.forEach { fine ->
                 addJsonObject {
@@ -265,7 +265,7 @@ fun registerPatronRoutes(router: Router, store: Store) {
         })
     }
 
-    router.get("$P/checkouts/{kind}") { call ->
+    router.get("$PATRON/checkouts/{kind}") { call ->
         val account = account(call)
         val physical = physical(call)
         call.json(buildJsonArray {
@@ -275,7 +275,7 @@ fun registerPatronRoutes(router: Router, store: Store) {
 
     // A renewal counts down the renewals left and moves the due date one loan period past the
     // later of the old due date and now.
-    router.post("$P/checkouts/{key}/renew") { call ->
+    router.post("$PATRON/checkouts/{key}/renew") { call ->
         val loan = loan(account(call), call)
         if (loan.renewalsRemaining <= 0) throw HttpError(409, "This item cannot be renewed again.")
         loan.due = maxOf(loan.due, Instant.now()) + if (loan.digitalLoan != null) Store.DIGITAL_LOAN_PERIOD else PHYSICAL_LOAN_PERIOD
@@ -284,7 +284,7 @@ fun registerPatronRoutes(router: Router, store: Store) {
     }
 
     // Only a digital checkout can be returned early; the licence is free again.
-    router.post("$P/checkouts/{key}/return") { call ->
+    router.post("$PATRON/checkouts/{key}/return") { call ->
         val account = account(call)
         val loan = loan(account, call)
         val digital = loan.digitalLoan ?: throw HttpError(400, "Physical items are returned at the library.")
@@ -293,7 +293,7 @@ fun registerPatronRoutes(router: Router, store: Store) {
         call.json(JsonObject(emptyMap()))
     }
 
-    router.get("$P/holds/{kind}") { call ->
+    router.get("$PATRON/holds/{kind}") { call ->
         val account = account(call)
         val physical = physical(call)
         call.json(buildJsonArray {
@@ -304,7 +304,7 @@ fun registerPatronRoutes(router: Router, store: Store) {
     // A copy hold names the copy's barcode (its volume comes with it); a title hold names the
     // cataloging key and, for a title in volumes, the volume. The home institution's hold policy
     // decides which formats can be held.
-    router.post("$P/holds") { call ->
+    router.post("$PATRON/holds") { call ->
         val account = account(call)
         val pickup = bodyField(call, "pickupInstitutionId")
         if (pickupLibraries(account).none { it.id == pickup }) throw HttpError(400, "Choose a pickup location.")
@@ -323,7 +323,7 @@ fun registerPatronRoutes(router: Router, store: Store) {
         call.json(holdJson(call, hold))
     }
 
-    router.delete("$P/holds/{key}") { call ->
+    router.delete("$PATRON/holds/{key}") { call ->
         val account = account(call)
         val hold = hold(account, call)
         account.holds.remove(hold)
@@ -333,7 +333,7 @@ fun registerPatronRoutes(router: Router, store: Store) {
 
     // A suspension from startDate (none: today) to endDate; it may not end in the past or before
     // it starts. Suspending again replaces the dates.
-    router.put("$P/holds/{key}/suspension") { call ->
+    router.put("$PATRON/holds/{key}/suspension") { call ->
         val hold = hold(account(call), call)
         val start = date(bodyField(call, "startDate"))
         val end = date(bodyField(call, "endDate")) ?: throw HttpError(400, "An end date is needed.")
@@ -343,7 +343,7 @@ fun registerPatronRoutes(router: Router, store: Store) {
         call.json(holdJson(call, hold))
     }
 
-    router.delete("$P/holds/{key}/suspension") { call ->
+    router.delete("$PATRON/holds/{key}/suspension") { call ->
         val hold = hold(account(call), call)
         if (hold.suspendEnd == null) throw HttpError(409, "This hold is not suspended.")
         hold.suspendBegin = null

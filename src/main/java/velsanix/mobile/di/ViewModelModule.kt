@@ -94,7 +94,7 @@ internal val viewModelModule = module {
 
     viewModel { AvailabilityViewModel(application = get(), patronState = get()) }
 
-    viewModel { CheckoutViewModel(application = get(), repository = get(), errorRepository = get()) }
+    viewModel { CheckoutViewModel(application = get(), repository = get(), imageRepository = get()) }
 
     viewModel { PlaceDigitalHoldViewModel(application = get(), searchRepository = get()) }
 

@@ -1,7 +1,7 @@
 package velsanix.mobile.states
 
 /**
- * CheckoutsState contains state specific to the `CheckoutsList`. Setting `reloadList` to true
- * marks the `CheckoutList` for reloading.
+ * State shared with the checkouts list. Setting [reloadList] to true makes the list reload the
+ * next time it starts.
  */
 data class CheckoutsState(var reloadList: Boolean = false)

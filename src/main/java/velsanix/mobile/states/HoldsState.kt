@@ -1,6 +1,7 @@
 package velsanix.mobile.states
 
 /**
- * State for the holds list; reloadList starts false and is mutable.
+ * State shared with the holds list. Setting [reloadList] to true makes the list reload the next
+ * time it starts.
  */
 data class HoldsState(var reloadList: Boolean = false)

@@ -24,7 +24,7 @@ open class BaseViewModel(
          * Returns null both when data is null and when it is not a T, so a null success and a type
          * mismatch look alike.
          */
-        inline fun <reified T> transformData(): T? = if (data is T) data as T else null
+        inline fun <reified T> transformData(): T? = if (data is T) data else null
     }
 
     // Any exception, whether thrown by the call, carried in its result or thrown by onSuccess, goes to onFail.
@@ -59,7 +59,7 @@ open class BaseViewModel(
         class Loading : LoadState(null)
         class Loaded : LoadState(null)
         class None : LoadState(null)
-        class Error(m: String?) : LoadState(m)
+        class Error(message: String?) : LoadState(message)
     }
 
 

@@ -3,7 +3,6 @@ package velsanix.mobile.network.interceptors
 import android.content.Context
 import java.io.IOException
 import okhttp3.Interceptor
-import okhttp3.Request
 import okhttp3.Response
 import velsanix.mobile.R
 import velsanix.mobile.model.config.AppConfig
@@ -42,17 +41,14 @@ class ConnectivityInterceptor(
             .header("accept-language", LocaleHelper.getDisplayLanguageCode())
 
         // Only add the institution Id when the request doesn't already carry one
-        val currentInstitutionId: CharSequence? = request.header("SD-Institution")
+        val currentInstitutionId = request.header("SD-Institution")
         // An empty header counts as absent. Only a non-empty caller-supplied institution is kept.
         if (currentInstitutionId.isNullOrEmpty()) {
             requestBuilder.header("SD-Institution", appConfig.owningInstitutionId)
         }
 
-        // Build the request again in order to pass it down the chain.
-        val newRequest: Request = requestBuilder.build()
-
-        // Delegate to the next interceptor.
-        return chain.proceed(newRequest)
+        // Build the request again and pass it down the chain to the next interceptor.
+        return chain.proceed(requestBuilder.build())
     }
 
     /**

@@ -85,7 +85,7 @@ open class CheckoutsViewModel(
     fun getCheckouts() {
         _loadingState.postValue(LoadState.Loading())
 
-        this.viewModelScope.launch(dispatchIO) {
+        viewModelScope.launch(dispatchIO) {
             merge({
                 listOf(
                     profileRepository.getDigitalCheckouts(),
@@ -129,7 +129,7 @@ open class CheckoutsViewModel(
     }
 
     open fun getCoverArt(checkout: Checkout) {
-        this.viewModelScope.launch(dispatchIO) {
+        viewModelScope.launch(dispatchIO) {
             apiCall({
                 // Without a direct URL, the art is looked up from the item's metadata. Failures
                 // are ignored, so the item simply keeps no art.

@@ -81,12 +81,12 @@ class PlacePhysicalHoldsViewModel(
     val temporaryError: LiveData<Unit> = _temporaryError
 
     // Currently selected institution ID
-    internal var _selectedPickupLocation: String = ""
+    internal var selectedInstitutionId: String = ""
         set(value) {
             field = value
             // Each new institution ID also refreshes the displayed name, so both values change
             // together. If no pickup location has this ID, the raw ID is shown.
-            selectedPickupLocation.value = ilsInstitutionNameToDisplayName()
+            selectedPickupLocation.value = ilsInstitutionIdToDisplayName()
         }
 
     // Currently selected pickup location
@@ -115,7 +115,7 @@ class PlacePhysicalHoldsViewModel(
 
             // This must run before enableSubmitButton, because that check reads the display name
             // set by the setter.
-            _selectedPickupLocation = ilsInstitutionId
+            selectedInstitutionId = ilsInstitutionId
 
             // Select volume if there is only one volume
             selectedVolume.value = availability?.volumes?.singleOrNull() ?: ""
@@ -178,7 +178,7 @@ class PlacePhysicalHoldsViewModel(
             institutionState.pickupLocations.find { it?.name == pickupLocation }?.ilsInstitutionId
                 ?: ""
 
-        _selectedPickupLocation = ilsInstitutionId
+        selectedInstitutionId = ilsInstitutionId
         enableSubmitButton()
         closePickupLocationSheet()
     }
@@ -190,10 +190,10 @@ class PlacePhysicalHoldsViewModel(
         closeVolumesSheet()
     }
 
-    private fun ilsInstitutionNameToDisplayName(): String {
+    private fun ilsInstitutionIdToDisplayName(): String {
         // Matches on institution ID and returns the location's display name.
-        return institutionState.pickupLocations.find { it?.ilsInstitutionId == _selectedPickupLocation }?.name
-            ?: _selectedPickupLocation
+        return institutionState.pickupLocations.find { it?.ilsInstitutionId == selectedInstitutionId }?.name
+            ?: selectedInstitutionId
     }
 
     fun onManageHoldsSelected() {
@@ -216,7 +216,7 @@ class PlacePhysicalHoldsViewModel(
             // blank volume is sent as null, meaning no volume.
             if (bookCopy != null) {
                 apiCall(
-                    { profileRepository.placeCopyHold(_selectedPickupLocation, bookCopy?.barcode?: "") },
+                    { profileRepository.placeCopyHold(selectedInstitutionId, bookCopy?.barcode?: "") },
                     { _loadingState.postValue(LoadState.Loaded()) },
                     { throwable ->
                             if (throwable is ConnectivityInterceptor.NoInternetConnectionException) {
@@ -234,7 +234,7 @@ class PlacePhysicalHoldsViewModel(
                 apiCall(
                     { profileRepository.placeTitleHold(
                         holdItem?.catalogingKey ?: "",
-                        _selectedPickupLocation,
+                        selectedInstitutionId,
                         selectedVolume.value.ifBlank { null })
                     },
                     { _loadingState.postValue(LoadState.Loaded()) },

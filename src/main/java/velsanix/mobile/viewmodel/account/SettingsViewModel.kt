@@ -16,6 +16,7 @@ import velsanix.mobile.states.PatronState
 import velsanix.mobile.viewmodel.BaseViewModel
 import velsanix.mobile.viewmodel.biometrics.BiometricsViewModel
 import velsanix.mobile.viewmodel.biometrics.BiometricsWrapper
+import velsanix.mobile.workmanager.AutoLogoutWorker
 import velsanix.mobile.workmanager.WorkManagerWrapper
 
 open class SettingsViewModel(
@@ -138,7 +139,7 @@ open class SettingsViewModel(
             apiCall(
                 call = { loginRepository.logout() },
                 onSuccess = {
-                    workManagerWrapper.cancel("AutoLogoutWorker")
+                    workManagerWrapper.cancel(AutoLogoutWorker.NAME)
                     patronState.isLoggedIn().value = false
                     patronState.getPatronInfo().value = null
                     cookieJarWrapper.clearCookies()

@@ -525,7 +525,7 @@ open class SearchViewModel(
             selectedSearchFacets = facetsToApply
             // The count is the number of selected navigators over all facets. For example, 2 in
             // one facet plus 1 in another gives 3.
-            _selectedFilterCount.value = selectedSearchFacets?.fold(mutableListOf<SearchFacetNavigator>() as MutableList<SearchFacetNavigator>) { acc, searchFacet ->
+            _selectedFilterCount.value = selectedSearchFacets?.fold(mutableListOf<SearchFacetNavigator>()) { acc, searchFacet ->
                 acc.apply {
                     addAll(searchFacet.navigators)
                 }
@@ -551,11 +551,9 @@ open class SearchViewModel(
 
     open fun setFilterSheetItemHeight(layoutCoordinates: LayoutCoordinates, density: Density) {
         with(density) {
-            _searchFilterItemHeight.value = this@with.run {
-                // Pixels are converted to dp and truncated. For example, 127 px at density 3.0 is
-                // 42.33 dp, stored as 42.
-                layoutCoordinates.size.height.toDp().value.toInt()
-            }
+            // Pixels are converted to dp and truncated. For example, 127 px at density 3.0 is
+            // 42.33 dp, stored as 42.
+            _searchFilterItemHeight.value = layoutCoordinates.size.height.toDp().value.toInt()
         }
     }
 

@@ -199,9 +199,9 @@ open class HomeViewModel(
   }
 
   open fun onLibraryDirectionClick(libraryResult: LibraryResult) {
-    val itemLatitude = libraryResult.latitude
-    val itemLongitude = libraryResult.longitude
-    val itemAddress = libraryResult.address
+    val libraryLatitude = libraryResult.latitude
+    val libraryLongitude = libraryResult.longitude
+    val libraryAddress = libraryResult.address
     _onUserIntent.postValue(
       Intent(Intent.ACTION_VIEW).apply {
         // Builds a geo URI from the library coordinates. The q label uses the formatted address,
@@ -209,8 +209,8 @@ open class HomeViewModel(
         data =
           Uri.Builder()
             .scheme("geo")
-            .path("$itemLatitude,$itemLongitude")
-            .appendQueryParameter("q", itemAddress?.toFormattedString(false) ?: "$itemLatitude,$itemLongitude")
+            .path("$libraryLatitude,$libraryLongitude")
+            .appendQueryParameter("q", libraryAddress?.toFormattedString(false) ?: "$libraryLatitude,$libraryLongitude")
             .build()
       },
     )

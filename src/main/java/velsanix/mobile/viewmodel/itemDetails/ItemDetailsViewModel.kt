@@ -248,8 +248,8 @@ class ItemDetailsViewModel(
                         _additionalDetailsList.postValue(
                             translatedDetails
                                 .toList()
-                                .sortedBy { set ->
-                                    set.first.first
+                                .sortedBy { entry ->
+                                    entry.first.first
                                 }
                         )
 

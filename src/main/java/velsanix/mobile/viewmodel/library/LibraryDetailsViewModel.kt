@@ -17,7 +17,7 @@ import velsanix.mobile.viewmodel.BaseViewModel
  * Functionality for the library details screen
  */
 
-open class LibraryDetailsViewModel constructor(
+open class LibraryDetailsViewModel(
     private val application: Application,
     private val appPrefs: AppPrefs
 ) : BaseViewModel(application) {

@@ -19,6 +19,7 @@ import velsanix.mobile.network.profile.repository.ProfileRepository
 import velsanix.mobile.states.InstitutionState
 import velsanix.mobile.states.PatronState
 import velsanix.mobile.viewmodel.BaseViewModel
+import velsanix.mobile.workmanager.AutoLogoutWorker
 import velsanix.mobile.workmanager.WorkManagerWrapper
 
 private const val EMPTY_TEXT = ""
@@ -150,7 +151,7 @@ open class LoginViewModel(
                     appPrefs.loginCredentials = loginCredentials
                     getPatronInfo()
                     getPickupLocations()
-                    workManagerWrapper.enqueue("AutoLogoutWorker")
+                    workManagerWrapper.enqueue(AutoLogoutWorker.NAME)
                     _requestBiometricRegistration.postValue(Unit)
                 },
                 onFail = {

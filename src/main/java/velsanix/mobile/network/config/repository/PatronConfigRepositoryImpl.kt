@@ -1,7 +1,6 @@
 package velsanix.mobile.network.config.repository
 
 import androidx.compose.ui.graphics.Color
-import kotlin.Result
 import velsanix.mobile.androidwrappers.parseColorSafe
 import velsanix.mobile.local.AppPrefs
 import velsanix.mobile.model.config.AppConfig

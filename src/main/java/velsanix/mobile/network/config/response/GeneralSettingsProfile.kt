@@ -61,7 +61,7 @@ data class GeneralSettingsProfile(
                 parcel.readString()!!,
                 if (parcel.readInt() == 0) null else parcel.readInt(),
                 parcel.readString()!!,
-                if (parcel.readInt() == 0) false else true,
+                parcel.readInt() != 0,
                 parcel.readString()!!,
                 if (parcel.readInt() == 0) null else parcel.readInt(),
                 parcel.readString()!!,

@@ -82,7 +82,7 @@ class SearchRepositoryImpl(
                    ercId = entry.ercId,
                     title = entry.fields.find { it.name == "TITLE" }?.value,
                     author = entry.fields.find { it.name == "AUTHOR" }?.value,
-                    pubdate = entry.fields.filter { it.name == "PUBDATE" }.let { if (it.isEmpty()) null else it.map { target -> target.value }.distinct() },
+                    pubdate = entry.fields.filter { it.name == "PUBDATE" }.let { if (it.isEmpty()) null else it.map { field -> field.value }.distinct() },
                     format = entry.fields.find { it.name == "FORMAT" }?.value,
                     edition = entry.fields.find { it.name == "EDITION" }?.value,
                     isbn = entry.fields.find { it.name == "ISBN" }?.value,
@@ -95,22 +95,22 @@ class SearchRepositoryImpl(
             }
         } else {
             searchResults = response.entries.map { entry ->
-                val map = HashMap<String, List<SearchResultField>>()
+                val fieldsByName = HashMap<String, List<SearchResultField>>()
                 // Groups field values by name in arrival order, so repeated fields like several
                 // subjects end up in one list.
                 entry.fields.filter { it.name !in fieldsToHide }.forEach { field ->
-                    if (map.containsKey(field.name)) {
+                    if (fieldsByName.containsKey(field.name)) {
                         // The stored lists come from listOf and cannot be modified, so a mutable
                         // copy is made and put back.
-                        val mutableList = map[field.name]!!.toMutableList()
+                        val mutableList = fieldsByName[field.name]!!.toMutableList()
                         mutableList.add(SearchResultField(field.code, field.value))
-                        map[field.name] = mutableList
-                    } else map[field.name] =
+                        fieldsByName[field.name] = mutableList
+                    } else fieldsByName[field.name] =
                         listOf(SearchResultField(field.code, field.value))
                 }
                 SearchResult(
                     id = documentId,
-                    catalogingKey = entry.catalogingKey, additionalDetails = SearchAdditionalDetails(mutableStateOf(map))
+                    catalogingKey = entry.catalogingKey, additionalDetails = SearchAdditionalDetails(mutableStateOf(fieldsByName))
                 )
             }
         }
@@ -263,10 +263,10 @@ class SearchRepositoryImpl(
     override suspend fun checkoutDigitalItem(accessPath: String?): Result<DigitalCheckoutResponse> = runCatching {
         // The access path is appended directly after "pws/proxy" with no separator added, e.g.
         // "/abc" gives "pws/proxy/abc".
-        val accessPathParts = "pws/proxy$accessPath"
+        val checkoutPath = "pws/proxy$accessPath"
         val borrowerNumber = appPrefs.loginCredentials?.borrowerNumber ?: ""
         val borrowerPin = appPrefs.loginCredentials?.borrowerPin ?: ""
-        val result = api.checkoutDigitalItem(accessPathParts, borrowerNumber, borrowerPin)
+        val result = api.checkoutDigitalItem(checkoutPath, borrowerNumber, borrowerPin)
         // A response reporting no success is thrown, so callers get a failure carrying the
         // server's message.
         if (!result.success) throw Throwable(result.message.value)

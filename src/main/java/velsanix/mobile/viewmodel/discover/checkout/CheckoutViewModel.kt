@@ -34,12 +34,12 @@ import velsanix.mobile.viewmodel.BaseViewModel
  * title made of parts) and checks the item out.
  *
  * @param repository checks the item out and reads its parts
- * @param errorRepository loads the cover images of the parts
+ * @param imageRepository loads the cover images of the parts
  */
 open class CheckoutViewModel(
     private val application: Application,
     private val repository: SearchRepository,
-    private val errorRepository: ImageRepository,
+    private val imageRepository: ImageRepository,
 ) : BaseViewModel(application) {
 
     var searchResult: SearchResult? = null
@@ -109,7 +109,7 @@ open class CheckoutViewModel(
     private fun getVolumeCover(volume: DigitalChildItem) {
         val url = volume.coverImageUrl ?: return
         viewModelScope.launch(dispatchIO) {
-            apiCall({ errorRepository.getImage(url) }, { volumeCovers[volume.id] = it }, { })
+            apiCall({ imageRepository.getImage(url) }, { volumeCovers[volume.id] = it }, { })
         }
     }
 

@@ -19,7 +19,7 @@ import velsanix.mobile.viewmodel.BaseViewModel
 /**
  * ViewModel for the place hold sheet of digital items.
  */
-open class PlaceDigitalHoldViewModel constructor(
+open class PlaceDigitalHoldViewModel(
     private val application: Application,
     private val searchRepository: SearchRepository
 ) : BaseViewModel(application) {
