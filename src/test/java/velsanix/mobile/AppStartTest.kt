@@ -35,8 +35,7 @@ import velsanix.mobile.testing.TestApp
 import velsanix.mobile.ui.home.HomeFragment
 
 /**
- * The app as it starts: MainActivity against the in-process stand-in server (jobs J1, J2, J13,
- * J39, J42 of the inventory).
+ * The app as it starts: MainActivity against the in-process stand-in server.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -77,7 +76,7 @@ class AppStartTest {
     }
 
     @Test
-    fun j1_startRefreshesConfigAndLogo() = onHome {
+    fun startRefreshesConfigAndLogo() = onHome {
         onNodeWithText("Welcome to Riverton Public Library").assertExists()
         waitUntil(timeoutMillis = 10_000) { prefs.applicationLogo != null }
         assertEquals(Color(0xFF1E5A8C), prefs.appConfig.brandColor)
@@ -85,7 +84,7 @@ class AppStartTest {
     }
 
     @Test
-    fun j2_firstRunOnboardingAsGuestThenHome() = runAndroidComposeUiTest<MainActivity> {
+    fun firstRunOnboardingAsGuestThenHome() = runAndroidComposeUiTest<MainActivity> {
         waitForTag("Onboarding Page 1 Container")
         onNodeWithText(string(R.string.onboarding_step_welcome_primary)).assertExists()
         onNodeWithTag("onboarding guest").performClick()
@@ -101,7 +100,7 @@ class AppStartTest {
     }
 
     @Test
-    fun j13_homeShowsCardsAndExploresTheCatalog() = onHome {
+    fun homeShowsCardsAndExploresTheCatalog() = onHome {
         onNodeWithTag("home login card").assertExists()
         onNodeWithText(string(R.string.home_button_digital_library_card)).assertExists()
         waitForTag("library card Bookmobile")
@@ -122,7 +121,7 @@ class AppStartTest {
     }
 
     @Test
-    fun j42_tabsNavigateOnceEach() = onHome {
+    fun tabsNavigateOnceEach() = onHome {
         onNodeWithTag(string(R.string.library_screen_label)).performClick()
         waitUntil(timeoutMillis = 5_000) { destination() == R.id.navigation_library }
         var depth = 0
@@ -136,7 +135,7 @@ class AppStartTest {
     }
 
     @Test
-    fun j39_librariesOnMapAndListWithNameFilter() = onHome {
+    fun librariesOnMapAndListWithNameFilter() = onHome {
         onNodeWithTag(string(R.string.library_screen_label)).performClick()
         // Without a location every library comes, by name; the list shows the first ones.
         waitForTag("library card Bookmobile")
@@ -161,7 +160,7 @@ class AppStartTest {
     }
 
     @Test
-    fun j39_mapOpenedBeforeTheLibrariesArriveShowsThem() {
+    fun mapOpenedBeforeTheLibrariesArriveShowsThem() {
         // The libraries are held back until the map is on screen.
         val arrived = CompletableDeferred<Unit>()
         val libraries = app.get<LibraryRepository>()

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import velsanix.mobile.R
 import velsanix.mobile.testing.TestApp
 
-/** J1's fallback: the configuration bundled in the app's packaged resources. */
+/** The fallback: the configuration bundled in the app's packaged resources. */
 @RunWith(RobolectricTestRunner::class)
 class AppConfigTest {
     @get:Rule

@@ -23,7 +23,7 @@ import velsanix.mobile.network.login.repository.LoginRepository
 import velsanix.mobile.states.PatronState
 import velsanix.mobile.testing.TestApp
 
-/** J38: the patron's barcode for the account screen and the card sheet; none for an unknown symbology. */
+/** The patron's barcode for the account screen and the card sheet; none for an unknown symbology. */
 @RunWith(RobolectricTestRunner::class)
 class AccountViewModelTest {
 
@@ -40,7 +40,7 @@ class AccountViewModelTest {
     }
 
     @Test
-    fun j38_patronBarcodeIsDrawnAndShownOnTheCardSheet() {
+    fun patronBarcodeIsDrawnAndShownOnTheCardSheet() {
         app.login("21000000003", "2468")
         app.get<PatronState>().getPatronInfo().value = runBlocking { app.get<LoginRepository>().getPatronInfo().getOrThrow() }
         val prefs = app.get<AppPrefs>()

@@ -18,7 +18,7 @@ import velsanix.mobile.states.CheckoutsState
 import velsanix.mobile.testing.TestApp
 
 /**
- * Checkout details (J33-J35) through the app's Koin and the stand-in server, signed in as patron
+ * Checkout details through the app's Koin and the stand-in server, signed in as patron
  * 21000000002: a renewal moves the due date and one with no renewals left is refused; a digital
  * checkout opens its content and is returned, while a physical one cannot be returned here.
  */

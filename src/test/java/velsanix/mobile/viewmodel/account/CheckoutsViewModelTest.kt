@@ -20,7 +20,7 @@ import velsanix.mobile.testing.TestApp
 import velsanix.mobile.ui.account.checkouts.CheckoutItemsView
 import velsanix.mobile.viewmodel.BaseViewModel.LoadState
 
-/** J32: the checkouts lists of patron 21000000003; without an overdue flag, a passed due date is overdue. */
+/** The checkouts lists of patron 21000000003; without an overdue flag, a passed due date is overdue. */
 @RunWith(RobolectricTestRunner::class)
 class CheckoutsViewModelTest {
 
@@ -41,7 +41,7 @@ class CheckoutsViewModelTest {
     private val titles get() = list!!.map { it.title }
 
     @Test
-    fun j32_physicalCheckoutsFirstThenDigital() {
+    fun physicalCheckoutsFirstThenDigital() {
         app.login("21000000003", "2468")
         val vm = started()
         assertEquals(listOf("Frankenstein, or, The modern Prometheus"), titles)
@@ -51,7 +51,7 @@ class CheckoutsViewModelTest {
     }
 
     @Test
-    fun j32_noneIsEmptyAndAFailedSourceWithNothingElseIsAnError() {
+    fun noneIsEmptyAndAFailedSourceWithNothingElseIsAnError() {
         app.login("21000000004", "1357")
         val empty = started()
         assertEquals(emptyList<Checkout>(), list)
@@ -65,7 +65,7 @@ class CheckoutsViewModelTest {
 
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun j32_withoutAnOverdueFlagThePassedDueDateMakesItOverdue() {
+    fun withoutAnOverdueFlagThePassedDueDateMakesItOverdue() {
         app.login("21000000003", "2468")
         val profile = AlteredProfile(app.get()).apply { dropOverdueFlags = true }
         val vm = started(CheckoutsViewModel(app.context, profile, app.get(), app.get(), app.get()))

@@ -12,7 +12,7 @@ import velsanix.mobile.testing.TestApp
 import velsanix.mobile.viewmodel.BaseViewModel.LoadState
 
 /**
- * Fines and fees (J36) through the app's Koin and the stand-in server: a null or 0.0 total counts
+ * Fines and fees through the app's Koin and the stand-in server: a null or 0.0 total counts
  * as paid in full; the fines are read from the server, and without a total from the summary it is
  * added up from them.
  */

@@ -19,7 +19,7 @@ import velsanix.mobile.states.HoldsState
 import velsanix.mobile.testing.TestApp
 
 /**
- * Hold details (J29, J30) through the app's Koin and the stand-in server, signed in as patron
+ * Hold details through the app's Koin and the stand-in server, signed in as patron
  * 21000000002: suspension dates start no earlier than today and end after the start; a suspension
  * is saved and removed, also one already running (21000000003); a cancelled hold leaves the list. Each change marks the holds list for
  * reloading.

@@ -11,7 +11,7 @@ import velsanix.mobile.model.account.AccountHold
 import velsanix.mobile.testing.TestApp
 import velsanix.mobile.viewmodel.BaseViewModel.LoadState
 
-/** J28: the holds lists; none is empty, a failed source is an error only with nothing else to show. */
+/** The holds lists; none is empty, a failed source is an error only with nothing else to show. */
 @RunWith(RobolectricTestRunner::class)
 class HoldsViewModelTest {
 
@@ -31,7 +31,7 @@ class HoldsViewModelTest {
     }
 
     @Test
-    fun j28_physicalHoldsFirstThenDigital() {
+    fun physicalHoldsFirstThenDigital() {
         app.login("21000000003", "2468")
         val screen = Screen(app.get())
         assertEquals(listOf("Walden, or, Life in the woods"), screen.holds!!.map { it.title })
@@ -42,7 +42,7 @@ class HoldsViewModelTest {
     }
 
     @Test
-    fun j28_noHoldsIsEmptyAndAFailedSourceWithNothingElseIsAnError() {
+    fun noHoldsIsEmptyAndAFailedSourceWithNothingElseIsAnError() {
         app.login("21000000004", "1357")
         val empty = Screen(app.get())
         assertEquals(emptyList<AccountHold>(), empty.holds)

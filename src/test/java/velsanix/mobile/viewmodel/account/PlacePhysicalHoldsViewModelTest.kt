@@ -23,7 +23,7 @@ import velsanix.mobile.viewmodel.BaseViewModel.LoadState
 import velsanix.mobile.viewmodel.login.LoginViewModel
 
 /**
- * Placing a physical hold (J24) through the app's Koin and the stand-in server, patron
+ * Placing a physical hold through the app's Koin and the stand-in server, patron
  * 21000000001 signed in through the login view model: a copy's hold is picked up at the copy's
  * library and shows in the patron's holds; Submit waits for a pickup location and, for a title in
  * volumes, a volume; without a network the sheet shows a temporary error.
@@ -55,7 +55,7 @@ class PlacePhysicalHoldsViewModelTest {
     }
 
     @Test
-    fun j24_copyHoldAtTheCopysLibraryShowsInThePatronsHolds() {
+    fun copyHoldAtTheCopysLibraryShowsInThePatronsHolds() {
         signIn()
         val vm = sheetFor("frankenstein", "31001000802")
         assertEquals("North Branch", vm.selectedPickupLocation.value)

@@ -27,7 +27,7 @@ import velsanix.mobile.testing.TestApp
 import velsanix.mobile.viewmodel.biometrics.BiometricsViewModel.FingerprintRequestStatus
 
 /**
- * J6: the fingerprint switch asks to enrol while none is enrolled, and turns on with one; J9: a
+ * The fingerprint switch asks to enrol while none is enrolled, and turns on with one; a
  * logout ends the session and forgets the cookies; a failed one keeps them.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +47,7 @@ class SettingsViewModelTest {
     }
 
     @Test
-    fun j6_fingerprintSwitchAsksToEnrolThenTurnsOn() {
+    fun fingerprintSwitchAsksToEnrolThenTurnsOn() {
         val biometrics = Shadow.extract<ShadowBiometricManager>(app.context.getSystemService(BiometricManager::class.java))
         biometrics.setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED)
         val vm = app.get<SettingsViewModel>()
@@ -68,7 +68,7 @@ class SettingsViewModelTest {
     }
 
     @Test
-    fun j9_logoutEndsTheSessionAndForgetsTheCookies() {
+    fun logoutEndsTheSessionAndForgetsTheCookies() {
         signedIn()
         assertTrue(cookies().isNotEmpty())
         val vm = app.get<SettingsViewModel>()
@@ -82,7 +82,7 @@ class SettingsViewModelTest {
     }
 
     @Test
-    fun j9_failedLogoutKeepsTheSession() {
+    fun failedLogoutKeepsTheSession() {
         signedIn()
         val connectivity = app.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)

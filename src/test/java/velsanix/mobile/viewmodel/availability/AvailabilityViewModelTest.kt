@@ -18,7 +18,7 @@ import velsanix.mobile.viewmodel.itemDetails.ItemDetailsViewModel
 import velsanix.mobile.viewmodel.login.LoginViewModel
 
 /**
- * Availability by library and copy (J23), reached from item details as the app reaches it, through
+ * Availability by library and copy, reached from item details as the app reaches it, through
  * the app's Koin and the stand-in server: logged out it offers the login sheet; signed in, a copy's
  * hold goes to the hold sheet with the title and its availability.
  */
@@ -29,7 +29,7 @@ class AvailabilityViewModelTest {
     val app = TestApp()
 
     @Test
-    fun j23_librariesAndCopiesThenLoginBeforeAHold() {
+    fun librariesAndCopiesThenLoginBeforeAHold() {
         val result = runBlocking { app.get<SearchRepository>().search("frankenstein").getOrThrow().results.single() }
         val details = app.get<ItemDetailsViewModel>().apply { onStartup(result, null, null) }
         await { details.itemAvailability.value != null }

@@ -19,7 +19,7 @@ import velsanix.mobile.viewmodel.biometrics.BiometricsViewModel.FingerprintReque
 import velsanix.mobile.viewmodel.login.AutoLoginType
 
 /**
- * Fingerprint sign-in (J5) on the test device, which reports an enrolled fingerprint: stored
+ * Fingerprint sign-in on the test device, which reports an enrolled fingerprint: stored
  * credentials only fill in the card number while fingerprint sign-in is not enabled; after a login
  * the patron is asked once, and the answer is stored.
  */

@@ -21,7 +21,7 @@ import velsanix.mobile.viewmodel.login.AutoLoginType
 import velsanix.mobile.viewmodel.login.LoginViewModel
 
 /**
- * Fingerprint sign-in when it is enabled (J5; BiometricsViewModelTest covers the rest): the system
+ * Fingerprint sign-in when it is enabled (BiometricsViewModelTest covers the rest): the system
  * prompt shows; an accepted fingerprint signs in with the stored credentials, a cancelled prompt
  * only fills in the card number.
  */

@@ -22,9 +22,9 @@ import velsanix.mobile.viewmodel.webView.next
 import velsanix.mobile.waitForTag
 
 /**
- * J1's checks on the config refresh: a brand colour the app cannot parse keeps the stored colour;
+ * Checks on the config refresh: a brand colour the app cannot parse keeps the stored colour;
  * a failed refresh re-posts the stored config, and the app starts with it, Home then showing the
- * bundled logo (J13's check), as no logo is stored.
+ * bundled logo, as no logo is stored.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)

@@ -40,7 +40,7 @@ import velsanix.mobile.viewmodel.account.await
 import velsanix.mobile.waitForTag
 
 /**
- * Catalogue search on Discover (J15-J19) through the app's Koin and the stand-in server: paging,
+ * Catalogue search on Discover through the app's Koin and the stand-in server: paging,
  * criteria, facet filters, a scanned code, and the additional search source.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -73,7 +73,7 @@ class SearchViewModelTest {
     private val SearchViewModel.titles get() = searchResults.value!!.map { it.title }
 
     @Test
-    fun j15_searchShowsTheServersResultsAndLoadsTheNextPage() {
+    fun searchShowsTheServersResultsAndLoadsTheNextPage() {
         val vm = app.get<SearchViewModel>()
         // Every one of the 21 titles holds an "e"; a page has 20.
         vm.searchFor("e")
@@ -128,7 +128,7 @@ class SearchViewModelTest {
     }
 
     @Test
-    fun j16_criteriaChangeTheSearchAndAnUnchangedSubmitOnlyClosesTheSheet() {
+    fun criteriaChangeTheSearchAndAnUnchangedSubmitOnlyClosesTheSheet() {
         val vm = app.get<SearchViewModel>()
         // Before any search the criteria only wait for the next one.
         vm.searchCriteriaOnSubmit(field("TITLE"), limit(1))
@@ -153,7 +153,7 @@ class SearchViewModelTest {
     }
 
     @Test
-    fun j17_facetFilterNarrowsTheResultsAndAnUnchangedApplySendsNothing() {
+    fun facetFilterNarrowsTheResultsAndAnUnchangedApplySendsNothing() {
         val vm = app.get<SearchViewModel>()
         vm.searchFor("austen")
         val format = vm.searchFacets.value!!.first { it.value == "FORMAT" }
@@ -178,7 +178,7 @@ class SearchViewModelTest {
     }
 
     @Test
-    fun j18_scannedCodeStartsASearch() {
+    fun scannedCodeStartsASearch() {
         val vm = app.get<SearchViewModel>()
         var scan = false
         vm.onScanBarcode.observeForever { scan = true }
@@ -199,7 +199,7 @@ class SearchViewModelTest {
 
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun j19_additionalSearchSourceOnlyWhenNotBlank() {
+    fun additionalSearchSourceOnlyWhenNotBlank() {
         val prefs = app.get<AppPrefs>()
         val button = app.context.getString(R.string.discover_search_button_additional_search)
         prefs.onboardingShown = true

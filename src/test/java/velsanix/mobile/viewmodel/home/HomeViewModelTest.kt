@@ -28,7 +28,7 @@ import velsanix.mobile.viewmodel.account.login
 import velsanix.mobile.viewmodel.home.HomeViewModel.HomeResources
 import velsanix.mobile.waitForTag
 
-/** J14: the account summary from the server, none while logged out; J12: a stale session goes Home once. */
+/** The account summary from the server, none while logged out; a stale session goes Home once. */
 @RunWith(RobolectricTestRunner::class)
 class HomeViewModelTest {
 
@@ -38,7 +38,7 @@ class HomeViewModelTest {
     private fun string(id: Int) = app.context.getString(id)
 
     @Test
-    fun j14_accountSummaryCountsComeFromTheServer() {
+    fun accountSummaryCountsComeFromTheServer() {
         app.login("21000000003", "2468")
         app.get<PatronState>().isLoggedIn().value = true
         val vm = app.get<HomeViewModel>()
@@ -50,7 +50,7 @@ class HomeViewModelTest {
     }
 
     @Test
-    fun j14_noSummaryIsAskedForWhileLoggedOutAndARefusedOneIsAnError() {
+    fun noSummaryIsAskedForWhileLoggedOutAndARefusedOneIsAnError() {
         val vm = app.get<HomeViewModel>()
         vm.fetchAccountSummary()
         shadowOf(Looper.getMainLooper()).idle()
@@ -62,7 +62,7 @@ class HomeViewModelTest {
 
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun j12_staleSessionSendsTheAppHomeOnceWithTheExpiredAlert() {
+    fun staleSessionSendsTheAppHomeOnceWithTheExpiredAlert() {
         app.get<AppPrefs>().onboardingShown = true
         app.login("21000000001", "1234")
         app.get<PatronState>().isLoggedIn().value = true

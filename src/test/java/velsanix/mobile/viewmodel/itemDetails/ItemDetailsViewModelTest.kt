@@ -29,7 +29,7 @@ import velsanix.mobile.viewmodel.discover.SearchFieldsViewModel
 import velsanix.mobile.viewmodel.discover.SearchViewModel
 
 /**
- * Item details (J20, J21, J22) through the app's Koin and the stand-in server: the record's details,
+ * Item details through the app's Koin and the stand-in server: the record's details,
  * the summary and the availability of a physical and a digital title; Refresh; searching a field's
  * value on Discover; copying the ISBN.
  */
@@ -62,7 +62,7 @@ class ItemDetailsViewModelTest {
     }
 
     @Test
-    fun j20_detailsSummaryAndAvailabilityOfAPhysicalAndADigitalTitle() {
+    fun detailsSummaryAndAvailabilityOfAPhysicalAndADigitalTitle() {
         val moby = detailsOf(found("moby"))
         moby.assertAllLoaded()
         val details = moby.additionalDetailsList.value!!
@@ -82,7 +82,7 @@ class ItemDetailsViewModelTest {
     }
 
     @Test
-    fun j22_copyIsbnPutsTheIsbnOnTheClipboard() {
+    fun copyIsbnPutsTheIsbnOnTheClipboard() {
         val vm = detailsOf(found("walden"))
         vm.onIsbnCopyClick(AndroidClipboardManager(app.context))
         val clipboard = app.context.getSystemService(ClipboardManager::class.java)!!
@@ -110,7 +110,7 @@ class ItemDetailsViewModelTest {
     }
 
     @Test
-    fun j21_oneValueSearchesDiscoverSeveralOpenTheChooser() {
+    fun oneValueSearchesDiscoverSeveralOpenTheChooser() {
         val vm = detailsOf(found("moby"))
         vm.onFieldClick("AUTHOR", listOf(SearchResultField(null, "Melville, Herman")))
         await { vm.navigateToFragment.value != null }

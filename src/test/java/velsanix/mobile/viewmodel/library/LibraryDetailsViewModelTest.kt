@@ -24,7 +24,7 @@ import velsanix.mobile.viewmodel.webView.next
 import velsanix.mobile.waitForTag
 
 /**
- * A library's details (J40) and directions to it (J41), with the libraries the stand-in server
+ * A library's details and directions to it, with the libraries the stand-in server
  * sends: call, email, website, events, rooms; values the server sends that are not a valid URL or
  * email address hide their buttons.
  */

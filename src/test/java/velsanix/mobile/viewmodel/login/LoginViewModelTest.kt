@@ -35,7 +35,7 @@ import velsanix.mobile.viewmodel.account.await
 import velsanix.mobile.waitForTag
 import velsanix.mobile.workmanager.AutoLogoutWorker
 
-/** J3 sign-in, J4 a scanned card number in the form, J12 the auto-logout timer; patron 21000000003. */
+/** Sign-in, a scanned card number in the form, the auto-logout timer; patron 21000000003. */
 @RunWith(RobolectricTestRunner::class)
 class LoginViewModelTest {
 
@@ -60,7 +60,7 @@ class LoginViewModelTest {
     }
 
     @Test
-    fun j3_loginSavesCredentialsPatronAndPickupLocations() {
+    fun loginSavesCredentialsPatronAndPickupLocations() {
         assertTrue(loggedIn().isLoggedIn.value)
         assertEquals(LoginCredentials("21000000003", "2468"), prefs.loginCredentials)
         await { patron.getPatronInfo().value != null && app.get<InstitutionState>().pickupLocations.isNotEmpty() }
@@ -69,7 +69,7 @@ class LoginViewModelTest {
     }
 
     @Test
-    fun j3_cardNumberIsRequiredAndPinOnlyIfTheConfigAsks() {
+    fun cardNumberIsRequiredAndPinOnlyIfTheConfigAsks() {
         val vm = app.get<LoginViewModel>()
         var button: LoginButtonState? = null
         var numberError: String? = null
@@ -96,7 +96,7 @@ class LoginViewModelTest {
     }
 
     @Test
-    fun j3_refusedLoginShowsTheDefaultError() {
+    fun refusedLoginShowsTheDefaultError() {
         val vm = app.get<LoginViewModel>()
         var primary: String? = null
         var secondary: String? = null
@@ -114,7 +114,7 @@ class LoginViewModelTest {
 
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun j4_scannedCardNumberFillsTheLoginForm() {
+    fun scannedCardNumberFillsTheLoginForm() {
         prefs.onboardingShown = true
         runAndroidComposeUiTest<MainActivity> {
             waitForTag("home screen")
@@ -131,7 +131,7 @@ class LoginViewModelTest {
     }
 
     @Test
-    fun j12_autoLogoutTimerEndsTheSession() {
+    fun autoLogoutTimerEndsTheSession() {
         loggedIn()
         await { patron.getPatronInfo().value != null }
         // The timer is set for the session's length; once it is met, WorkManager starts the work.

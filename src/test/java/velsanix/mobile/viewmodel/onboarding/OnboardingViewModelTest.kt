@@ -19,7 +19,7 @@ import velsanix.mobile.viewmodel.account.await
 import velsanix.mobile.viewmodel.account.login
 
 /**
- * Onboarding with a login from the welcome page (J2; AppStartTest walks the guest path): the
+ * Onboarding with a login from the welcome page (AppStartTest walks the guest path): the
  * config of the patron's home institution replaces the stored one only when the two differ.
  */
 @RunWith(RobolectricTestRunner::class)

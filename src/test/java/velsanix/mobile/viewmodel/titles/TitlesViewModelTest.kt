@@ -17,7 +17,7 @@ import velsanix.mobile.viewmodel.account.await
 import velsanix.mobile.viewmodel.account.login
 import velsanix.mobile.viewmodel.titles.TitlesViewModel.TitleResources
 
-/** J37: fees, checkouts and holds of patron 21000000003; a failed source keeps the loaded items. */
+/** Fees, checkouts and holds of patron 21000000003; a failed source keeps the loaded items. */
 @RunWith(RobolectricTestRunner::class)
 class TitlesViewModelTest {
 
@@ -37,7 +37,7 @@ class TitlesViewModelTest {
     }
 
     @Test
-    fun j37_titlesShowFeesCheckoutsAndHolds() {
+    fun titlesShowFeesCheckoutsAndHolds() {
         val vm = signedIn()
         vm.onStartup()
         await { checkouts != null && holds != null && vm.patronFees.value != null }
@@ -47,7 +47,7 @@ class TitlesViewModelTest {
     }
 
     @Test
-    fun j37_partialFailureKeepsTheLoadedItemsAndRetriesTheFailedSource() {
+    fun partialFailureKeepsTheLoadedItemsAndRetriesTheFailedSource() {
         val profile = AlteredProfile(app.get()).apply { digitalDown = true }
         val vm = signedIn(profile)
         vm.onStartup()

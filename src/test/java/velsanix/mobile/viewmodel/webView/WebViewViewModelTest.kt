@@ -32,8 +32,8 @@ fun <T : Any> next(events: LiveData<out T?>, action: () -> Unit): T {
 }
 
 /**
- * The web pages (J7 create account, J8 reset PIN, J10 delete account, J11 privacy policy, J19
- * additional search source): each opens the page the library's config names; the web view hands
+ * The web pages (create account, reset PIN, delete account, privacy policy, additional search
+ * source): each opens the page the library's config names; the web view hands
  * mail and phone links to other apps.
  */
 @RunWith(RobolectricTestRunner::class)

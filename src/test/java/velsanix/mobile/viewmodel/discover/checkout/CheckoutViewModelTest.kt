@@ -20,7 +20,7 @@ import velsanix.mobile.testing.TestApp
 import velsanix.mobile.viewmodel.account.await
 
 /**
- * Digital checkout (J26) through the app's Koin and the stand-in server, signed in as a patron: a
+ * Digital checkout through the app's Koin and the stand-in server, signed in as a patron: a
  * format (and, for a title in parts, a volume) must be chosen; a refusal shows the server's
  * message; a checkout opens the title in the reader app.
  */

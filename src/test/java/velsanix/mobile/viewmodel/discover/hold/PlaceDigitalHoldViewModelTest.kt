@@ -23,7 +23,7 @@ import velsanix.mobile.viewmodel.account.await
 import velsanix.mobile.viewmodel.account.login
 
 /**
- * A digital hold (J25) through the app's Koin and the stand-in server, as patron 21000000001:
+ * A digital hold through the app's Koin and the stand-in server, as patron 21000000001:
  * Submit stays disabled while the email is blank, an invalid one shows the error and sends
  * nothing, a valid one places the hold; a second hold on the title is refused with the retry alert,
  * after which the form shows again.
@@ -37,7 +37,7 @@ class PlaceDigitalHoldViewModelTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
-    fun j25_emailIsCheckedThenTheHoldIsPlaced() {
+    fun emailIsCheckedThenTheHoldIsPlaced() {
         app.get<AppPrefs>().loginCredentials = LoginCredentials("21000000001", "1234")
         val search = app.get<SearchRepository>()
         val data = runBlocking {
