@@ -110,7 +110,6 @@ class PlacePhysicalHoldsViewModel(
                 // listed location is used. Without a copy the first location is used, or an empty
                 // ID when the list is empty.
                 institutionState.pickupLocations.find { it?.ilsInstitutionId == bookCopy!!.key }?.ilsInstitutionId
-                    ?: institutionState.pickupLocations.firstOrNull()?.ilsInstitutionId
             } ?: institutionState.pickupLocations.firstOrNull()?.ilsInstitutionId ?: ""
 
             // This must run before enableSubmitButton, because that check reads the display name

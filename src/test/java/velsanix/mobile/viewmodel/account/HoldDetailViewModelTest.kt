@@ -21,8 +21,8 @@ import velsanix.mobile.testing.TestApp
 /**
  * Hold details through the app's Koin and the stand-in server, signed in as patron
  * 21000000002: suspension dates start no earlier than today and end after the start; a suspension
- * is saved and removed, also one already running (21000000003); a cancelled hold leaves the list. Each change marks the holds list for
- * reloading.
+ * is saved and removed, also one already running (21000000003); a cancelled hold leaves the list.
+ * Each change marks the holds list for reloading.
  */
 @RunWith(RobolectricTestRunner::class)
 class HoldDetailViewModelTest {
